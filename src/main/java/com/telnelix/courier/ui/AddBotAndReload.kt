@@ -1,0 +1,26 @@
+package com.telnelix.courier.ui
+
+import androidx.compose.runtime.MutableState
+import com.telnelix.courier.CourierGraph
+import com.telnelix.courier.data.Room
+
+/**
+ * Closes the dialog and reloads only after the bot is added; any exception goes to onFailed and
+ * the dialog stays open.
+ */
+private suspend fun addBotAndReload(
+    graph: CourierGraph,
+    serverId: String,
+    username: String,
+    dialog: MutableState<ServerDialog?>,
+    rooms: MutableState<List<Room>>,
+    gone: MutableState<Boolean>,
+    onFailed: () -> Unit,
+) {
+    runCatching { graph.api.addBotToServer(serverId, username) }
+        .onSuccess {
+            dialog.value = null
+            reload(graph, serverId, rooms, gone)
+        }
+        .onFailure { onFailed() }
+}

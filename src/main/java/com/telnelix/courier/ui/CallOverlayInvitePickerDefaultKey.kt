@@ -1,0 +1,8 @@
+package com.telnelix.courier.ui
+
+/**
+ * Ignores its argument and always returns null, whatever the item.
+ */
+internal object CallOverlayInvitePickerDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}

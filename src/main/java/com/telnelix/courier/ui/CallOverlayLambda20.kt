@@ -1,0 +1,1 @@
+package com.telnelix.courier.ui

@@ -1,0 +1,6 @@
+package com.telnelix.courier.ui
+
+import com.telnelix.courier.data.Room
+
+// Every room except a direct conversation takes polls.
+fun Room.takesPolls(): Boolean = kind != "DIRECT"

@@ -1,0 +1,13 @@
+package com.telnelix.courier.ui
+
+import com.telnelix.courier.data.ServerMember
+
+private class MembersPageItemContentType(
+    private val contentType: (ServerMember) -> Any?,
+    private val list: List<ServerMember>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to the caller's content type for that member; index must be in range.
+     */
+    override fun invoke(index: Int): Any? = contentType(list[index])
+}

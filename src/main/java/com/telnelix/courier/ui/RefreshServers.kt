@@ -1,0 +1,10 @@
+package com.telnelix.courier.ui
+
+import com.telnelix.courier.CourierGraph
+
+/**
+ * Delegates to the store, so any exception reaches the calling coroutine.
+ */
+private suspend fun refreshServers(graph: CourierGraph) {
+    graph.store.refreshServers()
+}
