@@ -34,6 +34,34 @@ val Online = Color(0xFF3DDC84)
 val Page = Color(0xFF111113)
 val Field = Color(0xFF1C1C20)
 
+/** Translucent fill of cards laid over the wallpaper. */
+val GlassFill = Color(0xCC1A1A1D)
+
+/**
+ * The wallpaper's layers: tiles of 220 dp with faint marks, repeated in both directions, made once
+ * per density.
+ */
+object Wallpaper {
+    private var cached: Pair<Float, List<android.graphics.Shader>>? = null
+
+    fun shaders(density: Float): List<android.graphics.Shader> {
+        cached?.let { (d, list) -> if (d == density) return list }
+        val tile = (220f * density).toInt().coerceAtLeast(1)
+        val list = listOf(0x0DFFC627 to 5, 0x0AF2F2F3 to 3).mapIndexed { layer, (argb, count) ->
+            val bitmap = android.graphics.Bitmap.createBitmap(tile, tile, android.graphics.Bitmap.Config.ARGB_8888)
+            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = argb }
+            val canvas = android.graphics.Canvas(bitmap)
+            val random = java.util.Random(layer.toLong())
+            repeat(count) {
+                canvas.drawCircle(random.nextFloat() * tile, random.nextFloat() * tile, (6 + random.nextInt(14)) * density, paint)
+            }
+            android.graphics.BitmapShader(bitmap, android.graphics.Shader.TileMode.REPEAT, android.graphics.Shader.TileMode.REPEAT)
+        }
+        cached = density to list
+        return list
+    }
+}
+
 // Drift of one wallpaper layer: a steady speed in dp/s on each axis plus a
 // sinusoidal sway of `swayDp` with a period of `swayPeriodS` seconds.
 private class Drift(
