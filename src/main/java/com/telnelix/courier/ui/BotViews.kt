@@ -469,11 +469,7 @@ fun CommandList(choices: List<CommandChoice>, onPick: (CommandChoice) -> Unit) {
             .heightIn(max = 260.dp)
             .background(page),
     ) {
-        // Keys must be unique within the list. The @username suffix keeps equal command names from
-        // different bots apart.
-        items(choices, key = { it.text }) { choice ->
-            CommandListItem(choice, onPick)
-        }
+        commandListItems(choices, onPick)
     }
 }
 
@@ -512,7 +508,7 @@ fun BotIntro(profile: BotProfile, photoUrl: String?, imageLoader: ImageLoader) {
         BotAvatar(profile.name, photoUrl, imageLoader, size = 88)
 
         Spacer(Modifier.height(14.dp))
-        NameLine(profile.name, profile.verified, isDeleted = false, fontSize = 20.sp, horizontal = true)
+        NameLine(profile.name, profile.verified, support = false, fontSize = 20.sp)
         Text("@${profile.username}", color = muted, fontSize = 14.sp)
 
         // The heading and description show only when the profile has a description.
@@ -556,7 +552,7 @@ fun BotProfileDialog(
     // Turning off the platform width lets the card fill the screen. The system-bar paddings keep
     // its content clear of the status and navigation bars.
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(backdrop(Modifier.fillMaxSize()).statusBarsPadding().navigationBarsPadding()) {
+        Column(Modifier.fillMaxSize().backdrop().statusBarsPadding().navigationBarsPadding()) {
             // Close button
             Row(
                 Modifier
@@ -577,7 +573,7 @@ fun BotProfileDialog(
             ) {
                 BotAvatar(profile.name, photoUrl, imageLoader, size = 104)
                 Spacer(Modifier.height(14.dp))
-                NameLine(profile.name, profile.verified, isDeleted = false, fontSize = 22.sp, horizontal = true)
+                NameLine(profile.name, profile.verified, support = false, fontSize = 22.sp)
                 Text("@${profile.username}", color = muted, fontSize = 15.sp)
 
                 // Each section appears only when its text is present.
@@ -642,11 +638,11 @@ fun LinkDialog(
     // Open calls only onOpen. The dialog stays on screen until the caller stops composing it.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.bot_open_link), color = ink, fontSize = 15.sp) },
+        title = { Text(stringResource(R.string.open_link_title), color = ink, fontSize = 15.sp) },
         text = { Text(url, color = muted, fontSize = 14.sp) },
         confirmButton = {
             TextButton(onClick = onOpen) {
-                Text(stringResource(R.string.bot_open), color = yellow, fontWeight = FontWeight.SemiBold)
+                Text(stringResource(R.string.open_link), color = yellow, fontWeight = FontWeight.SemiBold)
             }
         },
         dismissButton = {

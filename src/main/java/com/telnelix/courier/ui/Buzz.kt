@@ -3,6 +3,7 @@ package com.telnelix.courier.ui
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.keyframes
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -31,6 +32,7 @@ const val BUZZ_LIPS = "\uD83D\uDC8B"
 private const val SHAKE_MS = 560
 
 /** The line a buzz leaves in the thread — the kiss mark, shown to both sides. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun BuzzLine(message: Message, sent: Boolean, senderName: String, onLongPress: () -> Unit) {
     // The emoji and the tinted label are separate Texts in one Row.

@@ -96,7 +96,7 @@ internal fun ChatScreenBody(
         val peer = room.takeIf { it?.kind == "BOT" }?.peer(selfId)
         val bot = peer?.let { ui.bots[it.id] }
         // Slash-command choices from the room's bots, recomputed when they change.
-        val commands = remember(ui.bots) { ui.bots.values.commandChoices() }
+        val commands = remember(ui.bots) { commandChoices(ui.bots.values) }
         // Taps on bot commands inside messages; absent when the room has no bots.
         val sendCommand = if (ui.bots.isEmpty()) null else model::sendText
         // Keeps the order of ui.messages, oldest first, so copied text reads in order. Selected
@@ -112,8 +112,8 @@ internal fun ChatScreenBody(
         if (picked.isNotEmpty()) {
             SelectionBar(
                 count = picked.size,
-                onClear = { selected = emptySet() },
-                onCopy = commandPick?.let { ms ->
+                onClose = { selected = emptySet() },
+                onExtra = commandPick?.let { ms ->
                     {
                         // commandPick already guarantees non-null text, so the fallback never adds
                         // a blank line.
@@ -134,7 +134,7 @@ internal fun ChatScreenBody(
                 onBack = onBack,
                 onCall = room?.callTargetOf(selfId)?.let { t -> { onCall(t) } },
                 botBadge = if (bot != null) {
-                    { BotBadge(bot, model.botPhotoUrl(bot), graph.imageLoader) }
+                    { BotAvatarContent(bot, model, graph) }
                 } else {
                     null
                 },
@@ -145,7 +145,7 @@ internal fun ChatScreenBody(
         // The bot profile dialog, opened from the top bar.
         bot?.takeIf { profileOpen }?.let { b ->
             BotProfileDialog(
-                bot = b,
+                profile = b,
                 photoUrl = model.botPhotoUrl(b),
                 imageLoader = graph.imageLoader,
                 onCommand = { text ->
@@ -188,7 +188,7 @@ internal fun ChatScreenBody(
                 index = index,
                 preview = { msg -> Notifier.preview(context, msg) },
                 canPin = ui.pins.canPin,
-                slide = {
+                onTap = {
                     // Scroll to the shown pin, then step on to the next one.
                     val at = newestFirst.indexOfFirst { it.id == pins[index].message.id }
                     if (at >= 0) scope.launch {
@@ -198,7 +198,7 @@ internal fun ChatScreenBody(
                     }
                     pinIndex = (index + 1) % pins.size
                 },
-                unpin = { model.extras.setPinned(pins[index].message, pinned = false) },
+                onUnpin = { model.extras.setPinned(pins[index].message, pinned = false) },
             )
         }
         // Only room and selfId are keys; model and context are captured from the composition that
@@ -237,7 +237,7 @@ internal fun ChatScreenBody(
                     ) {
                         if (liveTyping != null) {
                             // LazyColumn keys must be unique, so no message id may equal "typing".
-                            item(key = "typing") { TypingRow(room, context, liveTyping) }
+                            item(key = "typing") { TypingSlot(room, context, liveTyping) }
                         }
                         itemsIndexed(newestFirst, key = { _, m -> m.id }) { index, message ->
                             MessageRow(
@@ -285,7 +285,7 @@ internal fun ChatScreenBody(
             if (bot != null && ui.messages.isEmpty() && !ui.loading &&
                 !ui.loadFailed && room != null && room.canWrite
             ) {
-                StartBar(onStart = model::start)
+                StartBar(onStart = model::startBot)
             } else {
                 val keyboardHolder = remember(ui.messages) { botKeyboardHolder(ui.messages) }
                 val reply = keyboardHolder?.extras?.keyboard
@@ -295,8 +295,8 @@ internal fun ChatScreenBody(
                 if (inline != null) InlinePanel(
                     inline = inline,
                     imageLoader = graph.imageLoader,
-                    onAnswer = model.extras::sendInline,
-                    onNavigate = model.extras::navigateInline,
+                    onPick = model.extras::pickResult,
+                    onButton = model.extras::pressResultsButton,
                 )
                 else bot?.let { b ->
                     b.menuButton?.let {
@@ -304,19 +304,19 @@ internal fun ChatScreenBody(
                     }
                 }
                 Composer(
-                    canWrite = room?.canWrite == true && !ui.gone,
+                    writable = room?.canWrite == true && !ui.gone,
                     sending = ui.sending,
                     recordingSince = ui.recordingSince,
                     onTyping = { graph.store.announceTyping(roomId) },
-                    onSend = model::sendText,
+                    onSendText = model::sendText,
                     onCamera = launchers.camera,
                     onGallery = launchers.gallery,
                     onLocation = launchers.location,
-                    onVoice = launchers.voice,
-                    onStopRecording = model::stopRecording,
+                    onStartVoice = launchers.voice,
+                    onFinishVoice = model::finishRecording,
                     commands = commands,
-                    keyboard = reply,
-                    onKeyboard = { rb ->
+                    botKeyboard = reply,
+                    onBotKey = { rb ->
                         if (rb.webApp != null) {
                             // Web-app buttons need the message that carried the keyboard; without
                             // it the tap does nothing.
@@ -329,9 +329,9 @@ internal fun ChatScreenBody(
                     },
                     onPoll = if (room != null && room.takesPolls()) ({ pollOpen = true }) else null,
                     onGift = if (room != null && room.kind != "BOT") ({ giftOpen = true }) else null,
-                    onDraftChange = model.extras::draftChanged,
+                    onDraft = model.extras::onDraft,
                     draftRequest = ui.draftRequest,
-                    onDraftTaken = model.extras::draftTaken,
+                    onDraftApplied = model.extras::draftApplied,
                     onBuzz = room.takeIf { it?.kind == "DIRECT" || it?.kind == "DISPATCH" }
                         ?.let { { model.buzz() } },
                 )

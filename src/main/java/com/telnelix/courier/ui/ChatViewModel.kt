@@ -65,7 +65,14 @@ class ChatViewModel(
         // store, one listener per concern.
         viewModelScope.launch {
             graph.store.messages.collect { message ->
-                if (message.roomId == roomId) add(graph.e2e.open(message))
+                // Messages for other rooms are dropped first, so they never reach the list, shake or gift.
+                if (message.roomId != roomId) return@collect
+                add(graph.e2e.open(message))
+                // Own buzzes and gifts are still listed but trigger nothing.
+                val theirs = !message.isMine(selfId())
+                // Counting up makes each buzz a new state, even a repeat.
+                if (message.kind == "BUZZ" && theirs) current.update { it.copy(shake = it.shake + 1) }
+                if (message.kind == "GIFT" && theirs) current.update { it.copy(show = message) }
             }
         }
         viewModelScope.launch {
@@ -106,10 +113,8 @@ class ChatViewModel(
         }
         viewModelScope.launch {
             graph.store.pollChanges.collect { (room, messageId, poll) ->
-                if (room != roomId) return@collect
-                current.update { ui ->
-                    ui.copy(messages = ui.messages.map { if (it.id == messageId) it.copy(poll = poll) else it })
-                }
+                // A live update keeps the user's own choices.
+                if (room == roomId) extras.livePoll(messageId, poll)
             }
         }
         viewModelScope.launch {
@@ -125,7 +130,7 @@ class ChatViewModel(
         }
         // Feed the waveforms of every voice note on screen.
         viewModelScope.launch {
-            ui.collect { state -> waveforms.watch(state.messages.mapNotNull { it.mediaId }) }
+            ui.collect { state -> state.messages.filter { it.kind == "VOICE" }.forEach(waveforms::request) }
         }
         viewModelScope.launch {
             // A message may have arrived while the socket was down.
@@ -141,7 +146,7 @@ class ChatViewModel(
 
     fun load(): Job = viewModelScope.launch {
         // A retry clears an earlier failure.
-        current.update { it.copy(loading = true, failed = false) }
+        current.update { it.copy(loading = true, loadFailed = false) }
         runCatching { opened(graph.api.messages(roomId)) }
             .onSuccess { tail ->
                 // Replace, not merge: a reopened room shows what the server holds.
@@ -150,7 +155,7 @@ class ChatViewModel(
                 graph.store.markRead(roomId)
             }
             .onFailure { error ->
-                current.update { it.copy(loading = false, failed = true, gone = isGone(error)) }
+                current.update { it.copy(loading = false, loadFailed = true, gone = isGone(error)) }
             }
         // The room, to title the screen, but only when we never had it.
         if (current.value.room == null) reloadRoom()
@@ -184,8 +189,8 @@ class ChatViewModel(
     }
 
     fun sendText(text: String) {
-        val trimmed = text.trim()
-        // Blank input is not sent; the trimmed text is what goes out.
+        // Blank input is not sent; the trimmed text, capped at 4,000 characters, is what goes out.
+        val trimmed = text.trim().take(MAX_TEXT)
         if (trimmed.isEmpty()) return
         send {
             val room = privateRoom()
@@ -208,7 +213,7 @@ class ChatViewModel(
             }
             .onFailure { error ->
                 if (error is ApiException && error.code == "CHAT_BUZZ_TOO_SOON") {
-                    current.update { it.copy(toast = R.string.buzz_too_soon) }
+                    current.update { it.copy(error = R.string.buzz_too_soon) }
                 } else {
                     report(error)
                 }
@@ -221,11 +226,11 @@ class ChatViewModel(
             .onSuccess { message ->
                 add(message)
                 // Remembered until the sheet has shown it.
-                current.update { it.copy(lastSent = message) }
+                current.update { it.copy(show = message) }
             }
             .onFailure { error ->
                 if (error is ApiException && error.code == "REWARDS_NOT_ENOUGH") {
-                    current.update { it.copy(toast = R.string.gift_not_enough) }
+                    current.update { it.copy(error = R.string.gift_not_enough) }
                 } else {
                     report(error)
                 }
@@ -233,7 +238,7 @@ class ChatViewModel(
     }
 
     /** The sheet has shown the sent gift. */
-    fun showDone() { current.update { it.copy(lastSent = null) } }
+    fun showDone() { current.update { it.copy(show = null) } }
 
     fun sendPhoto(uri: Uri) = send {
         // Reported through sendError as photo_failed.
@@ -266,7 +271,7 @@ class ChatViewModel(
         if (recorder.start()) {
             current.update { it.copy(recordingSince = System.currentTimeMillis()) }
         } else {
-            current.update { it.copy(toast = R.string.voice_failed) }
+            current.update { it.copy(error = R.string.voice_failed) }
         }
     }
 
@@ -280,7 +285,7 @@ class ChatViewModel(
         }
         val voice = recorder.stop()
         if (voice == null) {
-            current.update { it.copy(toast = R.string.voice_too_short) }
+            current.update { it.copy(error = R.string.voice_too_short) }
             return
         }
         send {
@@ -310,7 +315,7 @@ class ChatViewModel(
         } else {
             viewModelScope.launch {
                 val file = graph.e2e.mediaFile(message)
-                if (file == null) current.update { it.copy(toast = R.string.locked_message) }
+                if (file == null) current.update { it.copy(error = R.string.locked_message) }
                 else player.toggle(id, Uri.fromFile(file).toString(), emptyMap())
             }
         }
@@ -339,7 +344,7 @@ class ChatViewModel(
         return "$url?$query"
     }
 
-    fun errorShown() { current.update { it.copy(toast = null) } }
+    fun errorShown() { current.update { it.copy(error = null) } }
 
     /** Opens the chat with a bot: the command, sent like any other message. */
     fun startBot() = sendText("/start")
@@ -394,7 +399,7 @@ class ChatViewModel(
                     current.update {
                         it.copy(
                             pending = null,
-                            toast = if (gone) R.string.bot_button_gone else sendError(error),
+                            error = if (gone) R.string.bot_button_gone else sendError(error),
                         )
                     }
                 }
@@ -512,25 +517,48 @@ class ChatViewModel(
      *  it leaves — the server relays ciphertext without our key, so
      *  forwarding one as is forwards nothing. */
     fun forward(message: Message, target: Room) = viewModelScope.launch {
-        runCatching {
+        val outcome = runCatching {
             val opened = graph.e2e.open(message)
-            when {
-                opened.mediaId != null -> {
-                    val bytes = graph.e2e.mediaFile(opened)?.readBytes()
-                        ?: throw CantForward()
-                    // Anything that is not a voice note goes as an image.
-                    val kind = if (opened.kind == "VOICE") "VOICE" else "IMAGE"
-                    val private = graph.e2e.sendMedia(
-                        target, selfId(), kind, bytes, opened.mediaDurationMs(),
-                    )
-                    // When the sealed send gives no message, the server forwards the original by
-                    // id.
-                    private ?: graph.api.forward(target.id, message.id)
-                }
-                // The text we already hold in the clear goes as text.
-                opened.sealed != null -> graph.e2e.sendText(target, selfId(), opened.text.orEmpty())
-                else -> graph.api.forward(target.id, message.id)
+            // Sealed messages and direct targets are re-sent as new content; the server-side
+            // forward is used only for unsealed messages into non-direct rooms.
+            if (opened.sealed == null && target.kind != "DIRECT") {
+                return@runCatching graph.api.forward(target.id, roomId, message.id)
             }
+            val private = target.takeIf { it.kind == "DIRECT" }
+            when (opened.kind) {
+                "TEXT" -> {
+                    val text = opened.text ?: throw CantForward()
+                    private?.let { graph.e2e.sendText(it, selfId(), text) }
+                        ?: graph.api.sendText(target.id, text, forwarded = true)
+                }
+                "LOCATION" -> {
+                    val lat = opened.lat ?: throw CantForward()
+                    val lng = opened.lng ?: throw CantForward()
+                    private?.let { graph.e2e.sendLocation(it, selfId(), lat, lng) }
+                        ?: graph.api.sendLocation(target.id, lat, lng, forwarded = true)
+                }
+                "IMAGE", "VOICE" -> {
+                    val mediaId = opened.mediaId ?: throw CantForward()
+                    val bytes = if (opened.sealed != null) {
+                        graph.e2e.mediaFile(opened)?.readBytes() ?: throw CantForward()
+                    } else {
+                        graph.api.mediaBytes(mediaId)
+                    }
+                    val voice = opened.kind == "VOICE"
+                    private?.let { graph.e2e.sendMedia(it, selfId(), opened.kind, bytes, opened.durationMs) }
+                        ?: graph.api.sendMedia(
+                            target.id, opened.kind, bytes, if (voice) "audio/mp4" else "image/jpeg", opened.durationMs,
+                        )
+                }
+                else -> throw CantForward()
+            }
+        }
+        outcome.onSuccess {
+            current.update { it.copy(note = appContext.getString(R.string.forwarded_done)) }
+        }.onFailure { failure ->
+            if (failure is CantForward) {
+                current.update { it.copy(note = appContext.getString(R.string.cant_forward)) }
+            } else report(failure)
         }
     }
 
@@ -544,7 +572,16 @@ class ChatViewModel(
                 // At most 100 ids per request. 250 ids make three calls of 100, 100 and 50. A
                 // failing chunk stops the rest, and earlier chunks stay deleted.
                 ids.chunked(MAX_DELETE).forEach { graph.api.deleteMessages(roomId, it, forEveryone) }
-            }.onFailure { report(it) }
+            }.onFailure { error ->
+                val message = when ((error as? ApiException)?.code) {
+                    "CHAT_DELETE_TOO_LATE" -> R.string.delete_too_late
+                    "CHAT_CANT_DELETE" -> R.string.cant_delete
+                    else -> sendError(error)
+                }
+                current.update { it.copy(error = message) }
+                // Reloading shows what earlier chunks removed and brings back the rest.
+                load()
+            }
         }
     }
 
@@ -563,7 +600,7 @@ class ChatViewModel(
             // The server's own wording is shown as a note.
             current.update { it.copy(sending = false, note = error.message) }
         } else {
-            current.update { it.copy(sending = false, toast = sendError(error)) }
+            current.update { it.copy(sending = false, error = sendError(error)) }
         }
 
     private fun send(block: suspend () -> Message): Job = viewModelScope.launch {

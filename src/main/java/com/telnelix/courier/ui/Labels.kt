@@ -3,6 +3,7 @@ package com.telnelix.courier.ui
 import android.content.Context
 import com.telnelix.courier.R
 import com.telnelix.courier.data.Room
+import com.telnelix.courier.data.Typist
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -19,6 +20,19 @@ fun roomTitle(
     "CHANNEL" -> if (room.channelType == "VOICE") room.name.orEmpty() else "#${room.name.orEmpty()}"
     else -> room.name ?: context.getString(R.string.group)
 }
+
+/** The line under a room's title: presence in a direct chat, what the room is elsewhere. */
+fun subtitle(context: Context, room: Room, selfId: String, online: Set<String>): String = when (room.kind) {
+    "DIRECT" -> context.getString(if (room.peer(selfId)?.id in online) R.string.online else R.string.offline_status) +
+        " · " + context.getString(R.string.e2e_short)
+    "BOT" -> context.getString(R.string.bot_subtitle)
+    "DISPATCH" -> context.getString(R.string.dispatch_subtitle)
+    else -> context.resources.getQuantityString(R.plurals.members, room.members.size, room.members.size)
+}
+
+/** Who is typing, as the typing line names them; the dispatch goes by its own name. */
+fun typingName(context: Context, typist: Typist?): String? =
+    typist?.let { if (it.isDispatch) context.getString(R.string.dispatch) else it.name }
 
 /** "14:32" for today, "31.07" for any other day. */
 fun shortTime(iso: String?): String {

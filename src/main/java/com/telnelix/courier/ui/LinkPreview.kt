@@ -29,7 +29,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.content.Context
+import android.text.Html
+import android.util.LruCache
+import coil.ImageLoader
 import coil.compose.AsyncImage
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * Inline preview card for a link: the page's title, description and
@@ -114,4 +124,65 @@ internal fun LinkCard(url: String, onOpen: (String) -> Unit) {
             }
         }
     }
+}
+
+/**
+ * Previews of the links in messages, read from the pages themselves (their Open Graph tags, else
+ * their title) and kept in memory. Pages are fetched without the app's credentials.
+ */
+object LinkPreviews {
+    private val LINK = Regex("""https?://[^\s<>"]+""")
+    private val META = Regex("""<meta\s[^>]*>""", RegexOption.IGNORE_CASE)
+    private val TITLE = Regex("""<title[^>]*>([^<]*)</title>""", RegexOption.IGNORE_CASE)
+
+    /** Only the head of a page is read. */
+    private const val MAX_PAGE = 256L * 1024
+
+    private val http by lazy {
+        OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
+    }
+    private val known = LruCache<String, LinkInfo>(64)
+    private var images: ImageLoader? = null
+
+    /** The first web link in [text], or null. */
+    fun firstLink(text: String?): String? = text?.let { LINK.find(it)?.value }
+
+    fun cached(url: String): LinkInfo? = known.get(url)
+
+    /** Null when the page cannot be had or has no title. */
+    suspend fun load(url: String): LinkInfo? = withContext(Dispatchers.IO) {
+        val base = url.toHttpUrlOrNull() ?: return@withContext null
+        runCatching {
+            http.newCall(Request.Builder().url(base).build()).execute().use { response ->
+                val body = response.body
+                if (!response.isSuccessful || body == null || body.contentType()?.subtype != "html") return@use null
+                val source = body.source()
+                source.request(MAX_PAGE)
+                val page = source.buffer.snapshot().utf8()
+                val tags = META.findAll(page).mapNotNull { tag ->
+                    val key = attribute(tag.value, "property") ?: attribute(tag.value, "name")
+                    val content = attribute(tag.value, "content")
+                    if (key == null || content == null) null else key.lowercase() to text(content)
+                }.toMap()
+                val title = tags["og:title"] ?: TITLE.find(page)?.groupValues?.get(1)?.let(::text)
+                if (title.isNullOrBlank()) return@use null
+                LinkInfo(
+                    url = url,
+                    title = title,
+                    description = tags["og:description"] ?: tags["description"],
+                    image = tags["og:image"]?.let { base.resolve(it)?.toString() },
+                    site = tags["og:site_name"] ?: base.host,
+                )
+            }
+        }.getOrNull()?.also { known.put(url, it) }
+    }
+
+    /** A loader of its own, so page images never carry the app's token. */
+    fun imageLoader(context: Context): ImageLoader =
+        images ?: ImageLoader(context.applicationContext).also { images = it }
+
+    private fun attribute(tag: String, name: String): String? =
+        Regex("""\b$name\s*=\s*["']([^"']*)["']""", RegexOption.IGNORE_CASE).find(tag)?.groupValues?.get(1)
+
+    private fun text(html: String): String = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim()
 }

@@ -8,5 +8,5 @@ import com.telnelix.courier.data.Typist
 
 /** The typing row; the typist's name is shown only outside direct rooms. */
 @Composable
-private fun TypingSlot(room: Room?, context: Context, typist: Typist?) =
+internal fun TypingSlot(room: Room?, context: Context, typist: Typist?) =
   TypingRow(if (room?.kind != "DIRECT") typingName(context, typist) else null)

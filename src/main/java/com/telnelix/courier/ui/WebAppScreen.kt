@@ -313,15 +313,6 @@ fun WebAppScreen(
 private const val BRIDGE = "RemteBridge"
 
 /**
- * Buttons are pairs of id to label. The id is returned to the page in popup_closed.
- */
-private data class Popup(
-    val title: String?,
-    val message: String,
-    val buttons: List<Pair<String, String>>,
-)
-
-/**
  * Delivers an event to the page through `window.Telegram.WebView.receiveEvent`.
  */
 private fun deliver(webView: WebView, type: String, data: JsonObject?) {
