@@ -26,5 +26,5 @@ public final class BuildConfig {
    */
   public static final int VERSION_CODE = 17;
 
-  public static final String COURIER_API_URL = "https://api.courier-backend.example";
+  public static final String COURIER_API_URL = System.getProperty("courier.api.url", "https://api.courier-backend.example");
 }

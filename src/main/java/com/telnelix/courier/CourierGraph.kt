@@ -50,7 +50,7 @@ class CourierGraph(private val context: Context) {
 
     val sessions = SessionStore(context, json)
 
-    val api = CourierApi("https://api.courier.example".trimEnd('/'), http, json) { sessions.session.value?.token }
+    val api = CourierApi(BuildConfig.COURIER_API_URL.trimEnd('/'), http, json) { sessions.session.value?.token }
 
     val socket = ChatSocket(socketHttp, json, scope)
     val e2e = E2e(context, api, json) { sessions.session.value?.courier?.id }
@@ -60,7 +60,7 @@ class CourierGraph(private val context: Context) {
 
     // Images: adds the bearer token for the API host's own media, and for requests carrying
     // two key parts decrypts the body via E2E and swaps in a jpeg body (422 when that fails).
-    private val apiHost = "https://api.courier.example".trimEnd('/').toHttpUrlOrNull()?.host
+    private val apiHost = BuildConfig.COURIER_API_URL.trimEnd('/').toHttpUrlOrNull()?.host
     val imageLoader: ImageLoader = ImageLoader.Builder(context)
         .okHttpClient(
             http.newBuilder().addInterceptor { chain ->
@@ -69,7 +69,7 @@ class CourierGraph(private val context: Context) {
                     sessions.session.value?.token?.let { builder.header("Authorization", "Bearer $it") }
                 }
                 var response = chain.proceed(builder.build())
-                val frag = chain.request().url.queryParameter("")?.split(' ')
+                val frag = chain.request().url.queryParameter(E2e.E2E_PARAM)?.split('.')
                 if (frag != null && frag.size == 2 && response.isSuccessful) {
                     val bytes = response.body?.bytes()
                     val plain = bytes?.let { e2e.openMediaBlocking(frag[0], frag[1], it) }

@@ -3,7 +3,7 @@ package com.telnelix.courier.call
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.telnelix.courier.getGraph
+import com.telnelix.courier.graph
 
 /**
  * Hang up or decline a call from a broadcast action, without opening the app. The call manager is
@@ -11,7 +11,7 @@ import com.telnelix.courier.getGraph
  */
 class CallActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val calls = context.getGraph().calls
+        val calls = context.graph.calls
         // Actions other than these two fall through and do nothing.
         when (intent.action) {
             ACTION_HANG_UP -> calls.hangUp()

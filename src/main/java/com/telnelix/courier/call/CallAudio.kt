@@ -13,7 +13,7 @@ import android.os.Build
  */
 class CallAudio(context: Context) {
 
-    private val manager = context.getSystemService(AudioManager::class.java)
+    private val manager = context.getSystemService(AudioManager::class.java)!!
     private var focus: AudioFocusRequest? = null
 
     fun start() {

@@ -94,9 +94,10 @@ class CallManager(
                     // Never connected, so there's no call to misreport. Just stop ringing.
                     release()
                     _state.value = CallState()
-                } else if (value.inCall) {
-                    // No hang-up frame is sent, since the socket is already down.
-                    finish("FAILED")
+                } else if (value.busy) {
+                    // Ringing or running, it ends. No hang-up frame is sent, since the socket is
+                    // already down.
+                    finish("OFFLINE")
                 }
             }
         }
@@ -137,7 +138,7 @@ class CallManager(
             peerIsDispatch = target is CallTarget.Dispatch,
             peerVerified = courier?.verified ?: (target is CallTarget.Dispatch),
             peerSupport = courier?.support ?: (target is CallTarget.Dispatch),
-            roomName = (target as? CallTarget.Group)?.name,
+            groupName = (target as? CallTarget.Group)?.name,
         )
         val frame = buildJsonObject {
             put("type", "CALL_START")
@@ -343,7 +344,7 @@ class CallManager(
             peerIsDispatch = from?.get("type")?.jsonPrimitive?.content == "ADMIN",
             peerVerified = from?.get("verified")?.jsonPrimitive?.booleanOrNull == true,
             peerSupport = from?.get("support")?.jsonPrimitive?.booleanOrNull == true,
-            roomName = group?.get("name")?.jsonPrimitive?.content,
+            groupName = group?.get("name")?.jsonPrimitive?.content,
             participants = participants,
         )
         ringer.ring()
@@ -477,7 +478,7 @@ class CallManager(
         release()
         // The copy keeps callId, names and participants for the ended screen. Only mute and
         // speaker are reset.
-        _state.value = s.copy(phase = CallPhase.ENDED, muted = false, speaker = false, endedReason = reason)
+        _state.value = s.copy(phase = CallPhase.ENDED, muted = false, speaker = false, endReason = reason)
         clearJob?.cancel()
         clearJob = scope.launch {
             delay(ENDED_SHOWN_MS)
@@ -527,6 +528,8 @@ class CallManager(
         override fun onIceCandidate(candidate: IceCandidate) {
             // Candidates are trickled out as found, each as its own CALL_SIGNAL to this party.
             scope.launch {
+                // A candidate gathered for another or an ended call has nowhere to go.
+                if (_state.value.callId != callId) return@launch
                 socket.send(buildJsonObject {
                     put("type", "CALL_SIGNAL")
                     put("callId", callId)
@@ -547,8 +550,17 @@ class CallManager(
             scope.launch {
                 // The link may already have been dropped or released by the time this runs.
                 val link = links[connId] ?: return@launch
+                val s = _state.value
+                // Drops events from a link that belongs to another or earlier call.
+                if (s.callId != callId) return@launch
                 when (newState) {
-                    PeerConnection.PeerConnectionState.CONNECTED -> link.connected = true
+                    PeerConnection.PeerConnectionState.CONNECTED -> {
+                        link.connected = true
+                        // Only the first link to connect sets startedAt; later links leave the clock alone.
+                        if (s.phase == CallPhase.CONNECTING) {
+                            _state.value = s.copy(phase = CallPhase.ACTIVE, startedAt = System.currentTimeMillis())
+                        }
+                    }
                     PeerConnection.PeerConnectionState.FAILED -> {
                         link.connected = false
                         // Only FAILED drops the link. DISCONNECTED may recover, so it just clears

@@ -33,5 +33,5 @@ data class CallState(
     /**
      * A named group, or two or more participants even without a name.
      */
-    fun isGroup() = groupName != null || participants.size > 1
+    val isGroup get() = groupName != null || participants.size > 1
 }

@@ -83,16 +83,16 @@ class E2e(
     /**
      * Open a sealed message's text and location. Non-sealed messages pass
      * through untouched; a message that cannot be decrypted is marked
-     * `undecryptable`.
+     * [Message.locked].
      */
     suspend fun open(message: Message): Message {
         val sealed = message.sealed ?: return message
         val key = keyFor(message.senderKeyId, message.peerKeyId)
-            ?: return message.copy(undecryptable = true)
-        // Both a decryption failure and malformed JSON mark the message undecryptable.
+            ?: return message.copy(locked = true)
+        // Both a decryption failure and malformed JSON mark the message locked.
         val body = runCatching {
             json.parseToJsonElement(E2eCrypto.open(key, sealed)).jsonObject
-        }.getOrNull() ?: return message.copy(undecryptable = true)
+        }.getOrNull() ?: return message.copy(locked = true)
         return message.copy(
             text = body.string("t"),
             lat = body["lat"]?.jsonPrimitive?.doubleOrNull,
@@ -155,11 +155,14 @@ class E2e(
             runCatching { E2eCrypto.openBytes(key, bytes) }.getOrNull()
         }
 
-    /** Seal and deliver a text message, republishing keys once if needed. */
-    suspend fun sendText(room: Room, selfId: String, text: String): Message =
+    /**
+     * Seal and deliver a text message, republishing keys once if needed. Only DIRECT rooms are
+     * sealed: for any other room the sends here give null, and the caller sends in the clear.
+     */
+    suspend fun sendText(room: Room, selfId: String, text: String): Message? =
         sendSealed(room, selfId, "TEXT", buildJsonObject { put("t", text) })
 
-    suspend fun sendLocation(room: Room, selfId: String, lat: Double, lng: Double): Message =
+    suspend fun sendLocation(room: Room, selfId: String, lat: Double, lng: Double): Message? =
         sendSealed(room, selfId, "LOCATION", buildJsonObject { put("lat", lat); put("lng", lng) })
 
     /** Seal and deliver a media attachment of the given [kind]. */
@@ -169,7 +172,8 @@ class E2e(
         kind: String,
         bytes: ByteArray,
         durationMs: Long?,
-    ): Message {
+    ): Message? {
+        if (room.kind != "DIRECT") return null
         val sent = retrying(room) { current ->
             val (key, senderKeyId, peerKeyId) = sealing(current, selfId)
             // With no duration the sealed metadata is an empty JSON object.
@@ -188,7 +192,8 @@ class E2e(
         selfId: String,
         kind: String,
         body: JsonObject,
-    ): Message {
+    ): Message? {
+        if (room.kind != "DIRECT") return null
         val sent = retrying(room) { current ->
             val (key, senderKeyId, peerKeyId) = sealing(current, selfId)
             val sealed = E2eCrypto.seal(key, json.encodeToString(body))
@@ -211,8 +216,6 @@ class E2e(
 
     /** Resolve the peer's key and derive our room key with it. */
     private suspend fun sealing(room: Room, selfId: String): Triple<ByteArray, String, String> {
-        // Throws IllegalStateException for any room kind other than DIRECT.
-        check(room.kind == "DIRECT") { "only private rooms are sealed" }
         // Publishing first ensures our current key is on the server before anything is sealed with
         // it.
         val senderKeyId = publish() ?: throw ApiException(401, "UNAUTHORIZED", "Not signed in")

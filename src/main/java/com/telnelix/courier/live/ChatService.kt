@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.telnelix.courier.R
 import com.telnelix.courier.call.CallPhase
 import com.telnelix.courier.call.CallState
-import com.telnelix.courier.getGraph
+import com.telnelix.courier.graph
 import kotlinx.coroutines.launch
 
 /**
@@ -34,7 +34,7 @@ class ChatService : LifecycleService() {
         Notifier.ensureChannels(this)
         // Go foreground before anything touches the Courier graph.
         goForeground(CallState())
-        val graph = getGraph(this)
+        val graph = this.graph
         // Call-state changes drive the promotion and the incoming-call
         // notification.
         lifecycleScope.launch {
@@ -102,7 +102,7 @@ class ChatService : LifecycleService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         // START_NOT_STICKY keeps the system from restarting a service that would only stop again.
-        if (!getGraph(this).signedIn) {
+        if (!graph.signedIn) {
             // Not signed in: do not idle as a foreground service.
             stopSelf()
             return START_NOT_STICKY
@@ -134,7 +134,7 @@ class ChatService : LifecycleService() {
             runCatching {
                 // Id 1 matches the foreground id, so this replaces the promotion's notification.
                 getSystemService(NotificationManager::class.java)
-                    .notify(1, notification)
+                    ?.notify(1, notification)
             }
             return
         }

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.telnelix.courier.BuildConfig
 import com.telnelix.courier.update.AppRelease
 import com.telnelix.courier.update.AppUpdater
 import com.telnelix.courier.update.InstallOutcome
@@ -25,7 +26,7 @@ import kotlinx.coroutines.launch
  */
 class UpdateViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val updater = AppUpdater(application, "https://api.courier.example")
+    private val updater = AppUpdater(application, BuildConfig.COURIER_API_URL)
 
     private val _state = MutableStateFlow<UpdateState>(UpdateState.Hidden)
     val state: StateFlow<UpdateState> = _state.asStateFlow()
@@ -76,7 +77,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                 val release = updater.latest()
                 // Re-read: the user may have hit Update while this was in flight.
                 if (_state.value == UpdateState.Hidden &&
-                    shouldOffer(release, 17, dismissedVersion)
+                    shouldOffer(release, BuildConfig.VERSION_CODE, dismissedVersion)
                 ) {
                     _state.value = UpdateState.Offer(release)
                 }
