@@ -147,7 +147,7 @@ class ChatExtras(
                     // Other rooms let the server send the picked result.
                     graph.api.sendInlineResult(roomId, answer.queryId, result.id)
                 }
-            }.onSuccess { onSent(it) }
+            }.onSuccess { it?.let(onSent) }
                 .onFailure { error ->
                     if (error is NotPrivate) {
                         // A result that cannot go end-to-end becomes a notice, not an error.

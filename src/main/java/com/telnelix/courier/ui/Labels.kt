@@ -21,16 +21,20 @@ fun roomTitle(
     else -> room.name ?: context.getString(R.string.group)
 }
 
-/** The line under a room's title: presence in a direct chat, what the room is elsewhere. */
-fun subtitle(context: Context, room: Room, selfId: String, online: Set<String>): String = when (room.kind) {
-    "DIRECT" -> context.getString(if (room.peer(selfId)?.id in online) R.string.online else R.string.offline_status) +
-        " · " + context.getString(R.string.e2e_short)
+/** The line under a room's title: the peer's presence, or what kind of room it is. */
+fun subtitle(
+    context: Context,
+    room: Room,
+    selfId: String,
+    online: Set<String>,
+): String = when (room.kind) {
+    "DIRECT" -> context.getString(if (room.peer(selfId)?.id in online) R.string.online else R.string.offline_status)
     "BOT" -> context.getString(R.string.bot_subtitle)
     "DISPATCH" -> context.getString(R.string.dispatch_subtitle)
-    else -> context.resources.getQuantityString(R.plurals.members, room.members.size, room.members.size)
+    else -> room.topic ?: context.resources.getQuantityString(R.plurals.members, room.members.size, room.members.size)
 }
 
-/** Who is typing, as the typing line names them; the dispatch goes by its own name. */
+/** Who is typing, by name; Dispatch's staff type as Dispatch. */
 fun typingName(context: Context, typist: Typist?): String? =
     typist?.let { if (it.isDispatch) context.getString(R.string.dispatch) else it.name }
 
