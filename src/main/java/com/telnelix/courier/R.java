@@ -180,7 +180,15 @@ public final class R {
 
     public static int bot_what_can = 2131755094;
 
+    public static int bots_create_hint = 2131755506;
+
+    public static int bots_deposit = 2131755507;
+
     public static int bots_hint = 2131755095;
+
+    public static int bots_how = 2131755508;
+
+    public static int bots_intro = 2131755509;
 
     public static int bots_none = 2131755096;
 
@@ -639,6 +647,8 @@ public final class R {
     public static int signup_phone = 2131755440;
 
     public static int signup_phone_invalid = 2131755441;
+
+    public static int signup_phone_placeholder = 2131755510;
 
     public static int signup_rejected = 2131755442;
 

@@ -44,10 +44,10 @@ internal class ChatItemContent(
         // A message counts as from the same sender only when both the sender id and the sender
         // type match.
         val consecutive = above != null && above.sender.id == message.sender.id && above.sender.type == message.sender.type
-        val dayStart = message.createdAt.dayOf()
+        val dayStart = dayOf(message.createdAt)
         // A message without a day never gets a pill; otherwise the oldest message, or the first of
         // a new day, does.
-        val newDay = dayStart != null && (above == null || above.createdAt.dayOf() != dayStart)
+        val newDay = dayStart != null && (above == null || dayOf(above.createdAt) != dayStart)
         val isSelected = message.id in selected.value
         Box(
             Modifier.fillMaxWidth().background(

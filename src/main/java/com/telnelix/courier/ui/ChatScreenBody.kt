@@ -96,7 +96,7 @@ internal fun ChatScreenBody(
         val peer = room.takeIf { it?.kind == "BOT" }?.peer(selfId)
         val bot = peer?.let { ui.bots[it.id] }
         // Slash-command choices from the room's bots, recomputed when they change.
-        val commands = remember(ui.bots) { ui.bots.values.commandChoices() }
+        val commands = remember(ui.bots) { commandChoices(ui.bots.values) }
         // Taps on bot commands inside messages; absent when the room has no bots.
         val sendCommand = if (ui.bots.isEmpty()) null else model::sendText
         // Keeps the order of ui.messages, oldest first, so copied text reads in order. Selected

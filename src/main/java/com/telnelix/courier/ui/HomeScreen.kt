@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -57,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
+import com.telnelix.courier.BuildConfig
 import com.telnelix.courier.CourierGraph
 import com.telnelix.courier.R
 import com.telnelix.courier.call.CallTarget
@@ -64,23 +64,23 @@ import com.telnelix.courier.data.CheckinResult
 import com.telnelix.courier.data.OwnBot
 import kotlinx.coroutines.launch
 
-/** Home with four tabs — Chats / Servers / Bots / Account. [invite] opens the join dialog for an
- *  invite token; [onInviteDone] is called when that dialog is dismissed or the join succeeds. */
+/** Home with four tabs — Chats / Servers / Bots / Account. [pendingInvite] opens the join dialog for an
+ *  invite token; [onInviteHandled] is called when that dialog is dismissed or the join succeeds. */
 @Composable
 fun HomeScreen(
     graph: CourierGraph,
-    selfId: String, selfName: String, selfUsername: String,
+    me: String, meName: String, meHandle: String,
     onOpenRoom: (String) -> Unit,
     onOpenServer: (String) -> Unit,
-    onCall: (CallTarget) -> Unit,
-    invite: String? = null,
-    onInviteDone: () -> Unit = {},
+    onPlaceCall: (CallTarget) -> Unit,
+    pendingInvite: String? = null,
+    onInviteHandled: () -> Unit = {},
 ) {
     // Saveable, so the selected tab survives recreation. The new-server flag below uses plain
     // remember, so that dialog closes on recreation.
     var tab by rememberSaveable { mutableStateOf(HomeTab.CHATS) }
     // A pending invite switches to the Servers tab.
-    LaunchedEffect(invite) { if (invite != null) tab = HomeTab.SERVERS }
+    LaunchedEffect(pendingInvite) { if (pendingInvite != null) tab = HomeTab.SERVERS }
     // While search is open, the Chats FAB is hidden and the bottom tab bar is removed. The content
     // Box then takes the full height.
     var searchOpen by rememberSaveable { mutableStateOf(false) }
@@ -105,10 +105,10 @@ fun HomeScreen(
         // Only the selected tab is composed. Switching away drops that tab's remembered state, and
         // its effects run again when it is shown.
         when (tab) {
-            HomeTab.CHATS -> RoomsScreen(graph, selfId, searchOpen, { searchOpen = it }, onOpenRoom, onCall)
+            HomeTab.CHATS -> RoomsScreen(graph, me, searchOpen, { searchOpen = it }, onOpenRoom, onPlaceCall)
             HomeTab.SERVERS -> ServersTab(graph, onOpenServer)
             HomeTab.BOTS -> BotsTab(graph, onOpenRoom)
-            HomeTab.ACCOUNT -> AccountTab(graph, selfName, selfUsername)
+            HomeTab.ACCOUNT -> AccountTab(graph, meName, meHandle)
         }
         // The accent FAB belongs to its tab: chat-add in Chats, + in Servers and Bots; none in Account.
         val fabClick: (() -> Unit)? = when (tab) {
@@ -118,13 +118,7 @@ fun HomeScreen(
             HomeTab.SERVERS -> ({ showNewServer = true })
             // The store is refreshed before navigating to the returned room id. A failure only
             // shows the offline toast.
-            HomeTab.BOTS -> ({
-                botScope.launch {
-                    runCatching { graph.api.startBot("botfather") }
-                        .onSuccess { graph.store.refresh(); onOpenRoom(it.id) }
-                        .onFailure { Toast.makeText(context, R.string.offline, Toast.LENGTH_SHORT).show() }
-                }
-            })
+            HomeTab.BOTS -> ({ botScope.launch { startBotfatherRoom(graph, onOpenRoom, context) } })
             HomeTab.ACCOUNT -> null
         }
         // The FAB is drawn after the tab content in the same Box, so it sits on top. The check-in
@@ -177,13 +171,13 @@ fun HomeScreen(
     }
     // An invite token shows the join dialog over whatever tab is open. Cancel discards the
     // invite; success clears it and opens the joined server.
-    if (invite != null) {
+    if (pendingInvite != null) {
         // Composed after the new-server dialog, so if both are open the invite dialog is on top.
         NewServerDialog(
             graph,
-            onDismiss = onInviteDone,
-            onCreated = { id -> onInviteDone(); onOpenServer(id) },
-            initialToken = invite,
+            onDismiss = onInviteHandled,
+            onCreated = { id -> onInviteHandled(); onOpenServer(id) },
+            initialToken = pendingInvite,
         )
     }
 }
@@ -245,26 +239,21 @@ private fun TabItem(icon: ImageVector, label: String, selected: Boolean, unread:
 private fun BotsTab(graph: CourierGraph, onOpenRoom: (String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Null means loading and shows the spinner. A failed request becomes an empty list and shows
-    // the no-bots text. The list starts null again whenever this tab re-enters composition.
-    var bots by remember { mutableStateOf<List<OwnBot>?>(null) }
+    // Null means loading and shows the spinner. A failed first request becomes an empty list and
+    // shows the no-bots text. The list starts null again whenever this tab re-enters composition.
+    val loaded = remember { mutableStateOf<List<OwnBot>?>(null) }
+    val bots by loaded
     // Reload the bots each time the screen is resumed.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // repeatOnLifecycle restarts the load on every resume and cancels it on pause. The previous
     // list stays shown while a reload runs.
     LaunchedEffect(lifecycle) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            bots = runCatching { graph.api.myBots() }.getOrNull()?.bots.orEmpty()
+            loadBots(graph, loaded)
         }
     }
     // Starts a chat with the given bot and opens it.
-    fun open(username: String, onFailed: () -> Unit = {}) {
-        scope.launch {
-            runCatching { graph.api.startBot(username) }
-                .onSuccess { graph.store.refresh(); onOpenRoom(it.id) }
-                .onFailure { onFailed() }
-        }
-    }
+    fun open(username: String, onFailed: () -> Unit = {}) = openBotRoom(scope, graph, onOpenRoom, username, onFailed)
     Column(
         Modifier.fillMaxSize().backdrop().statusBarsPadding(),
     ) {
@@ -308,7 +297,8 @@ private fun BotsTab(graph: CourierGraph, onOpenRoom: (String) -> Unit) {
                     onClick = { open("botfather") },
                 ) { Text(stringResource(R.string.bots_create_hint)) }
             }
-            item { Label(stringResource(R.string.bots_mine)) }
+            item { BotFinderItem(scope, graph, onOpenRoom) }
+            item { Label(stringResource(R.string.my_bots)) }
 
             val list = bots
             when {
@@ -324,16 +314,14 @@ private fun BotsTab(graph: CourierGraph, onOpenRoom: (String) -> Unit) {
                         modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
                     )
                 }
-                else -> items(list, key = { it.id }) { bot ->
-                    OwnBotRow(bot) { open(bot.username) }
-                }
+                else -> items(list.size, key = { list[it].id }) { OwnBotItem(list, it, scope, graph, onOpenRoom) }
             }
         }
     }
 }
 
 @Composable
-private fun OwnBotRow(bot: OwnBot, onClick: () -> Unit) {
+internal fun OwnBotRow(bot: OwnBot, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -341,7 +329,7 @@ private fun OwnBotRow(bot: OwnBot, onClick: () -> Unit) {
         Avatar(bot.name)
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
-            NameLine(bot.name, false, false, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, isBot = true)
+            NameLine(bot.name, false, false, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, bot = true)
             Text("@${bot.username}", color = muted, fontSize = 14.sp)
             // Shows the linked site if there is one, otherwise the no-site text.
             val site = bot.siteUrl?.let { stringResource(R.string.bot_site_linked, it) }
@@ -407,9 +395,9 @@ private fun AccountTab(graph: CourierGraph, name: String, username: String) {
         AccountRow(stringResource(R.string.developers_site), ink) { context.openWeb(graph.api.developersUrl()) }
         // The scope belongs to this tab, so leaving the tab cancels a sign-out that is still
         // running.
-        AccountRow(stringResource(R.string.sign_out), danger) { scope.launch { signOut(graph) } }
+        AccountRow(stringResource(R.string.sign_out), danger) { scope.launch { signOutAccount(graph) } }
         Spacer(Modifier.weight(1f))
-        Text(stringResource(R.string.app_version, "1.7.0"), color = muted, fontSize = 12.sp, modifier = Modifier.padding(20.dp))
+        Text(stringResource(R.string.app_version, BuildConfig.VERSION_NAME), color = muted, fontSize = 12.sp, modifier = Modifier.padding(20.dp))
     }
 }
 

@@ -3,6 +3,7 @@ package com.telnelix.courier.ui
 import android.content.Context
 import com.telnelix.courier.R
 import com.telnelix.courier.data.Room
+import com.telnelix.courier.data.Typist
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -19,6 +20,23 @@ fun roomTitle(
     "CHANNEL" -> if (room.channelType == "VOICE") room.name.orEmpty() else "#${room.name.orEmpty()}"
     else -> room.name ?: context.getString(R.string.group)
 }
+
+/** The line under a room's title: the peer's presence, or what kind of room it is. */
+fun subtitle(
+    context: Context,
+    room: Room,
+    selfId: String,
+    online: Set<String>,
+): String = when (room.kind) {
+    "DIRECT" -> context.getString(if (room.peer(selfId)?.id in online) R.string.online else R.string.offline_status)
+    "BOT" -> context.getString(R.string.bot_subtitle)
+    "DISPATCH" -> context.getString(R.string.dispatch_subtitle)
+    else -> room.topic ?: context.resources.getQuantityString(R.plurals.members, room.members.size, room.members.size)
+}
+
+/** Who is typing, by name; Dispatch's staff type as Dispatch. */
+fun typingName(context: Context, typist: Typist?): String? =
+    typist?.let { if (it.isDispatch) context.getString(R.string.dispatch) else it.name }
 
 /** "14:32" for today, "31.07" for any other day. */
 fun shortTime(iso: String?): String {

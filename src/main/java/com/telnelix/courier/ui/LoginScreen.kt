@@ -45,6 +45,9 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.telnelix.courier.CourierGraph
 import com.telnelix.courier.R
 
+/** The two ways in: sign up by phone, or log in with a username. */
+enum class LoginMode { PHONE, USERNAME }
+
 @Composable
 fun LoginScreen(graph: CourierGraph) {
     // The factory runs only when no LoginViewModel exists yet for this owner. Recompositions and
@@ -152,7 +155,7 @@ private fun UsernameForm(ui: LoginUi, onSubmit: (String, String) -> Unit) {
 private fun Feedback(ui: LoginUi) {
     // The error is a string resource id, and null means there is no message. The trailing spacer
     // is always added, whether or not an error is shown.
-    ui.error?.let {
+    ui.errorRes?.let {
         Spacer(Modifier.height(12.dp))
         Text(stringResource(it), color = danger, fontSize = 14.sp)
     }

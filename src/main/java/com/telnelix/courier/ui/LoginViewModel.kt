@@ -17,6 +17,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+/** What the login screen shows: the waiting view for [waitingPhone], a busy action, an error text. */
+data class LoginUi(val waitingPhone: String? = null, val busy: Boolean = false, val errorRes: Int? = null)
+
 /** Drives the sign-in and signup screen, including the poll that waits for a pending signup
  * to be approved. */
 class LoginViewModel(private val graph: CourierGraph) : ViewModel() {

@@ -11,4 +11,5 @@ val line = Line
 val danger = Danger
 val page = Page
 val field = Field
+val online = Online
 

@@ -6,13 +6,16 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -75,3 +78,28 @@ fun Notice(text: String, action: String? = null, onAction: (() -> Unit)? = null)
 
 @Composable
 fun CloseIcon() = Icon(CourierIcons.Close, stringResource(R.string.webapp_close), tint = Ink)
+
+/** A tab's large header. */
+@Composable
+fun TabTitle(text: String) {
+    Text(
+        text,
+        modifier = Modifier.padding(start = 20.dp, top = 14.dp, end = 20.dp, bottom = 8.dp),
+        color = Ink,
+        fontSize = 30.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/** A rounded chip: yellow when [active], with an optional [count] after the label. */
+@Composable
+fun FilterChip(label: String, count: Int?, active: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier.clip(RoundedCornerShape(18.dp)).background(if (active) Yellow else Field)
+            .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, color = if (active) OnYellow else Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        if (count != null) Text("  $count", color = if (active) OnYellow else Muted, fontSize = 13.sp)
+    }
+}

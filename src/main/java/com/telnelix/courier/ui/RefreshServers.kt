@@ -5,6 +5,6 @@ import com.telnelix.courier.CourierGraph
 /**
  * Delegates to the store, so any exception reaches the calling coroutine.
  */
-private suspend fun refreshServers(graph: CourierGraph) {
+internal suspend fun refreshServers(graph: CourierGraph) {
     graph.store.refreshServers()
 }

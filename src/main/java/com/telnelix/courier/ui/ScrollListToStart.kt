@@ -5,4 +5,4 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Animates the list back to its first item.
  */
-private suspend fun scrollListToStart(listState: LazyListState) = listState.animateScrollToItem(0)
+internal suspend fun scrollListToStart(listState: LazyListState) = listState.animateScrollToItem(0)

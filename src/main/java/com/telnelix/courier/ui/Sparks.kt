@@ -51,6 +51,9 @@ import com.telnelix.courier.data.CheckinResult
 import com.telnelix.courier.data.Flame
 import com.telnelix.courier.data.Wallet
 import kotlinx.coroutines.delay
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
 
 // ⚡ 불꽃(SPARKS) 화면 — 레벨·체크인·배지
 
@@ -178,7 +181,7 @@ fun SparksScreen(wallet: Wallet?, onClose: () -> Unit) {
             horizontalAlignment = Alignment.Start,
         ) {
             Row(modifier = Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onClose) { Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.close), tint = ink) }
+                IconButton(onClick = onClose) { Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.webapp_close), tint = ink) }
                 Text(stringResource(R.string.sparks_title), color = ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             }
             if (wallet == null) {
@@ -238,9 +241,7 @@ fun SparksScreen(wallet: Wallet?, onClose: () -> Unit) {
                 ) {
                     // With weight(1f) and at most three items per row, the cells split each row
                     // evenly. The 11 badges fall into rows of 3, 3, 3 and 2.
-                    BADGES.forEach { (code, info) ->
-                        BadgeCell(info, code in earned, Modifier.weight(1f))
-                    }
+                    EarnedBadgesContent(earned)
                 }
             }
         }
@@ -259,7 +260,7 @@ private fun Section(title: String) {
 }
 
 @Composable
-private fun BadgeCell(info: BadgeInfo, unlocked: Boolean, modifier: Modifier) {
+internal fun BadgeCell(info: BadgeInfo, unlocked: Boolean, modifier: Modifier) {
     // The alpha is set on the whole cell, so a locked badge dims its emoji and both texts alike.
     Column(modifier = modifier.graphicsLayer { alpha = if (unlocked) 1f else LOCKED_ALPHA }, horizontalAlignment = Alignment.CenterHorizontally) {
         Text(info.emoji, fontSize = 34.sp)
@@ -272,6 +273,27 @@ private fun BadgeCell(info: BadgeInfo, unlocked: Boolean, modifier: Modifier) {
             textAlign = TextAlign.Center,
             maxLines = 2,
         )
+    }
+}
+
+/** [waves] rings of sparks flying out from the centre of a [sizeDp] square, once. */
+@Composable
+fun Burst(waves: Int, sizeDp: Int) {
+    val t = remember { Animatable(0f) }
+    LaunchedEffect(Unit) { t.animateTo(1f, tween(900, easing = FastOutSlowInEasing)) }
+    Canvas(modifier = Modifier.size(sizeDp.dp)) {
+        val reach = size.minDimension / 2
+        repeat(waves) { wave ->
+            // Each wave starts a little after the one before and travels from a quarter of the
+            // way out to the edge, fading as it goes.
+            val p = (t.value * (1f + 0.3f * wave) - 0.3f * wave).coerceIn(0f, 1f)
+            val r = reach * (0.25f + 0.75f * p)
+            for (i in 0 until 12) {
+                val a = (i * 30 + wave * 15) * PI.toFloat() / 180f
+                val dir = Offset(cos(a), sin(a))
+                drawLine(yellow.copy(alpha = 1f - p), center + dir * (r * 0.8f), center + dir * r, strokeWidth = 4.dp.toPx(), cap = StrokeCap.Round)
+            }
+        }
     }
 }
 
