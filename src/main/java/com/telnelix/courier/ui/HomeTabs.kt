@@ -118,7 +118,7 @@ fun BotFinder(open: (username: String, onFailed: () -> Unit) -> Unit) {
 
 /** Whether the system already lets the app run in the background unrestricted. */
 fun isExempt(context: Context): Boolean =
-    context.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(context.packageName)
+    context.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(context.packageName) == true
 
 /** Asks for the battery exemption until the app has it, so messages and calls arrive on time. */
 @Composable
