@@ -6,6 +6,7 @@ import java.net.InetAddress
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -51,6 +52,9 @@ class CourierServer(
     internal val guilds = LinkedHashMap<String, Guild>()
     internal var release: Release? = null
     internal val lastBuzz = HashMap<String, Long>()
+    internal val calls = LinkedHashMap<String, CallRun>()
+    internal val dialogues = HashMap<String, String>()
+    internal val inlineQueries = LinkedHashMap<String, Triple<Account, Account, Map<String, JsonObject>>>()
     private var seq = 0L
     private var msgSeq = 0L
     private var lastMs = 0L
@@ -97,9 +101,8 @@ class CourierServer(
         return lastMs
     }
 
-    internal fun later(delayMs: Long = 0, block: () -> Unit) {
+    internal fun later(delayMs: Long = 0, block: () -> Unit): ScheduledFuture<*> =
         timers.schedule({ synchronized(lock) { runCatching(block).onFailure { it.printStackTrace() } } }, delayMs, TimeUnit.MILLISECONDS)
-    }
 
     /** One request as the routes see it: method, path segments after the first, body, caller. */
     inner class Call(val req: RecordedRequest, val url: HttpUrl, private val segs: List<String>) {
@@ -230,12 +233,10 @@ class CourierServer(
             c.on("GET", "keys/*") -> keys[c[0]]?.let { obj("keyId" to c[0], "publicKey" to it.second) }
                 ?: throw Fail(404, "E2E_KEY_NOT_FOUND", "No such key")
             c.on("GET", "ice") -> obj("iceServers" to JsonArray(emptyList()))
-            else -> more(c) ?: throw Fail(404, "NOT_FOUND", "No such endpoint")
+            else -> botRoutes(c) ?: serverRoutes(c) ?: throw Fail(404, "NOT_FOUND", "No such endpoint")
         }
     }
 
-    /** Routes of the later parts (bots, servers); null when none matches. */
-    private fun more(c: Call): Any? = null
 
     private fun operator(c: Call): Any? = when {
         c.on("GET", "signups") -> signups.values.map {
@@ -262,6 +263,10 @@ class CourierServer(
             "Courier for developers",
             "<h1>Build bots for Courier</h1><p>Open a chat with @botfather and send /newbot.</p>",
         )
+        c.on("GET", "webapp/*") -> webAppPage(c[0])
+        c.on("GET", "invite/*") -> invite(c[0]).let {
+            html(it.name, "<h1>${it.name}</h1><p>${it.roles.size} members.</p><p><a href=\"remte://invite/${it.inviteCode}\">Join in Courier</a></p>")
+        }
         c.on("GET", "downloads/*") -> release?.takeIf { c[0] == "courier-${it.versionCode}.apk" }
             ?.let { bytes(it.bytes, "application/vnd.android.package-archive", c.req.getHeader("Range")) }
             ?: MockResponse().setResponseCode(404).setBody("Not found")
@@ -347,13 +352,12 @@ class CourierServer(
         val last = r.messages.lastOrNull { v.id !in it.hiddenFor }
         val people = r.people()
         val others = people.filter { it !== v }
-        val read = r.read[v.id] ?: ""
         val flame = r.flameDay?.takeIf { r.flameCount > 0 && !it.isBefore(today().minusDays(1)) }
         return obj(
             "id" to r.id, "kind" to r.kind, "name" to r.name,
             "members" to people.map { memberJson(it, r) },
             "lastMessage" to last?.let(::lastJson), "lastMessageAt" to last?.createdAt,
-            "unread" to r.messages.count { it.senderId != v.id && v.id !in it.hiddenFor && it.createdAt > read },
+            "unread" to unreadOf(r, v),
             "canWrite" to true,
             "deliveredUpTo" to others.mapNotNull { r.delivered[it.id] }.maxOrNull(),
             "readUpTo" to others.mapNotNull { r.read[it.id] }.maxOrNull(),
@@ -362,6 +366,11 @@ class CourierServer(
             "archived" to (v.id in r.archived), "favorite" to (v.id in r.favorite),
             "flame" to flame?.let { obj("count" to r.flameCount, "dying" to (it != today())) },
         )
+    }
+
+    internal fun unreadOf(r: Room, v: Account): Int {
+        val read = r.read[v.id] ?: ""
+        return r.messages.count { it.senderId != v.id && v.id !in it.hiddenFor && it.createdAt > read }
     }
 
     private fun memberJson(a: Account, r: Room) = obj(
@@ -373,7 +382,7 @@ class CourierServer(
 
     internal fun roomFrame(r: Room) = obj("type" to "ROOM", "roomId" to r.id)
 
-    private fun direct(me: Account, peerId: String): Room {
+    internal fun direct(me: Account, peerId: String): Room {
         val peer = accounts[peerId] ?: throw Fail(404, "NOT_FOUND", "No such person")
         if (peer === me) throw Fail(400, "BAD_REQUEST", "That is you")
         if (peer.bot) return botRoom(me, peer)
@@ -730,8 +739,4 @@ class CourierServer(
             "sha256" to r.sha256, "notes" to r.notes, "downloadPath" to "/downloads/courier-${r.versionCode}.apk",
         )
     }
-
-    // Hooks of the later parts.
-    internal fun seedBots() = Unit
-    internal fun botsSee(m: Msg) = Unit
 }

@@ -105,8 +105,3 @@ internal fun CourierServer.onFrame(c: Conn, frame: JsonObject) {
         type.startsWith("CALL_") -> callFrame(c, type, frame)
     }
 }
-
-// Hooks of the later parts.
-internal fun CourierServer.voiceRosters(a: Account): List<JsonObject> = emptyList()
-internal fun CourierServer.left(c: Conn) = Unit
-internal fun CourierServer.callFrame(c: Conn, type: String, frame: JsonObject) = Unit
