@@ -8,7 +8,7 @@ import com.telnelix.courier.data.Room
  * Closes the dialog and reloads only after the bot is added; any exception goes to onFailed and
  * the dialog stays open.
  */
-private suspend fun addBotAndReload(
+internal suspend fun addBotAndReload(
     graph: CourierGraph,
     serverId: String,
     username: String,

@@ -9,7 +9,7 @@ import com.telnelix.courier.CourierGraph
 import com.telnelix.courier.R
 import com.telnelix.courier.data.Room
 
-private suspend fun createChannelAndReload(
+internal suspend fun createChannelAndReload(
     graph: CourierGraph,
     serverId: String,
     name: String,

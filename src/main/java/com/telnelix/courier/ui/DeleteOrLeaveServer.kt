@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.telnelix.courier.CourierGraph
 import com.telnelix.courier.R
 
-private suspend fun deleteOrLeaveServer(
+internal suspend fun deleteOrLeaveServer(
     deleting: Boolean,
     graph: CourierGraph,
     serverId: String,

@@ -5,7 +5,7 @@ import com.telnelix.courier.CourierGraph
 import com.telnelix.courier.data.Room
 
 /** Deletes the room, then reloads the server's rooms whether or not the delete succeeded. */
-private suspend fun deleteRoom(
+internal suspend fun deleteRoom(
     graph: CourierGraph,
     serverId: String,
     room: Room,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Click callback that launches the delete in the given scope and returns at once without waiting
  * for it.
  */
-private class DeleteRoomAction(
+internal class DeleteRoomAction(
     private val scope: CoroutineScope,
     private val graph: CourierGraph,
     private val serverId: String,

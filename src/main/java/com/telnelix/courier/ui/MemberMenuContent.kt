@@ -14,7 +14,7 @@ import com.telnelix.courier.data.ServerMember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MemberMenuContent(
+internal class MemberMenuContent(
     private val server: ChatServer,
     private val member: ServerMember,
     private val scope: CoroutineScope,
@@ -22,9 +22,9 @@ private class MemberMenuContent(
     private val context: Context,
     private val menu: MutableState<Boolean>,
     private val members: MutableState<List<ServerMember>>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Only an owner gets the role item, and never for bots; the kick item below is shown
         // regardless.
         if (server.owns && !member.bot) {

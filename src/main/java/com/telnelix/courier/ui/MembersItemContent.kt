@@ -27,14 +27,14 @@ import kotlinx.coroutines.CoroutineScope
 
 /** One member row; tapping it opens the management menu when the viewer may manage this member. */
 @Composable
-private fun membersItemContent(
+internal fun membersItemContent(
     items: List<ServerMember>,
     selfId: String,
     server: ChatServer,
     coroutineScope: CoroutineScope,
     graph: CourierGraph,
     context: Context,
-    membersDelegate: MutableState<*>,
+    membersDelegate: MutableState<List<ServerMember>>,
 ): @Composable (LazyItemScope.(Int) -> Unit) = { i ->
     val m = items[i]
     val menuOpen = remember { mutableStateOf(false) }
@@ -78,7 +78,7 @@ private fun membersItemContent(
             onDismissRequest = remember { { menuOpen.value = false } },
             containerColor = field,
         ) {
-            membersDropdownContent(server, m, coroutineScope, graph, context, menuOpen, membersDelegate)
+            MemberMenuContent(server, m, coroutineScope, graph, context, menuOpen, membersDelegate)(this)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.telnelix.courier.ui
 
 import com.telnelix.courier.data.ServerMember
 
-private class MembersPageItemContentType(
+internal class MembersPageItemContentType(
     private val contentType: (ServerMember) -> Any?,
     private val list: List<ServerMember>,
 ) : (Int) -> Any? {

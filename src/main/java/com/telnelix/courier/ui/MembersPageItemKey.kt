@@ -2,7 +2,7 @@ package com.telnelix.courier.ui
 
 import com.telnelix.courier.data.ServerMember
 
-private class MembersPageItemKey(
+internal class MembersPageItemKey(
     private val key: (ServerMember) -> Any,
     private val list: List<ServerMember>,
 ) : (Int) -> Any {

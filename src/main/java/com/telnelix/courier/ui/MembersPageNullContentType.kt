@@ -3,6 +3,6 @@ package com.telnelix.courier.ui
 /**
  * Gives every item the same null content type, whatever the item.
  */
-private object MembersPageNullContentType : (Any?) -> Any? {
+internal object MembersPageNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?) = null
 }

@@ -5,7 +5,7 @@ import com.telnelix.courier.CourierGraph
 /**
  * Failures are dropped silently; the server list refreshes only on success.
  */
-private suspend fun resetInviteAndRefresh(graph: CourierGraph, serverId: String) {
+internal suspend fun resetInviteAndRefresh(graph: CourierGraph, serverId: String) {
     runCatching { graph.api.resetInvite(serverId) }
         .onSuccess { graph.store.refreshServers() }
 }

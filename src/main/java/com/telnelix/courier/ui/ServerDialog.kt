@@ -1,4 +1,4 @@
 package com.telnelix.courier.ui
 
 /** The dialogs of the server screen. */
-private enum class ServerDialog { NEW_CHANNEL, ADD_BOT, LEAVE, DELETE }
+internal enum class ServerDialog { NEW_CHANNEL, ADD_BOT, LEAVE, DELETE }

@@ -6,7 +6,7 @@ import com.telnelix.courier.data.Room
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Reloads the server's rooms whenever the collected flow emits this server's id. */
-private class ServerIdFlowCollector(
+internal class ServerIdFlowCollector(
     private val serverId: String,
     private val graph: CourierGraph,
     private val rooms: MutableState<List<Room>>,

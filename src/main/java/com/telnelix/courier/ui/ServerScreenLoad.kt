@@ -15,5 +15,5 @@ suspend fun loadServerScreen(
 ) {
     // Awaited first so the reload reads the refreshed server list.
     graph.store.refreshServers()
-    serverScreenReload(graph, serverId, rooms, gone)
+    reload(graph, serverId, rooms, gone)
 }

@@ -27,7 +27,7 @@ class TextChannelItem(
         val onOpen = remember(
             onOpenRoom,
             room,
-        ) { OpenRoomTap(onOpenRoom, room) }
+        ) { OpenRoomAction(onOpenRoom, room) }
         // Without manage rights the row gets a null manage handler.
         val onManage = if (manages) {
             // rooms and gone are not remember keys, so the remembered action keeps the state
@@ -38,7 +38,7 @@ class TextChannelItem(
                 serverId,
                 room,
             ) {
-                ManageRoomAction(scope, graph, serverId, room, rooms, gone)
+                DeleteRoomAction(scope, graph, serverId, room, rooms, gone)
             }
         } else null
         TextChannelRow(room = room, onOpen = onOpen, onManage = onManage)

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
+import com.telnelix.courier.call.CallState
 import com.telnelix.courier.call.CallTarget
 import com.telnelix.courier.data.ChatServer
 import com.telnelix.courier.data.Room
