@@ -7,24 +7,28 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 X=$T/aar-x
-rm -rf "$X" "$T/generated-sources/aapt"
+rm -rf "$T/generated-sources/aapt"
 mkdir -p "$X" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/aapt"
 res_args=(-S src/main/res)
 packages=()
 for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   d=$X/$name
-  mkdir -p "$d"
-  unzip -q -o "$aar" -d "$d"
   dest=$T/classes
   [[ $name == monitor-* ]] && dest=$T/test-classes
-  for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
-  done
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+  # unpacked once per target/ (a marker tells), so later builds skip the work
+  if [ ! -f "$d/.unpacked" ]; then
+    mkdir -p "$d"
+    unzip -q -o "$aar" -d "$d"
+    for jar in "$d"/classes.jar "$d"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
+    done
     # aapt v1 knows neither <id name=".."/> nor android:lStar (API 31)
-    find "$d/res" -path '*/values*/*.xml' -exec sed -i \
+    [ -d "$d/res" ] && find "$d/res" -path '*/values*/*.xml' -exec sed -i \
       -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' -e '/android:lStar/d' {} +
+    touch "$d/.unpacked"
+  fi
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res_args+=(-S "$d/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
