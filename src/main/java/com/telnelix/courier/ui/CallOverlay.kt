@@ -55,34 +55,35 @@ import kotlinx.coroutines.flow.StateFlow
 
 @Composable
 fun CallOverlay(
-    call: CallState,
-    online: StateFlow<Set<String>>,
-    loadContacts: suspend () -> List<Contact>,
+    state: CallState,
+    amOnline: StateFlow<Set<String>>,
+    loadPhonebook: suspend () -> List<Contact>,
     onAccept: () -> Unit,
     onDecline: () -> Unit,
     onHangUp: () -> Unit,
-    onMute: () -> Unit,
-    onSpeaker: () -> Unit,
-    onInvite: (CallTarget) -> Unit
+    onToggleMute: () -> Unit,
+    onToggleSpeaker: () -> Unit,
+    onPlaceAdHoc: (CallTarget) -> Unit
 ) {
+    val call = state
     if (call.phase == CallPhase.IDLE) return
     var inviting by remember { mutableStateOf(false) }
     val voice = call.voice
     // Minimised state is kept per voice room; while minimised and busy only the strip is drawn.
     var minimised by remember(voice?.roomId) { mutableStateOf(false) }
     if (voice != null && minimised && call.busy) {
-        VoiceStrip(call, { minimised = false }, onMute, onHangUp)
+        VoiceStrip(call, { minimised = false }, onToggleMute, onHangUp)
         return
     }
     if (inviting && call.inCall) {
         InvitePicker(
-            online = online,
+            online = amOnline,
             excluding = call.participants.map { it.id }.toSet(),
-            loadContacts = loadContacts,
+            loadContacts = loadPhonebook,
             onDismiss = { inviting = false },
             onInvite = { target ->
                 inviting = false
-                onInvite(target)
+                onPlaceAdHoc(target)
             }
         )
         return
@@ -200,7 +201,7 @@ fun CallOverlay(
                     if (call.muted) CourierIcons.micOff else CourierIcons.mic,
                     stringResource(R.string.call_mute),
                     if (call.muted) Yellow else Ink,
-                    onMute
+                    onToggleMute
                 )
                 // No invite button in a voice channel.
                 if (voice == null) CallAction(
@@ -210,7 +211,7 @@ fun CallOverlay(
                     CourierIcons.speaker,
                     stringResource(R.string.call_speaker),
                     if (call.speaker) Yellow else Ink,
-                    onSpeaker
+                    onToggleSpeaker
                 )
                 CallAction(
                     CourierIcons.callEnd,
@@ -369,7 +370,7 @@ private fun InvitePicker(
     onInvite: (CallTarget) -> Unit
 ) {
     BackHandler(onBack = onDismiss)
-    val onlineNow by online.collectAsState()
+    val onlineNow = online.collectAsState()
     // Loaded once; a failed load shows an empty list.
     val localContacts = remember { mutableStateOf<List<Contact>?>(null) }
     LaunchedEffect(Unit) { localContacts.value = runCatching { loadContacts() }.getOrDefault(emptyList()) }
@@ -398,27 +399,19 @@ private fun InvitePicker(
         HorizontalDivider(color = Line)
         LazyColumn(modifier = Modifier.fillMaxSize()) {
             // Dispatch is always offered first.
-            item(key = "dispatch") {
-                PickRow(stringResource(R.string.dispatch), verified = false, supported = true, available = false) {
-                    onInvite(CallTarget(null, null, CallProtocol.groupId()))
-                }
-            }
+            item(key = "dispatch", content = CallOverlayInvitePickerItem(onInvite))
 
             val contacts = localContacts.value
             if (contacts == null) {
                 item(key = "loading") { CircularProgressIndicator(modifier = Modifier.padding(24.dp)) }
             } else {
-                val rows = contacts.filterNot { it.id in excluding }.sortedByDescending { it.id in onlineNow }
-                items(rows.size, key = { rows[it].id }) { index ->
-                val contact = rows[index]
-                PickRow(
-                    contact.name,
-                    verified = contact.id in onlineNow,
-                    supported = contact.id in onlineNow,
-                    available = contact.id in onlineNow,
-                    onClick = { onInvite(CallTarget(contact.id, contact.name, CallProtocol.dmGroupId(contact.id))) }
+                val rows = contacts.filterNot { it.id in excluding }.sortedWith(CallOverlayOnlineComparator(onlineNow))
+                items(
+                    rows.size,
+                    key = CallOverlayInvitePickerKey({ it.id }, rows),
+                    contentType = CallOverlayInvitePickerContentType(CallOverlayInvitePickerDefaultKey, rows),
+                    itemContent = CallOverlayInvitePickerRow(rows, onInvite, onlineNow)
                 )
-                }
             }
         }
     }
