@@ -1,9 +1,12 @@
 package com.telnelix.courier
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -11,12 +14,19 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import java.lang.ref.WeakReference
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Drives Compose screens under Robolectric through their semantics, as a user would. */
 
 /** Lets the main looper run for [ms] of clock time, in frames, so Compose and posted work go on. */
 fun idle(ms: Long = 50) {
+    // Frames 16 ms apart: with none, an endless animation (the backdrop, typing dots) never lets the clock move.
+    ShadowChoreographer.setPostFrameCallbackDelay(16)
+    freshCompose()
     val looper = shadowOf(Looper.getMainLooper())
     var left = ms
     while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16 }
@@ -31,6 +41,27 @@ fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, check: () -> B
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }
+}
+
+/**
+ * Compose's main dispatcher is made once per run and keeps its Choreographer; what it had posted
+ * when a test ended goes with the looper's queue, leaving it stuck. At each test's first idle,
+ * point it at this test's Choreographer and post its callback again.
+ */
+private var composeTest: WeakReference<Any>? = null
+
+private fun freshCompose() {
+    val app = RuntimeEnvironment.getApplication()
+    if (composeTest?.get() === app) return
+    composeTest = WeakReference(app)
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    val now = Choreographer.getInstance()
+    field(dispatcher, "choreographer").set(dispatcher, now)
+    field(dispatcher.frameClock, "choreographer").set(dispatcher.frameClock, now)
+    val callback = field(dispatcher, "dispatchCallback").get(dispatcher)
+    (field(dispatcher, "handler").get(dispatcher) as Handler).post(callback as Runnable)
+    now.postFrameCallback(callback as Choreographer.FrameCallback)
 }
 
 private fun roots(view: View): List<ViewRootForTest> = when (view) {
@@ -77,3 +108,10 @@ fun Activity.type(value: String, index: Int = 0) {
 }
 
 fun Activity.screenText(): String = nodes().flatMap { it.texts() }.joinToString(" | ")
+
+/**
+ * The server stand-in, started once for the run, and the app pointed at it: call before the
+ * application first starts (e.g. in @BeforeClass), since BuildConfig reads the address once.
+ */
+fun serverUrl(): String = System.getProperty("courier.api.url")
+    ?: com.telnelix.courier.server.CourierServer().start().also { System.setProperty("courier.api.url", it) }

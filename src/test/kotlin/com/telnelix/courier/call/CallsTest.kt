@@ -1,0 +1,118 @@
+package com.telnelix.courier.call
+
+import android.app.Activity
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.telnelix.courier.click
+import com.telnelix.courier.data.CourierApi
+import com.telnelix.courier.graph
+import com.telnelix.courier.has
+import com.telnelix.courier.live.ChatSocket
+import com.telnelix.courier.serverUrl
+import com.telnelix.courier.ui.CallOverlay
+import com.telnelix.courier.ui.CourierTheme
+import com.telnelix.courier.waitFor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Calls between the app (ann) and a second account (bob) on its own socket, through the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    /** Another account's client: its own API, socket and call manager, built as CourierGraph builds them. */
+    private class Other(context: Context, username: String) {
+        val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        var token: String? = null
+        val api = CourierApi(serverUrl(), OkHttpClient(), json) { token }
+        val me = runBlocking { api.login(username, "courier") }.also { token = it.token }.courier
+        val socket = ChatSocket(OkHttpClient(), json, scope).apply { connect(api.socketUrl(token!!)) }
+        val calls = CallManager(context, api, socket, scope)
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val graph = app.graph
+    private val ann = runBlocking { graph.api.login("ann", "courier") }.also { graph.signIn(it) }.courier
+    private val bob = Other(app, "bob")
+    private val calls get() = graph.calls.state.value
+    private val bobs get() = bob.calls.state.value
+
+    /** The overlay as MainActivity draws it, over the real graph. */
+    private val screen: Activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
+        setContent {
+            CourierTheme {
+                val state by graph.calls.state.collectAsState()
+                CallOverlay(
+                    state = state,
+                    loadPhonebook = { graph.api.contacts() },
+                    amOnline = graph.store.online,
+                    onAccept = { graph.calls.accept() },
+                    onDecline = graph.calls::decline,
+                    onHangUp = graph.calls::hangUp,
+                    onToggleMute = graph.calls::toggleMute,
+                    onToggleSpeaker = graph.calls::toggleSpeaker,
+                    onPlaceAdHoc = { t -> graph.calls.invite(t) },
+                )
+            }
+        }
+    }
+
+    init {
+        waitFor("both sockets") { graph.socket.connected.value && bob.socket.connected.value }
+    }
+
+    @After fun signOut() {
+        graph.signOutLocally()
+        bob.socket.disconnect()
+    }
+
+    @Test fun acceptedCallGoesActiveAndHangingUpEndsItOnBothSides() {
+        bob.calls.call(CallTarget.Courier(ann.id, ann.displayName, false, false))
+        waitFor("the ring") { screen.has("Incoming call") }
+        screen.click("Answer")
+        waitFor("both active") { calls.phase == CallPhase.ACTIVE && bobs.phase == CallPhase.ACTIVE }
+        screen.click("Hang up")
+        waitFor("both ended") { screen.has("Call ended") && bobs.phase == CallPhase.ENDED && bobs.endReason == "HANGUP" }
+    }
+
+    @Test fun declinedCallEndsAsDeclined() {
+        graph.calls.call(CallTarget.Courier(bob.me.id, bob.me.displayName, false, false))
+        waitFor("bob rung") { screen.has("Ringing") && bobs.phase == CallPhase.INCOMING }
+        bob.calls.decline()
+        waitFor("declined") { screen.has("Call declined") && calls.endReason == "DECLINED" }
+    }
+
+    @Test fun voiceChannelJoinShowsInTheRoster() {
+        val server = runBlocking { graph.api.createServer("Depot") }
+        runBlocking { bob.api.joinInvite(server.inviteCode) }
+        val voice = server.channels.first { it.type == "VOICE" }
+        graph.calls.call(CallTarget.Voice(voice.id, voice.name, server.name))
+        waitFor("alone in voice") { screen.has("No one else is here") }
+        bob.calls.call(CallTarget.Voice(voice.id, voice.name, server.name))
+        waitFor("bob in the roster") {
+            screen.has("With ${bob.me.displayName}") &&
+                graph.store.voice.value[voice.id]?.map { it.name } == listOf(ann.displayName, bob.me.displayName)
+        }
+        screen.click("Leave")
+        waitFor("ann gone") { bobs.participants.isEmpty() && graph.store.voice.value[voice.id]?.size == 1 }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun server() {
+            serverUrl()
+        }
+    }
+}
