@@ -4,8 +4,12 @@ import android.app.Activity
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
 import com.telnelix.courier.click
 import com.telnelix.courier.data.CourierApi
 import com.telnelix.courier.graph
@@ -14,6 +18,7 @@ import com.telnelix.courier.live.ChatSocket
 import com.telnelix.courier.serverUrl
 import com.telnelix.courier.ui.CallOverlay
 import com.telnelix.courier.ui.CourierTheme
+import com.telnelix.courier.ui.ServerScreen
 import com.telnelix.courier.waitFor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,25 +55,29 @@ class CallsTest {
     private val calls get() = graph.calls.state.value
     private val bobs get() = bob.calls.state.value
 
-    /** The overlay as MainActivity draws it, over the real graph. */
-    private val screen: Activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
-        setContent {
-            CourierTheme {
-                val state by graph.calls.state.collectAsState()
-                CallOverlay(
-                    state = state,
-                    loadPhonebook = { graph.api.contacts() },
-                    amOnline = graph.store.online,
-                    onAccept = { graph.calls.accept() },
-                    onDecline = graph.calls::decline,
-                    onHangUp = graph.calls::hangUp,
-                    onToggleMute = graph.calls::toggleMute,
-                    onToggleSpeaker = graph.calls::toggleSpeaker,
-                    onPlaceAdHoc = { t -> graph.calls.invite(t) },
-                )
+    /** [content] with the call overlay over it, as MainActivity draws them, on the real graph. */
+    private fun host(content: @Composable () -> Unit = {}): Activity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
+            setContent {
+                CourierTheme {
+                    val state by graph.calls.state.collectAsState()
+                    Box(Modifier.fillMaxSize()) {
+                        content()
+                        CallOverlay(
+                            state = state,
+                            loadPhonebook = { graph.api.contacts() },
+                            amOnline = graph.store.online,
+                            onAccept = { graph.calls.accept() },
+                            onDecline = graph.calls::decline,
+                            onHangUp = graph.calls::hangUp,
+                            onToggleMute = graph.calls::toggleMute,
+                            onToggleSpeaker = graph.calls::toggleSpeaker,
+                            onPlaceAdHoc = { t -> graph.calls.invite(t) },
+                        )
+                    }
+                }
             }
         }
-    }
 
     init {
         waitFor("both sockets") { graph.socket.connected.value && bob.socket.connected.value }
@@ -80,6 +89,7 @@ class CallsTest {
     }
 
     @Test fun acceptedCallGoesActiveAndHangingUpEndsItOnBothSides() {
+        val screen = host()
         bob.calls.call(CallTarget.Courier(ann.id, ann.displayName, false, false))
         waitFor("the ring") { screen.has("Incoming call") }
         screen.click("Answer")
@@ -89,25 +99,24 @@ class CallsTest {
     }
 
     @Test fun declinedCallEndsAsDeclined() {
+        val screen = host()
         graph.calls.call(CallTarget.Courier(bob.me.id, bob.me.displayName, false, false))
         waitFor("bob rung") { screen.has("Ringing") && bobs.phase == CallPhase.INCOMING }
         bob.calls.decline()
         waitFor("declined") { screen.has("Call declined") && calls.endReason == "DECLINED" }
     }
 
-    @Test fun voiceChannelJoinShowsInTheRoster() {
+    @Test fun voiceChannelJoinShowsInTheRosterAndLeaves() {
         val server = runBlocking { graph.api.createServer("Depot") }
         runBlocking { bob.api.joinInvite(server.inviteCode) }
         val voice = server.channels.first { it.type == "VOICE" }
-        graph.calls.call(CallTarget.Voice(voice.id, voice.name, server.name))
-        waitFor("alone in voice") { screen.has("No one else is here") }
+        val screen = host { ServerScreen(graph, server.id, ann.id, {}, {}, onPlaceCall = { graph.calls.call(it) }) }
         bob.calls.call(CallTarget.Voice(voice.id, voice.name, server.name))
-        waitFor("bob in the roster") {
-            screen.has("With ${bob.me.displayName}") &&
-                graph.store.voice.value[voice.id]?.map { it.name } == listOf(ann.displayName, bob.me.displayName)
-        }
+        waitFor("bob in the roster") { screen.has("In voice · ${bob.me.displayName}") }
+        screen.click("Join voice")
+        waitFor("ann joined") { screen.has("With ${bob.me.displayName}") && bobs.participants.any { it.id == ann.id } }
         screen.click("Leave")
-        waitFor("ann gone") { bobs.participants.isEmpty() && graph.store.voice.value[voice.id]?.size == 1 }
+        waitFor("ann left") { calls.voice == null && bobs.participants.isEmpty() && !screen.has(ann.displayName) }
     }
 
     companion object {
