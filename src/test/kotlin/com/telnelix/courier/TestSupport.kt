@@ -10,7 +10,18 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.telnelix.courier.data.Courier
+import com.telnelix.courier.data.CourierApi
+import com.telnelix.courier.live.ChatSocket
+import com.telnelix.courier.server.CourierServer
+import java.net.URI
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Drives Compose screens under Robolectric through their semantics, as a user would. */
@@ -77,3 +88,28 @@ fun Activity.type(value: String, index: Int = 0) {
 }
 
 fun Activity.screenText(): String = nodes().flatMap { it.texts() }.joinToString(" | ")
+
+/**
+ * The server stand-in the tests share, on the port of `courier.api.url` that the build reserved
+ * (pom.xml), since the app reads that URL once. Touch it before the app talks to the server.
+ */
+val stand: CourierServer by lazy { CourierServer().apply { start(URI(BuildConfig.COURIER_API_URL).port) } }
+
+/** This test's app, signed in as [username] (password "courier") at the stand-in. */
+fun signIn(username: String): CourierGraph {
+    stand
+    val graph = RuntimeEnvironment.getApplication().graph
+    graph.signIn(runBlocking { graph.api.login(username, "courier") })
+    return graph
+}
+
+/** Someone else on their own client, made of the app's classes: [api], and [socket] once [connect]ed. */
+class Peer(username: String) {
+    private var token: String? = null
+    val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
+    val api = CourierApi(stand.baseUrl, OkHttpClient(), json) { token }
+    val me: Courier = runBlocking { api.login(username, "courier") }.also { token = it.token }.courier
+    val socket = ChatSocket(OkHttpClient(), json, CoroutineScope(Dispatchers.Default))
+
+    fun connect() = apply { socket.connect(api.socketUrl(token!!)); waitFor("${me.username} online") { socket.connected.value } }
+}
