@@ -71,8 +71,8 @@ fun Activity.find(text: String, exact: Boolean = false): SemanticsNode? =
 fun Activity.has(text: String) = find(text) != null
 
 /** Clicks the node showing [text], or the nearest clickable ancestor of it. */
-fun Activity.click(text: String) {
-    var node: SemanticsNode? = find(text) ?: throw AssertionError("no node shows \"$text\"")
+fun Activity.click(text: String, exact: Boolean = false) {
+    var node: SemanticsNode? = find(text, exact) ?: throw AssertionError("no node shows \"$text\"")
     while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
     val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
     action()

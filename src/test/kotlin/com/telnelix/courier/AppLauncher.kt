@@ -1,0 +1,61 @@
+package com.telnelix.courier
+
+import android.animation.ValueAnimator
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.telnelix.courier.ui.CourierTheme
+import com.telnelix.courier.ui.LoginScreen
+import com.telnelix.courier.ui.RoomsScreen
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app as its user sees it: under the real CourierApplication, against the server at
+ * `-Dcourier.api.url`; signs in on the login screen as `-Dlauncher.user` (password
+ * `-Dlauncher.password`, else "courier") when one is named; lets it run `-Dlauncher.seconds` (20);
+ * then saves the screen to a PNG (`-Dlauncher.png`, else target/courier-screen.png) and prints its
+ * path. Not a test: its name keeps it out of the suite; the README runs it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class AppLauncher {
+    @Test fun launch() {
+        // Animations off, as a phone's settings allow: the wallpaper's endless drift would keep
+        // Robolectric's main looper from ever going idle.
+        ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+        // MainActivity comes in with the calls UI; until then, the login and chats screens it shows.
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            CourierTheme {
+                val session by activity.graph.sessions.session.collectAsState()
+                val s = session
+                if (s == null) LoginScreen(activity.graph) else RoomsScreen(activity.graph, s.courier.id, false, {}, {}, {})
+            }
+        }
+        idle(500)
+        System.getProperty("launcher.user")?.let { user ->
+            activity.click(activity.getString(R.string.login_with_username), exact = true)
+            activity.type(user, 0)
+            activity.type(System.getProperty("launcher.password", "courier"), 1)
+            activity.click(activity.getString(R.string.login_action), exact = true)
+        }
+        val end = System.currentTimeMillis() + 1000 * System.getProperty("launcher.seconds", "20").toLong()
+        while (System.currentTimeMillis() < end) { idle(32); Thread.sleep(20) }
+        val view = activity.window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(screen))
+        val png = File(System.getProperty("launcher.png", "target/courier-screen.png")).absoluteFile
+        png.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen saved to $png")
+    }
+}
