@@ -13,9 +13,19 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.telnelix.courier.data.Courier
+import com.telnelix.courier.data.CourierApi
+import com.telnelix.courier.live.ChatSocket
+import com.telnelix.courier.server.CourierServer
+import java.net.URI
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -91,8 +101,8 @@ fun Activity.find(text: String, exact: Boolean = false): SemanticsNode? =
 fun Activity.has(text: String) = find(text) != null
 
 /** Clicks the node showing [text], or the nearest clickable ancestor of it. */
-fun Activity.click(text: String) {
-    var node: SemanticsNode? = find(text) ?: throw AssertionError("no node shows \"$text\"")
+fun Activity.click(text: String, exact: Boolean = false) {
+    var node: SemanticsNode? = find(text, exact) ?: throw AssertionError("no node shows \"$text\"")
     while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
     val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
     action()
@@ -110,8 +120,29 @@ fun Activity.type(value: String, index: Int = 0) {
 fun Activity.screenText(): String = nodes().flatMap { it.texts() }.joinToString(" | ")
 
 /**
- * The server stand-in, started once for the run, and the app pointed at it: call before the
- * application first starts (e.g. in @BeforeClass), since BuildConfig reads the address once.
+ * The server stand-in the tests share, on the port of `courier.api.url` that the build reserved
+ * (pom.xml), since the app reads that URL once. Touch it before the app talks to the server.
  */
-fun serverUrl(): String = System.getProperty("courier.api.url")
-    ?: com.telnelix.courier.server.CourierServer().start().also { System.setProperty("courier.api.url", it) }
+val stand: CourierServer by lazy { CourierServer().apply { start(URI(BuildConfig.COURIER_API_URL).port) } }
+
+/** This test's app, signed in as [username] (password "courier") at the stand-in. */
+fun signIn(username: String): CourierGraph {
+    stand
+    val graph = RuntimeEnvironment.getApplication().graph
+    graph.signIn(runBlocking { graph.api.login(username, "courier") })
+    return graph
+}
+
+/** Someone else on their own client, made of the app's classes: [api], and [socket] once [connect]ed. */
+class Peer(username: String) {
+    private var token: String? = null
+    val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
+    val api = CourierApi(stand.baseUrl, OkHttpClient(), json) { token }
+    val me: Courier = runBlocking { api.login(username, "courier") }.also { token = it.token }.courier
+    val socket = ChatSocket(OkHttpClient(), json, CoroutineScope(Dispatchers.Default))
+
+    fun connect() = apply { socket.connect(api.socketUrl(token!!)); waitFor("${me.username} online") { socket.connected.value } }
+}
+
+/** The shared stand-in's base URL. */
+fun serverUrl(): String = stand.baseUrl
