@@ -10,7 +10,18 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.telnelix.courier.data.CourierApi
+import com.telnelix.courier.data.LoginResult
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonObject
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 
 /** Drives Compose screens under Robolectric through their semantics, as a user would. */
@@ -19,7 +30,19 @@ import org.robolectric.Shadows.shadowOf
 fun idle(ms: Long = 50) {
     val looper = shadowOf(Looper.getMainLooper())
     var left = ms
-    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16 }
+    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16; layOut() }
+}
+
+/**
+ * Compose lays out changed content when it draws, and nothing draws here: it is asked to, as
+ * Compose's own test rule does.
+ */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+private fun layOut() {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    windows.toList().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
 }
 
 /** Waits (really, for background I/O) until [check] holds, running the UI meanwhile. */
@@ -77,3 +100,45 @@ fun Activity.type(value: String, index: Int = 0) {
 }
 
 fun Activity.screenText(): String = nodes().flatMap { it.texts() }.joinToString(" | ")
+
+/** Long-presses the node showing [text], or the nearest long-clickable ancestor of it. */
+fun Activity.longClick(text: String) {
+    var node: SemanticsNode? = find(text) ?: throw AssertionError("no node shows \"$text\"")
+    while (node != null && SemanticsActions.OnLongClick !in node.config) node = node.parent
+    val action = node?.config?.getOrNull(SemanticsActions.OnLongClick)?.action ?: throw AssertionError("\"$text\" is not long-clickable")
+    action()
+    idle()
+}
+
+/**
+ * The server stand-in of the test run, one per JVM: on the port of `courier.api.url`, which the
+ * build sets before any application starts (the app's BuildConfig reads it once), else a free one.
+ */
+object TestServer {
+    val url: String by lazy {
+        synchronized(System.getProperties()) {
+            if (System.getProperty("courier.test.server") == null) {
+                val port = System.getProperty("courier.api.url")?.toHttpUrlOrNull()?.port ?: 0
+                System.setProperty("courier.api.url", com.telnelix.courier.server.CourierServer().start(port))
+                System.setProperty("courier.test.server", "up")
+            }
+            System.getProperty("courier.api.url")
+        }
+    }
+
+    /** The app's API client signed in as [username] (password "courier"), for the other side of a chat. */
+    fun api(username: String): Pair<CourierApi, LoginResult> {
+        var token: String? = null
+        val api = CourierApi(url, OkHttpClient(), Json { ignoreUnknownKeys = true; explicitNulls = false }) { token }
+        val login = runBlocking { api.login(username, "courier") }
+        token = login.token
+        return api to login
+    }
+
+    /** An operator call (`/operator/...`), answering the envelope's data. */
+    fun operator(path: String, body: String): JsonElement? {
+        val request = Request.Builder().url("$url/operator/$path").post(body.toRequestBody("application/json".toMediaType())).build()
+        val text = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+        return Json.parseToJsonElement(text).jsonObject["data"]
+    }
+}

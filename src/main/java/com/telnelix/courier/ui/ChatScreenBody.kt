@@ -158,10 +158,12 @@ internal fun ChatScreenBody(
         val listState = rememberLazyListState()
         // Newest first, so index 0 sits at the bottom of the reversed list.
         val newestFirst = remember(ui.messages) { ui.messages.asReversed() }
-        // True once the oldest loaded messages are within five items of view.
+        // True once the oldest loaded messages are within five items of view; never before the
+        // list is laid out, when nothing is in view.
         val nearTop by remember {
             derivedStateOf {
-                (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >=
+                listState.layoutInfo.totalItemsCount > 0 &&
+                    (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >=
                     listState.layoutInfo.totalItemsCount - 5
             }
         }
