@@ -27,6 +27,13 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
+import com.telnelix.courier.data.LoginResult
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonObject
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -39,7 +46,19 @@ fun idle(ms: Long = 50) {
     freshCompose()
     val looper = shadowOf(Looper.getMainLooper())
     var left = ms
-    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16 }
+    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16; layOut() }
+}
+
+/**
+ * Compose lays out changed content when it draws, and nothing draws here: it is asked to, as
+ * Compose's own test rule does.
+ */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+private fun layOut() {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    windows.toList().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
 }
 
 /** Waits (really, for background I/O) until [check] holds, running the UI meanwhile. */
@@ -146,3 +165,33 @@ class Peer(username: String) {
 
 /** The shared stand-in's base URL. */
 fun serverUrl(): String = stand.baseUrl
+
+/** Long-presses the node showing [text], or the nearest long-clickable ancestor of it. */
+fun Activity.longClick(text: String) {
+    var node: SemanticsNode? = find(text) ?: throw AssertionError("no node shows \"$text\"")
+    while (node != null && SemanticsActions.OnLongClick !in node.config) node = node.parent
+    val action = node?.config?.getOrNull(SemanticsActions.OnLongClick)?.action ?: throw AssertionError("\"$text\" is not long-clickable")
+    action()
+    idle()
+}
+
+/** The shared stand-in ([stand]) as the chat's tests reach it. */
+object TestServer {
+    val url: String get() = stand.baseUrl
+
+    /** The app's API client signed in as [username] (password "courier"), for the other side of a chat. */
+    fun api(username: String): Pair<CourierApi, LoginResult> {
+        var token: String? = null
+        val api = CourierApi(url, OkHttpClient(), Json { ignoreUnknownKeys = true; explicitNulls = false }) { token }
+        val login = runBlocking { api.login(username, "courier") }
+        token = login.token
+        return api to login
+    }
+
+    /** An operator call (`/operator/...`), answering the envelope's data. */
+    fun operator(path: String, body: String): JsonElement? {
+        val request = Request.Builder().url("$url/operator/$path").post(body.toRequestBody("application/json".toMediaType())).build()
+        val text = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+        return Json.parseToJsonElement(text).jsonObject["data"]
+    }
+}
