@@ -32,10 +32,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 /** Calls between the app (ann) and a second account (bob) on its own socket, through the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h900dp")
 class CallsTest {
     /** Another account's client: its own API, socket and call manager, built as CourierGraph builds them. */
     private class Other(context: Context, username: String) {
