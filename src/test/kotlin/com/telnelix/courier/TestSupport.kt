@@ -1,17 +1,25 @@
 package com.telnelix.courier
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.telnelix.courier.server.CourierServer
+import java.net.URI
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
 
 /** Drives Compose screens under Robolectric through their semantics, as a user would. */
 
@@ -60,8 +68,8 @@ fun Activity.find(text: String, exact: Boolean = false): SemanticsNode? =
 fun Activity.has(text: String) = find(text) != null
 
 /** Clicks the node showing [text], or the nearest clickable ancestor of it. */
-fun Activity.click(text: String) {
-    var node: SemanticsNode? = find(text) ?: throw AssertionError("no node shows \"$text\"")
+fun Activity.click(text: String, exact: Boolean = false) {
+    var node: SemanticsNode? = find(text, exact) ?: throw AssertionError("no node shows \"$text\"")
     while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
     val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
     action()
@@ -77,3 +85,30 @@ fun Activity.type(value: String, index: Int = 0) {
 }
 
 fun Activity.screenText(): String = nodes().flatMap { it.texts() }.joinToString(" | ")
+
+/**
+ * Readies Compose for a test. Compose keeps one UI dispatcher per JVM, bound to the Choreographer of
+ * the first test, and Robolectric gives each test a new one: the dispatcher is pointed at it, and
+ * freed of a dispatch the last test's reset dropped. Endless animations (the backdrop's drift, typing
+ * dots) then wait a frame each, or the looper would never idle.
+ */
+fun readyCompose() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val choreographer = Choreographer.getInstance()
+    ReflectionHelpers.setField(dispatcher, "choreographer", choreographer)
+    ReflectionHelpers.setField(dispatcher, "handler", Handler.createAsync(Looper.getMainLooper()))
+    ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
+    ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+    ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    ShadowChoreographer.setPostFrameCallbackDelay(16)
+}
+
+/**
+ * The server stand-in all tests share, at the address the build gives the app (courier.api.url).
+ * It is started once per run: system properties are the JVM's, so another Robolectric sandbox finds it.
+ */
+val serverUrl: String by lazy {
+    val url = System.getProperty("courier.api.url")
+    if (System.getProperties().putIfAbsent("courier.server.started", "yes") == null) CourierServer().start(URI(url).port)
+    url
+}
