@@ -13,21 +13,52 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.telnelix.courier.data.Courier
+import com.telnelix.courier.data.CourierApi
+import com.telnelix.courier.live.ChatSocket
 import com.telnelix.courier.server.CourierServer
 import java.net.URI
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import org.robolectric.RuntimeEnvironment
+import com.telnelix.courier.data.LoginResult
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonObject
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.util.ReflectionHelpers
 
 /** Drives Compose screens under Robolectric through their semantics, as a user would. */
 
 /** Lets the main looper run for [ms] of clock time, in frames, so Compose and posted work go on. */
 fun idle(ms: Long = 50) {
+    // Frames 16 ms apart: with none, an endless animation (the backdrop, typing dots) never lets the clock move.
+    ShadowChoreographer.setPostFrameCallbackDelay(16)
+    freshCompose()
     val looper = shadowOf(Looper.getMainLooper())
     var left = ms
-    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16 }
+    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16; layOut() }
+}
+
+/**
+ * Compose lays out changed content when it draws, and nothing draws here: it is asked to, as
+ * Compose's own test rule does.
+ */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+private fun layOut() {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    windows.toList().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
 }
 
 /** Waits (really, for background I/O) until [check] holds, running the UI meanwhile. */
@@ -39,6 +70,27 @@ fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, check: () -> B
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }
+}
+
+/**
+ * Compose's main dispatcher is made once per run and keeps its Choreographer; what it had posted
+ * when a test ended goes with the looper's queue, leaving it stuck. At each test's first idle,
+ * point it at this test's Choreographer and post its callback again.
+ */
+private var composeTest: WeakReference<Any>? = null
+
+private fun freshCompose() {
+    val app = RuntimeEnvironment.getApplication()
+    if (composeTest?.get() === app) return
+    composeTest = WeakReference(app)
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    val now = Choreographer.getInstance()
+    field(dispatcher, "choreographer").set(dispatcher, now)
+    field(dispatcher.frameClock, "choreographer").set(dispatcher.frameClock, now)
+    val callback = field(dispatcher, "dispatchCallback").get(dispatcher)
+    (field(dispatcher, "handler").get(dispatcher) as Handler).post(callback as Runnable)
+    now.postFrameCallback(callback as Choreographer.FrameCallback)
 }
 
 private fun roots(view: View): List<ViewRootForTest> = when (view) {
@@ -87,28 +139,59 @@ fun Activity.type(value: String, index: Int = 0) {
 fun Activity.screenText(): String = nodes().flatMap { it.texts() }.joinToString(" | ")
 
 /**
- * Readies Compose for a test. Compose keeps one UI dispatcher per JVM, bound to the Choreographer of
- * the first test, and Robolectric gives each test a new one: the dispatcher is pointed at it, and
- * freed of a dispatch the last test's reset dropped. Endless animations (the backdrop's drift, typing
- * dots) then wait a frame each, or the looper would never idle.
+ * The server stand-in the tests share, on the port of `courier.api.url` that the build reserved
+ * (pom.xml), since the app reads that URL once. Touch it before the app talks to the server.
  */
-fun readyCompose() {
-    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    val choreographer = Choreographer.getInstance()
-    ReflectionHelpers.setField(dispatcher, "choreographer", choreographer)
-    ReflectionHelpers.setField(dispatcher, "handler", Handler.createAsync(Looper.getMainLooper()))
-    ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
-    ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
-    ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
-    ShadowChoreographer.setPostFrameCallbackDelay(16)
+val stand: CourierServer by lazy { CourierServer().apply { start(URI(BuildConfig.COURIER_API_URL).port) } }
+
+/** This test's app, signed in as [username] (password "courier") at the stand-in. */
+fun signIn(username: String): CourierGraph {
+    stand
+    val graph = RuntimeEnvironment.getApplication().graph
+    graph.signIn(runBlocking { graph.api.login(username, "courier") })
+    return graph
 }
 
-/**
- * The server stand-in all tests share, at the address the build gives the app (courier.api.url).
- * It is started once per run: system properties are the JVM's, so another Robolectric sandbox finds it.
- */
-val serverUrl: String by lazy {
-    val url = System.getProperty("courier.api.url")
-    if (System.getProperties().putIfAbsent("courier.server.started", "yes") == null) CourierServer().start(URI(url).port)
-    url
+/** Someone else on their own client, made of the app's classes: [api], and [socket] once [connect]ed. */
+class Peer(username: String) {
+    private var token: String? = null
+    val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
+    val api = CourierApi(stand.baseUrl, OkHttpClient(), json) { token }
+    val me: Courier = runBlocking { api.login(username, "courier") }.also { token = it.token }.courier
+    val socket = ChatSocket(OkHttpClient(), json, CoroutineScope(Dispatchers.Default))
+
+    fun connect() = apply { socket.connect(api.socketUrl(token!!)); waitFor("${me.username} online") { socket.connected.value } }
+}
+
+/** The shared stand-in's base URL. */
+fun serverUrl(): String = stand.baseUrl
+
+/** Long-presses the node showing [text], or the nearest long-clickable ancestor of it. */
+fun Activity.longClick(text: String) {
+    var node: SemanticsNode? = find(text) ?: throw AssertionError("no node shows \"$text\"")
+    while (node != null && SemanticsActions.OnLongClick !in node.config) node = node.parent
+    val action = node?.config?.getOrNull(SemanticsActions.OnLongClick)?.action ?: throw AssertionError("\"$text\" is not long-clickable")
+    action()
+    idle()
+}
+
+/** The shared stand-in ([stand]) as the chat's tests reach it. */
+object TestServer {
+    val url: String get() = stand.baseUrl
+
+    /** The app's API client signed in as [username] (password "courier"), for the other side of a chat. */
+    fun api(username: String): Pair<CourierApi, LoginResult> {
+        var token: String? = null
+        val api = CourierApi(url, OkHttpClient(), Json { ignoreUnknownKeys = true; explicitNulls = false }) { token }
+        val login = runBlocking { api.login(username, "courier") }
+        token = login.token
+        return api to login
+    }
+
+    /** An operator call (`/operator/...`), answering the envelope's data. */
+    fun operator(path: String, body: String): JsonElement? {
+        val request = Request.Builder().url("$url/operator/$path").post(body.toRequestBody("application/json".toMediaType())).build()
+        val text = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+        return Json.parseToJsonElement(text).jsonObject["data"]
+    }
 }

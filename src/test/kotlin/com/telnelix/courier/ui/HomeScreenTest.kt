@@ -4,20 +4,17 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import com.telnelix.courier.Peer
+import com.telnelix.courier.TestServer
 import com.telnelix.courier.click
-import com.telnelix.courier.data.CourierApi
 import com.telnelix.courier.graph
 import com.telnelix.courier.has
 import com.telnelix.courier.idle
-import com.telnelix.courier.readyCompose
-import com.telnelix.courier.serverUrl
+import com.telnelix.courier.signIn
+import com.telnelix.courier.stand
 import com.telnelix.courier.type
 import com.telnelix.courier.waitFor
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -28,16 +25,13 @@ import org.robolectric.RobolectricTestRunner
 /** Login, sign-up and the home screen, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-    private val url = serverUrl
-
     /** The screens as MainActivity shows them: login without a session, home with one. */
     private val host = Robolectric.buildActivity(ComponentActivity::class.java)
 
     // Its window would otherwise stay among the views the next test looks through.
     @After fun close() { host.pause().stop().destroy() }
 
-    private fun app(): ComponentActivity = host.setup().get().apply {
-        readyCompose()
+    private fun app(): ComponentActivity = stand.let { host.setup().get() }.apply {
         setContent {
             CourierTheme {
                 val s by graph.sessions.session.collectAsState()
@@ -52,8 +46,7 @@ class HomeScreenTest {
         type(name, 0); type(phone, 1); click("Sign up")
         waitFor("the waiting view") { has("Waiting for approval") }
         val token = graph.sessions.pendingSignup()!!.first
-        OkHttpClient().newCall(Request.Builder().url("$url/operator/signups/$token/${if (approve) "approve" else "reject"}")
-            .post(ByteArray(0).toRequestBody()).build()).execute().close()
+        TestServer.operator("signups/$token/${if (approve) "approve" else "reject"}", "")
     }
 
     @Test fun signUpApproved() = signUp("Dana", "+1 555 0199", approve = true).run {
@@ -72,14 +65,12 @@ class HomeScreenTest {
     }
 
     private fun signedIn(username: String) = app().apply {
-        graph.signIn(runBlocking { graph.api.login(username, "courier") })
+        signIn(username)
         waitFor("home") { has("Account") }
     }
 
     @Test fun chatsShowANewMessageAndFilter() = signedIn("ann").run {
-        val bob = CourierApi(url, OkHttpClient(), Json { ignoreUnknownKeys = true }) { null }
-            .let { api -> runBlocking { api.login("bob", "courier") }.token }
-            .let { token -> CourierApi(url, OkHttpClient(), Json { ignoreUnknownKeys = true }) { token } }
+        val bob = Peer("bob").api
         runBlocking { bob.sendText(bob.directRoom(graph.sessions.session.value!!.courier.id).id, "Lunch at noon?") }
         waitFor("the new message") { has("Lunch at noon?") }
         click("Groups")
