@@ -1,0 +1,152 @@
+package com.telnelix.courier.ui
+
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import com.telnelix.courier.TestServer
+import com.telnelix.courier.click
+import com.telnelix.courier.data.LoginResult
+import com.telnelix.courier.graph
+import com.telnelix.courier.has
+import com.telnelix.courier.idle
+import com.telnelix.courier.nodes
+import com.telnelix.courier.texts
+import com.telnelix.courier.type
+import com.telnelix.courier.waitFor
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Bots in a chat as Ann uses them, through the real ChatScreen against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BotChatTest {
+    private val graph get() = RuntimeEnvironment.getApplication().graph
+    private lateinit var me: LoginResult
+    private val opened = mutableListOf<ActivityController<ComponentActivity>>()
+
+    @Before fun signIn() {
+        // No endless animations (the backdrop's drift): each would ask for frame after frame.
+        android.animation.ValueAnimator.setDurationScale(0f)
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        TestServer.url
+        me = runBlocking { graph.api.login("ann", "courier") }
+        graph.signIn(me)
+        waitFor("the socket") { graph.socket.connected.value }
+    }
+
+    /** Chats closed and their last UI work run, so the next test's looper starts empty. */
+    @After fun close() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+        idle(200)
+    }
+
+    /** A bot of its own for a test, made by Cid through BotFather; Ann's chat with it, still empty. */
+    private fun newBotRoom(): String {
+        val (cid, _) = TestServer.api("cid")
+        val username = "t${System.nanoTime() % 1_000_000_000}bot"
+        runBlocking {
+            val father = cid.startBot("botfather").id
+            for (text in listOf("/newbot", "Test bot", username)) cid.sendText(father, text)
+        }
+        waitFor("the bot") { runCatching { runBlocking { graph.api.botProfile(username) } }.isSuccess }
+        return runBlocking { graph.api.startBot(username) }.id
+    }
+
+    private fun group(): String =
+        TestServer.operator("groups", """{"name":"Bots ${System.nanoTime()}","usernames":["ann","bob"]}""")!!.jsonPrimitive.content
+
+    private fun open(roomId: String): ComponentActivity {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { opened += it }.get()
+        activity.setContent { CourierTheme { ChatScreen(graph, roomId, me.courier.id, {}, {}) } }
+        idle()
+        return activity
+    }
+
+    /** Clicks the last node showing exactly [text] (a reply key lies below the message's own buttons). */
+    private fun ComponentActivity.clickLast(text: String) {
+        var node = nodes().last { text in it.texts() }
+        while (SemanticsActions.OnClick !in node.config) node = node.parent!!
+        node.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    @Test fun startsABotAndPressesItsButtons() {
+        val chat = open(newBotRoom())
+        waitFor("the intro") { chat.has("I send back what you write. Try /start.") }
+        chat.click("Start")
+        waitFor("the greeting") { chat.has("Press me") }
+        chat.click("Press me")
+        waitFor("the answer as a note") { ShadowToast.getTextOfLatestToast() == "You pressed “Press me”." }
+        chat.click("Alert me")
+        waitFor("the answer as an alert") { chat.has("You pressed “Alert me”.") }
+    }
+
+    @Test fun sendsAnInlineResultViaTheBot() {
+        val room = group()
+        val chat = open(room)
+        chat.type("@echobot hi there")
+        waitFor("the results") { chat.has("Shout") }
+        chat.click("Shout")
+        val bob = TestServer.api("bob").first
+        waitFor("Bob to have it") { runBlocking { bob.messages(room) }.lastOrNull()?.text == "HI THERE" }
+        assertEquals("echobot", runBlocking { bob.messages(room) }.last().extras?.viaBot?.username)
+        waitFor("the label") { chat.has("via @echobot") }
+    }
+
+    @Test fun aWebAppFromAKeySendsDataBack() {
+        val chat = open(newBotRoom())
+        waitFor("the start bar") { chat.has("Start") }
+        chat.click("Start")
+        waitFor("the keyboard") { chat.has("Send my location") }
+        chat.clickLast("Open app")
+        waitFor("the web app") { chat.has("Reload") }
+        val web = webView(chat.window.decorView)!!
+        val bridge = shadowOf(web).getJavascriptInterface("RemteBridge")
+        fun post(raw: String) {
+            bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, raw)
+            idle()
+        }
+        // The page shows its main button; pressing it goes back to the page.
+        post("""{"t":"web_app_setup_main_button","d":{"is_visible":true,"text":"Pay now"}}""")
+        chat.click("Pay now")
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("main_button_pressed"))
+        post("""{"t":"web_app_data_send","d":{"data":"42"}}""")
+        waitFor("the bot's answer") { chat.has("The web app sent: 42") }
+    }
+
+    @Test fun showsALinkCardAndAsksBeforeOpening() {
+        val room = group()
+        val url = "${TestServer.url}/developers"
+        runBlocking { TestServer.api("bob").first.sendText(room, "Docs: $url") }
+        val chat = open(room)
+        waitFor("the card") { chat.has("Courier for developers") }
+        chat.click("Courier for developers")
+        waitFor("the link dialog") { chat.has("Open this link?") }
+        chat.click("Open link")
+        assertEquals(url, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+    }
+
+    private fun webView(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webView(view.getChildAt(it)) }
+        else -> null
+    }
+}
