@@ -1,9 +1,12 @@
 package com.telnelix.courier
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,21 +19,46 @@ import com.telnelix.courier.live.ChatSocket
 import com.telnelix.courier.server.CourierServer
 import java.net.URI
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
+import com.telnelix.courier.data.LoginResult
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonObject
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Drives Compose screens under Robolectric through their semantics, as a user would. */
 
 /** Lets the main looper run for [ms] of clock time, in frames, so Compose and posted work go on. */
 fun idle(ms: Long = 50) {
+    // Frames 16 ms apart: with none, an endless animation (the backdrop, typing dots) never lets the clock move.
+    ShadowChoreographer.setPostFrameCallbackDelay(16)
+    freshCompose()
     val looper = shadowOf(Looper.getMainLooper())
     var left = ms
-    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16 }
+    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16; layOut() }
+}
+
+/**
+ * Compose lays out changed content when it draws, and nothing draws here: it is asked to, as
+ * Compose's own test rule does.
+ */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+private fun layOut() {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    windows.toList().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
 }
 
 /** Waits (really, for background I/O) until [check] holds, running the UI meanwhile. */
@@ -42,6 +70,27 @@ fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, check: () -> B
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }
+}
+
+/**
+ * Compose's main dispatcher is made once per run and keeps its Choreographer; what it had posted
+ * when a test ended goes with the looper's queue, leaving it stuck. At each test's first idle,
+ * point it at this test's Choreographer and post its callback again.
+ */
+private var composeTest: WeakReference<Any>? = null
+
+private fun freshCompose() {
+    val app = RuntimeEnvironment.getApplication()
+    if (composeTest?.get() === app) return
+    composeTest = WeakReference(app)
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    val now = Choreographer.getInstance()
+    field(dispatcher, "choreographer").set(dispatcher, now)
+    field(dispatcher.frameClock, "choreographer").set(dispatcher.frameClock, now)
+    val callback = field(dispatcher, "dispatchCallback").get(dispatcher)
+    (field(dispatcher, "handler").get(dispatcher) as Handler).post(callback as Runnable)
+    now.postFrameCallback(callback as Choreographer.FrameCallback)
 }
 
 private fun roots(view: View): List<ViewRootForTest> = when (view) {
@@ -112,4 +161,37 @@ class Peer(username: String) {
     val socket = ChatSocket(OkHttpClient(), json, CoroutineScope(Dispatchers.Default))
 
     fun connect() = apply { socket.connect(api.socketUrl(token!!)); waitFor("${me.username} online") { socket.connected.value } }
+}
+
+/** The shared stand-in's base URL. */
+fun serverUrl(): String = stand.baseUrl
+
+/** Long-presses the node showing [text], or the nearest long-clickable ancestor of it. */
+fun Activity.longClick(text: String) {
+    var node: SemanticsNode? = find(text) ?: throw AssertionError("no node shows \"$text\"")
+    while (node != null && SemanticsActions.OnLongClick !in node.config) node = node.parent
+    val action = node?.config?.getOrNull(SemanticsActions.OnLongClick)?.action ?: throw AssertionError("\"$text\" is not long-clickable")
+    action()
+    idle()
+}
+
+/** The shared stand-in ([stand]) as the chat's tests reach it. */
+object TestServer {
+    val url: String get() = stand.baseUrl
+
+    /** The app's API client signed in as [username] (password "courier"), for the other side of a chat. */
+    fun api(username: String): Pair<CourierApi, LoginResult> {
+        var token: String? = null
+        val api = CourierApi(url, OkHttpClient(), Json { ignoreUnknownKeys = true; explicitNulls = false }) { token }
+        val login = runBlocking { api.login(username, "courier") }
+        token = login.token
+        return api to login
+    }
+
+    /** An operator call (`/operator/...`), answering the envelope's data. */
+    fun operator(path: String, body: String): JsonElement? {
+        val request = Request.Builder().url("$url/operator/$path").post(body.toRequestBody("application/json".toMediaType())).build()
+        val text = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+        return Json.parseToJsonElement(text).jsonObject["data"]
+    }
 }
