@@ -6,6 +6,10 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import com.telnelix.courier.TestServer
 import com.telnelix.courier.click
@@ -142,6 +146,37 @@ class BotChatTest {
         waitFor("the link dialog") { chat.has("Open this link?") }
         chat.click("Open link")
         assertEquals(url, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+    }
+
+    @Test fun botFatherMakesABotThatShowsInTheBotsTab() {
+        val app = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { opened += it }.get()
+        // As MainActivity shows them: home, or the chat opened from it until Back.
+        app.setContent {
+            CourierTheme {
+                var room by remember { mutableStateOf<String?>(null) }
+                room?.let { ChatScreen(graph, it, me.courier.id, { room = null }, {}) }
+                    ?: HomeScreen(graph, me.courier.id, me.courier.displayName, me.courier.username, { room = it }, {}, {})
+            }
+        }
+        idle()
+        app.clickLast("Bots")
+        app.click("Open BotFather")
+        waitFor("BotFather's chat") { app.has("Send /newbot to make yours.") }
+        app.click("Start")
+        waitFor("BotFather's help") { app.has("I can help you make and manage Courier bots.") }
+        val username = "pal${System.nanoTime() % 1_000_000_000}bot"
+        for ((text, answer) in listOf("/newbot" to "choose a name", "Pal" to "choose a username", username to "Done!")) {
+            app.type(text)
+            app.click("Send")
+            waitFor(answer) { app.has(answer) }
+        }
+        app.click("Back")
+        app.clickLast("Bots")
+        waitFor("the new bot among mine") {
+            // Scrolled down to "My bots", below the intro.
+            app.nodes().firstOrNull { SemanticsActions.ScrollBy in it.config }?.let { it.config[SemanticsActions.ScrollBy].action!!(0f, 5000f) }
+            app.has("@$username")
+        }
     }
 
     private fun webView(view: View): WebView? = when (view) {
