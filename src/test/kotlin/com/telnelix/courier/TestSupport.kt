@@ -29,7 +29,19 @@ fun idle(ms: Long = 50) {
     freshCompose()
     val looper = shadowOf(Looper.getMainLooper())
     var left = ms
-    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16 }
+    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); layOut(); left -= 16 }
+}
+
+/**
+ * Compose measures what changed without a recomposition (a lazy list's new items) in its draw
+ * pass, which Robolectric never runs: lay out the roots that wait, as Compose's own test rule does.
+ */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+private fun layOut() {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    views.toList().flatMap(::roots).forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
 }
 
 /** Waits (really, for background I/O) until [check] holds, running the UI meanwhile. */

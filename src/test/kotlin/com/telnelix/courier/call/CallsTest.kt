@@ -33,12 +33,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** Calls between the app (ann) and a second account (bob) on its own socket, through the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
 class CallsTest {
     /** Another account's client: its own API, socket and call manager, built as CourierGraph builds them. */
-    private class Other(context: Context, username: String) {
+    private inner class Other(context: Context, username: String) {
         val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         var token: String? = null
@@ -46,7 +48,10 @@ class CallsTest {
         val me = runBlocking { api.login(username, "courier") }.also { token = it.token }.courier
         val socket = ChatSocket(OkHttpClient(), json, scope).apply { connect(api.socketUrl(token!!)) }
         val calls = CallManager(context, api, socket, scope)
+        init { others += this }
     }
+
+    private val others = mutableListOf<Other>()
 
     private val app = RuntimeEnvironment.getApplication()
     private val graph = app.graph
@@ -85,7 +90,7 @@ class CallsTest {
 
     @After fun signOut() {
         graph.signOutLocally()
-        bob.socket.disconnect()
+        others.forEach { it.socket.disconnect() }
     }
 
     @Test fun acceptedCallGoesActiveAndHangingUpEndsItOnBothSides() {
@@ -94,6 +99,9 @@ class CallsTest {
         waitFor("the ring") { screen.has("Incoming call") }
         screen.click("Answer")
         waitFor("both active") { calls.phase == CallPhase.ACTIVE && bobs.phase == CallPhase.ACTIVE }
+        screen.click("Mute")
+        screen.click("Speaker")
+        waitFor("muted, on the speaker") { calls.muted && calls.speaker }
         screen.click("Hang up")
         waitFor("both ended") { screen.has("Call ended") && bobs.phase == CallPhase.ENDED && bobs.endReason == "HANGUP" }
     }
@@ -104,6 +112,24 @@ class CallsTest {
         waitFor("bob rung") { screen.has("Ringing") && bobs.phase == CallPhase.INCOMING }
         bob.calls.decline()
         waitFor("declined") { screen.has("Call declined") && calls.endReason == "DECLINED" }
+    }
+
+    @Test fun personAddedFromThePickerJoinsTheCall() {
+        val cid = Other(app, "cid")
+        val screen = host()
+        waitFor("cid online") { cid.socket.connected.value }
+        bob.calls.call(CallTarget.Courier(ann.id, ann.displayName, false, false))
+        waitFor("the ring") { screen.has("Incoming call") }
+        screen.click("Answer")
+        waitFor("active") { calls.phase == CallPhase.ACTIVE }
+        screen.click("Add")
+        waitFor("the picker") { screen.has("Add to call") && screen.has(cid.me.displayName) }
+        screen.click(cid.me.displayName)
+        waitFor("cid rung") { cid.calls.state.value.phase == CallPhase.INCOMING }
+        cid.calls.accept()
+        waitFor("a group of three") {
+            screen.has("In the call: ${bob.me.displayName}, ${cid.me.displayName}") && cid.calls.state.value.participants.size == 2
+        }
     }
 
     @Test fun voiceChannelJoinShowsInTheRosterAndLeaves() {
