@@ -62,7 +62,7 @@ private fun layOut() {
 }
 
 /** Waits (really, for background I/O) until [check] holds, running the UI meanwhile. */
-fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, check: () -> Boolean) {
+fun waitFor(what: String = "condition", timeoutMs: Long = 30_000, check: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         idle(32)

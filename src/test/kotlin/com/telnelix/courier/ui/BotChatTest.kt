@@ -102,6 +102,7 @@ class BotChatTest {
     @Test fun sendsAnInlineResultViaTheBot() {
         val room = group()
         val chat = open(room)
+        waitFor("the composer") { chat.nodes().any { SemanticsActions.SetText in it.config } }
         chat.type("@echobot hi there")
         waitFor("the results") { chat.has("Shout") }
         chat.click("Shout")
