@@ -1,42 +1,54 @@
 package com.telnelix.courier
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.telnelix.courier.data.Courier
 import com.telnelix.courier.data.CourierApi
-import com.telnelix.courier.data.LoginResult
+import com.telnelix.courier.live.ChatSocket
+import com.telnelix.courier.server.CourierServer
+import java.net.URI
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.jsonObject
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Drives Compose screens under Robolectric through their semantics, as a user would. */
 
 /** Lets the main looper run for [ms] of clock time, in frames, so Compose and posted work go on. */
 fun idle(ms: Long = 50) {
+    // Frames 16 ms apart: with none, an endless animation (the backdrop, typing dots) never lets the clock move.
+    ShadowChoreographer.setPostFrameCallbackDelay(16)
+    freshCompose()
     val looper = shadowOf(Looper.getMainLooper())
     var left = ms
-    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16; layOut() }
+    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16; if (layOutFrames) layOut() }
 }
 
 /**
- * Compose lays out changed content when it draws, and nothing draws here: it is asked to, as
- * Compose's own test rule does.
+ * Compose lays out changed content when it draws, and nothing draws here, so content that appears
+ * after a screen first showed (a list filled later) is never measured. With this set, [idle] asks
+ * for a layout after every frame, as Compose's own test rule does.
  */
+var layOutFrames = false
+
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 private fun layOut() {
     val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
@@ -54,6 +66,27 @@ fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, check: () -> B
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }
+}
+
+/**
+ * Compose's main dispatcher is made once per run and keeps its Choreographer; what it had posted
+ * when a test ended goes with the looper's queue, leaving it stuck. At each test's first idle,
+ * point it at this test's Choreographer and post its callback again.
+ */
+private var composeTest: WeakReference<Any>? = null
+
+private fun freshCompose() {
+    val app = RuntimeEnvironment.getApplication()
+    if (composeTest?.get() === app) return
+    composeTest = WeakReference(app)
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    val now = Choreographer.getInstance()
+    field(dispatcher, "choreographer").set(dispatcher, now)
+    field(dispatcher.frameClock, "choreographer").set(dispatcher.frameClock, now)
+    val callback = field(dispatcher, "dispatchCallback").get(dispatcher)
+    (field(dispatcher, "handler").get(dispatcher) as Handler).post(callback as Runnable)
+    now.postFrameCallback(callback as Choreographer.FrameCallback)
 }
 
 private fun roots(view: View): List<ViewRootForTest> = when (view) {
@@ -83,8 +116,8 @@ fun Activity.find(text: String, exact: Boolean = false): SemanticsNode? =
 fun Activity.has(text: String) = find(text) != null
 
 /** Clicks the node showing [text], or the nearest clickable ancestor of it. */
-fun Activity.click(text: String) {
-    var node: SemanticsNode? = find(text) ?: throw AssertionError("no node shows \"$text\"")
+fun Activity.click(text: String, exact: Boolean = false) {
+    var node: SemanticsNode? = find(text, exact) ?: throw AssertionError("no node shows \"$text\"")
     while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
     val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
     action()
@@ -101,6 +134,34 @@ fun Activity.type(value: String, index: Int = 0) {
 
 fun Activity.screenText(): String = nodes().flatMap { it.texts() }.joinToString(" | ")
 
+/**
+ * The server stand-in the tests share, on the port of `courier.api.url` that the build reserved
+ * (pom.xml), since the app reads that URL once. Touch it before the app talks to the server.
+ */
+val stand: CourierServer by lazy { CourierServer().apply { start(URI(BuildConfig.COURIER_API_URL).port) } }
+
+/** This test's app, signed in as [username] (password "courier") at the stand-in. */
+fun signIn(username: String): CourierGraph {
+    stand
+    val graph = RuntimeEnvironment.getApplication().graph
+    graph.signIn(runBlocking { graph.api.login(username, "courier") })
+    return graph
+}
+
+/** Someone else on their own client, made of the app's classes: [api], and [socket] once [connect]ed. */
+class Peer(username: String) {
+    private var token: String? = null
+    val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
+    val api = CourierApi(stand.baseUrl, OkHttpClient(), json) { token }
+    val me: Courier = runBlocking { api.login(username, "courier") }.also { token = it.token }.courier
+    val socket = ChatSocket(OkHttpClient(), json, CoroutineScope(Dispatchers.Default))
+
+    fun connect() = apply { socket.connect(api.socketUrl(token!!)); waitFor("${me.username} online") { socket.connected.value } }
+}
+
+/** The shared stand-in's base URL. */
+fun serverUrl(): String = stand.baseUrl
+
 /** Long-presses the node showing [text], or the nearest long-clickable ancestor of it. */
 fun Activity.longClick(text: String) {
     var node: SemanticsNode? = find(text) ?: throw AssertionError("no node shows \"$text\"")
@@ -108,37 +169,4 @@ fun Activity.longClick(text: String) {
     val action = node?.config?.getOrNull(SemanticsActions.OnLongClick)?.action ?: throw AssertionError("\"$text\" is not long-clickable")
     action()
     idle()
-}
-
-/**
- * The server stand-in of the test run, one per JVM: on the port of `courier.api.url`, which the
- * build sets before any application starts (the app's BuildConfig reads it once), else a free one.
- */
-object TestServer {
-    val url: String by lazy {
-        synchronized(System.getProperties()) {
-            if (System.getProperty("courier.test.server") == null) {
-                val port = System.getProperty("courier.api.url")?.toHttpUrlOrNull()?.port ?: 0
-                System.setProperty("courier.api.url", com.telnelix.courier.server.CourierServer().start(port))
-                System.setProperty("courier.test.server", "up")
-            }
-            System.getProperty("courier.api.url")
-        }
-    }
-
-    /** The app's API client signed in as [username] (password "courier"), for the other side of a chat. */
-    fun api(username: String): Pair<CourierApi, LoginResult> {
-        var token: String? = null
-        val api = CourierApi(url, OkHttpClient(), Json { ignoreUnknownKeys = true; explicitNulls = false }) { token }
-        val login = runBlocking { api.login(username, "courier") }
-        token = login.token
-        return api to login
-    }
-
-    /** An operator call (`/operator/...`), answering the envelope's data. */
-    fun operator(path: String, body: String): JsonElement? {
-        val request = Request.Builder().url("$url/operator/$path").post(body.toRequestBody("application/json".toMediaType())).build()
-        val text = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
-        return Json.parseToJsonElement(text).jsonObject["data"]
-    }
 }

@@ -9,73 +9,75 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
-import android.provider.Settings
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.lifecycle.ViewModelProvider
-import com.telnelix.courier.TestServer
+import com.telnelix.courier.CourierGraph
+import com.telnelix.courier.Peer
 import com.telnelix.courier.call.CallTarget
 import com.telnelix.courier.click
-import com.telnelix.courier.data.CourierApi
-import com.telnelix.courier.data.LoginResult
 import com.telnelix.courier.find
-import com.telnelix.courier.graph
 import com.telnelix.courier.has
+import com.telnelix.courier.layOutFrames
 import com.telnelix.courier.idle
 import com.telnelix.courier.longClick
 import com.telnelix.courier.nodes
+import com.telnelix.courier.serverUrl
+import com.telnelix.courier.signIn
 import com.telnelix.courier.texts
 import com.telnelix.courier.type
 import com.telnelix.courier.waitFor
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 /** A chat as Ann uses it, through the real ChatScreen against the server stand-in; Bob is on the other side. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val graph get() = app.graph
-    private lateinit var me: LoginResult
-    private lateinit var bob: CourierApi
-    private lateinit var bobLogin: LoginResult
+    private lateinit var graph: CourierGraph
+    private lateinit var me: String
+    private lateinit var bob: Peer
     private val placed = mutableListOf<CallTarget>()
     private val opened = mutableListOf<ActivityController<ComponentActivity>>()
 
     @Before fun signIn() {
-        // No endless animations (the backdrop's drift, typing dots): each would ask for frame after frame.
-        android.animation.ValueAnimator.setDurationScale(0f)
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        TestServer.url
-        me = runBlocking { graph.api.login("ann", "courier") }
-        graph.signIn(me)
-        TestServer.api("bob").let { (api, login) -> bob = api; bobLogin = login }
+        layOutFrames = true
+        graph = signIn("ann")
+        me = graph.sessions.session.value!!.courier.id
+        bob = Peer("bob")
         waitFor("the socket") { graph.socket.connected.value }
     }
 
@@ -87,18 +89,22 @@ class ChatScreenTest {
         opened.forEach { it.pause().stop().destroy() }
         opened.clear()
         idle(200)
+        layOutFrames = false
     }
 
     /** A new group of Ann and Bob, so each test starts from an empty room. */
     private fun group(name: String = "Test ${System.nanoTime()}"): String {
-        val id = TestServer.operator("groups", """{"name":"$name","usernames":["ann","bob"]}""")!!.jsonPrimitive.content
+        val made = Request.Builder().url("${serverUrl()}/operator/groups")
+            .post("""{"name":"$name","usernames":["ann","bob"]}""".toRequestBody("application/json".toMediaType())).build()
+        val id = OkHttpClient().newCall(made).execute().use { Json.parseToJsonElement(it.body!!.string()) }
+            .jsonObject["data"]!!.jsonPrimitive.content
         waitFor("the group to be listed") { graph.store.rooms.value.any { it.id == id } }
         return id
     }
 
     private fun open(roomId: String): Pair<ComponentActivity, ChatViewModel> {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { opened += it }.get()
-        activity.setContent { CourierTheme { ChatScreen(graph, roomId, me.courier.id, {}, { placed += it }) } }
+        activity.setContent { CourierTheme { ChatScreen(graph, roomId, me, {}, { placed += it }) } }
         idle()
         val model = ViewModelProvider(activity)[roomId, ChatViewModel::class.java]
         waitFor("the room to load") { !model.ui.value.loading && model.ui.value.room != null }
@@ -106,7 +112,7 @@ class ChatScreenTest {
         return activity to model
     }
 
-    private fun on(room: String) = runBlocking { bob.messages(room) }
+    private fun on(room: String) = runBlocking { bob.api.messages(room) }
 
     private fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
@@ -143,7 +149,7 @@ class ChatScreenTest {
 
     @Test fun loadsHistoryAndOlderPages() {
         val room = group()
-        runBlocking { repeat(60) { bob.sendText(room, "note $it") } }
+        runBlocking { repeat(60) { bob.api.sendText(room, "note $it") } }
         val (chat, model) = open(room)
         assertEquals(50, model.ui.value.messages.size)
         assertTrue(chat.has("note 59"))
@@ -203,7 +209,7 @@ class ChatScreenTest {
 
     @Test fun playsAVoiceMessageWithItsWaveformAndProgress() {
         val room = group()
-        val note = runBlocking { bob.sendMedia(room, "VOICE", ByteArray(4096) { it.toByte() }, "audio/mp4", 3000) }
+        val note = runBlocking { bob.api.sendMedia(room, "VOICE", ByteArray(4096) { it.toByte() }, "audio/mp4", 3000) }
         val url = graph.api.mediaUrl(note.mediaId!!)
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource(app, Uri.parse(url), graph.api.authHeaders()), ShadowMediaPlayer.MediaInfo(3000, 0),
@@ -236,7 +242,7 @@ class ChatScreenTest {
     @Test fun deletesForEveryoneOrForMe() {
         val room = group()
         runBlocking { graph.api.sendText(room, "mine to go") }
-        runBlocking { bob.sendText(room, "theirs stays") }
+        runBlocking { bob.api.sendText(room, "theirs stays") }
         val (chat, model) = open(room)
         chat.longClick("mine to go")
         chat.click("Delete")
@@ -250,7 +256,7 @@ class ChatScreenTest {
         waitFor("it gone for me") { !chat.has("theirs stays") }
         assertTrue(on(room).any { it.text == "theirs stays" })
         // Refused for everyone: the reason is shown and the list reloaded.
-        runBlocking { bob.sendText(room, "not mine") }
+        runBlocking { bob.api.sendText(room, "not mine") }
         waitFor("Bob's next") { model.ui.value.messages.any { it.text == "not mine" } }
         model.delete(setOf(model.ui.value.messages.first { it.text == "not mine" }.id), forEveryone = true)
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "You can't delete this message" }
@@ -262,7 +268,7 @@ class ChatScreenTest {
         val title = graph.store.rooms.value.first { it.id == target }.name!!
         val room = group()
         // Rooms with the newest messages come first in the picker.
-        runBlocking { bob.sendText(target, "hi"); bob.sendText(room, "pass it on") }
+        runBlocking { bob.api.sendText(target, "hi"); bob.api.sendText(room, "pass it on") }
         val (chat, _) = open(room)
         chat.longClick("pass it on")
         chat.click("Forward")
@@ -273,18 +279,18 @@ class ChatScreenTest {
 
     @Test fun reactsAndSeesReactions() {
         val room = group()
-        val message = runBlocking { bob.sendText(room, "react to me") }
+        val message = runBlocking { bob.api.sendText(room, "react to me") }
         val (chat, _) = open(room)
         chat.longClick("react to me")
         chat.click("\uD83D\uDC4D")
-        waitFor("Bob to see it") { on(room).last().reactions.any { it.emoji == "\uD83D\uDC4D" && it.id == me.courier.id } }
-        runBlocking { bob.toggleReaction(room, message.id, "\u2764\uFE0F") }
+        waitFor("Bob to see it") { on(room).last().reactions.any { it.emoji == "\uD83D\uDC4D" && it.id == me } }
+        runBlocking { bob.api.toggleReaction(room, message.id, "\u2764\uFE0F") }
         waitFor("Bob's reaction") { chat.has("\u2764\uFE0F 1") }
     }
 
     @Test fun pinsAndUnpins() {
         val room = group()
-        runBlocking { bob.sendText(room, "keep this") }
+        runBlocking { bob.api.sendText(room, "keep this") }
         val (chat, _) = open(room)
         chat.longClick("keep this")
         chat.click("Pin")
@@ -295,7 +301,7 @@ class ChatScreenTest {
 
     @Test fun copiesAndSelects() {
         val room = group()
-        runBlocking { bob.sendText(room, "first line"); bob.sendText(room, "second line") }
+        runBlocking { bob.api.sendText(room, "first line"); bob.api.sendText(room, "second line") }
         val (chat, _) = open(room)
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         chat.longClick("first line")
@@ -319,26 +325,22 @@ class ChatScreenTest {
         waitFor("sent") { chat.has("Sent") }
         on(room)
         waitFor("delivered") { chat.has("Delivered") }
-        runBlocking { bob.markRead(room) }
+        runBlocking { bob.api.markRead(room) }
         waitFor("read") { chat.has("Read") }
     }
 
     @Test fun showsTypingBothWays() {
         val room = group()
-        val heard = mutableListOf<String>()
-        val socket = OkHttpClient().newWebSocket(
-            Request.Builder().url(bob.socketUrl(bobLogin.token)).build(),
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) { synchronized(heard) { heard += text } }
-            },
-        )
-        waitFor("Bob's socket") { synchronized(heard) { heard.any { "HELLO" in it } } }
+        val heard = mutableListOf<JsonObject>()
+        bob.connect()
+        val listening = CoroutineScope(Dispatchers.Default).launch { bob.socket.frames.collect { synchronized(heard) { heard += it } } }
         val (chat, _) = open(room)
         chat.type("hel")
-        waitFor("Bob to hear Ann typing") { synchronized(heard) { heard.any { "TYPING" in it && room in it } } }
-        socket.send("""{"type":"TYPING","roomId":"$room"}""")
+        waitFor("Bob to hear Ann typing") { synchronized(heard) { heard.any { it["type"]?.jsonPrimitive?.content == "TYPING" } } }
+        bob.socket.send(buildJsonObject { put("type", "TYPING"); put("roomId", room) })
         waitFor("Ann to see Bob typing") { chat.has("Bob Baker is typing") }
-        socket.close(1000, null)
+        listening.cancel()
+        bob.socket.disconnect()
     }
 
     @Test fun makesVotesRetractsClosesAPollAndNamesItsVoters() {
@@ -358,7 +360,8 @@ class ChatScreenTest {
         chat.click("Retract vote")
         waitFor("no vote") { poll().totalVoters == 0 }
         chat.click("Pizza")
-        runBlocking { bob.vote(room, model.ui.value.messages.first { it.poll != null }.id, listOf(1)) }
+        waitFor("my vote again") { poll().mine == listOf(0) && poll().totalVoters == 1 }
+        runBlocking { bob.api.vote(room, model.ui.value.messages.first { it.poll != null }.id, listOf(1)) }
         waitFor("Bob's vote, mine kept") { poll().totalVoters == 2 && poll().mine == listOf(0) }
         chat.click("Close poll")
         waitFor("closed") { chat.has("Poll closed") }
@@ -374,9 +377,9 @@ class ChatScreenTest {
         chat.click("Buzz")
         waitFor("too soon") { ShadowToast.getTextOfLatestToast() == "Wait a moment before buzzing again" }
         close()
-        val direct = runBlocking { bob.directRoom(me.courier.id) }.id
+        val direct = runBlocking { bob.api.directRoom(me) }.id
         val (withBob, model) = open(direct)
-        runBlocking { bob.buzz(direct) }
+        runBlocking { bob.api.buzz(direct) }
         waitFor("Bob's buzz") { withBob.has("Bob Baker buzzed you!") }
         assertEquals(1, model.ui.value.shake)
     }
@@ -393,14 +396,14 @@ class ChatScreenTest {
         chat.nodes().last { "You sent a gift" in it.texts() }.let { generateSequence(it) { n -> n.parent } }
             .first { SemanticsActions.OnClick in it.config }.tap()
         assertEquals(null, model.ui.value.show)
-        runBlocking { bob.sendGift(room, "heart") }
+        runBlocking { bob.api.sendGift(room, "heart") }
         waitFor("Bob's gift shown") { model.ui.value.show?.text == "heart" && chat.has("You received a gift") }
     }
 
     @Test fun callsFromTheTopBar() {
-        val direct = runBlocking { bob.directRoom(me.courier.id) }.id
+        val direct = runBlocking { bob.api.directRoom(me) }.id
         val (chat, _) = open(direct)
         chat.click("Call")
-        assertEquals(CallTarget.Courier(bobLogin.courier.id, "Bob Baker", false, false), placed.single())
+        assertEquals(CallTarget.Courier(bob.me.id, "Bob Baker", false, false), placed.single())
     }
 }
