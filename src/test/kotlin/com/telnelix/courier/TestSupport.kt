@@ -27,6 +27,13 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
+import com.telnelix.courier.data.LoginResult
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonObject
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -39,22 +46,19 @@ fun idle(ms: Long = 50) {
     freshCompose()
     val looper = shadowOf(Looper.getMainLooper())
     var left = ms
-    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16; if (layOutFrames) layOut() }
+    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); layOut(); left -= 16 }
 }
 
 /**
- * Compose lays out changed content when it draws, and nothing draws here, so content that appears
- * after a screen first showed (a list filled later) is never measured. With this set, [idle] asks
- * for a layout after every frame, as Compose's own test rule does.
+ * Compose measures what changed without a recomposition (a lazy list's new items) in its draw
+ * pass, which Robolectric never runs: lay out the roots that wait, as Compose's own test rule does.
  */
-var layOutFrames = false
-
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 private fun layOut() {
     val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
     @Suppress("UNCHECKED_CAST")
-    val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-    windows.toList().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
+    val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    views.toList().flatMap(::roots).forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
 }
 
 /** Waits (really, for background I/O) until [check] holds, running the UI meanwhile. */
@@ -169,4 +173,25 @@ fun Activity.longClick(text: String) {
     val action = node?.config?.getOrNull(SemanticsActions.OnLongClick)?.action ?: throw AssertionError("\"$text\" is not long-clickable")
     action()
     idle()
+}
+
+/** The shared stand-in ([stand]) as the chat's tests reach it. */
+object TestServer {
+    val url: String get() = stand.baseUrl
+
+    /** The app's API client signed in as [username] (password "courier"), for the other side of a chat. */
+    fun api(username: String): Pair<CourierApi, LoginResult> {
+        var token: String? = null
+        val api = CourierApi(url, OkHttpClient(), Json { ignoreUnknownKeys = true; explicitNulls = false }) { token }
+        val login = runBlocking { api.login(username, "courier") }
+        token = login.token
+        return api to login
+    }
+
+    /** An operator call (`/operator/...`), answering the envelope's data. */
+    fun operator(path: String, body: String): JsonElement? {
+        val request = Request.Builder().url("$url/operator/$path").post(body.toRequestBody("application/json".toMediaType())).build()
+        val text = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+        return Json.parseToJsonElement(text).jsonObject["data"]
+    }
 }

@@ -21,7 +21,6 @@ import com.telnelix.courier.call.CallTarget
 import com.telnelix.courier.click
 import com.telnelix.courier.find
 import com.telnelix.courier.has
-import com.telnelix.courier.layOutFrames
 import com.telnelix.courier.idle
 import com.telnelix.courier.longClick
 import com.telnelix.courier.nodes
@@ -74,7 +73,6 @@ class ChatScreenTest {
     private val opened = mutableListOf<ActivityController<ComponentActivity>>()
 
     @Before fun signIn() {
-        layOutFrames = true
         graph = signIn("ann")
         me = graph.sessions.session.value!!.courier.id
         bob = Peer("bob")
@@ -89,7 +87,6 @@ class ChatScreenTest {
         opened.forEach { it.pause().stop().destroy() }
         opened.clear()
         idle(200)
-        layOutFrames = false
     }
 
     /** A new group of Ann and Bob, so each test starts from an empty room. */
