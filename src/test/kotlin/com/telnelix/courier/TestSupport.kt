@@ -13,10 +13,27 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.telnelix.courier.data.Courier
+import com.telnelix.courier.data.CourierApi
+import com.telnelix.courier.live.ChatSocket
+import com.telnelix.courier.server.CourierServer
+import java.net.URI
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
+import com.telnelix.courier.data.LoginResult
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonObject
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -29,19 +46,19 @@ fun idle(ms: Long = 50) {
     freshCompose()
     val looper = shadowOf(Looper.getMainLooper())
     var left = ms
-    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); layOut(); left -= 16 }
+    while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16; layOut() }
 }
 
 /**
- * Compose measures what changed without a recomposition (a lazy list's new items) in its draw
- * pass, which Robolectric never runs: lay out the roots that wait, as Compose's own test rule does.
+ * Compose lays out changed content when it draws, and nothing draws here: it is asked to, as
+ * Compose's own test rule does.
  */
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 private fun layOut() {
     val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
     @Suppress("UNCHECKED_CAST")
-    val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-    views.toList().flatMap(::roots).forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
+    val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    windows.toList().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
 }
 
 /** Waits (really, for background I/O) until [check] holds, running the UI meanwhile. */
@@ -103,8 +120,8 @@ fun Activity.find(text: String, exact: Boolean = false): SemanticsNode? =
 fun Activity.has(text: String) = find(text) != null
 
 /** Clicks the node showing [text], or the nearest clickable ancestor of it. */
-fun Activity.click(text: String) {
-    var node: SemanticsNode? = find(text) ?: throw AssertionError("no node shows \"$text\"")
+fun Activity.click(text: String, exact: Boolean = false) {
+    var node: SemanticsNode? = find(text, exact) ?: throw AssertionError("no node shows \"$text\"")
     while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
     val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
     action()
@@ -122,8 +139,59 @@ fun Activity.type(value: String, index: Int = 0) {
 fun Activity.screenText(): String = nodes().flatMap { it.texts() }.joinToString(" | ")
 
 /**
- * The server stand-in, started once for the run, and the app pointed at it: call before the
- * application first starts (e.g. in @BeforeClass), since BuildConfig reads the address once.
+ * The server stand-in the tests share, on the port of `courier.api.url` that the build reserved
+ * (pom.xml), since the app reads that URL once. Touch it before the app talks to the server.
  */
-fun serverUrl(): String = System.getProperty("courier.api.url")
-    ?: com.telnelix.courier.server.CourierServer().start().also { System.setProperty("courier.api.url", it) }
+val stand: CourierServer by lazy { CourierServer().apply { start(URI(BuildConfig.COURIER_API_URL).port) } }
+
+/** This test's app, signed in as [username] (password "courier") at the stand-in. */
+fun signIn(username: String): CourierGraph {
+    stand
+    val graph = RuntimeEnvironment.getApplication().graph
+    graph.signIn(runBlocking { graph.api.login(username, "courier") })
+    return graph
+}
+
+/** Someone else on their own client, made of the app's classes: [api], and [socket] once [connect]ed. */
+class Peer(username: String) {
+    private var token: String? = null
+    val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
+    val api = CourierApi(stand.baseUrl, OkHttpClient(), json) { token }
+    val me: Courier = runBlocking { api.login(username, "courier") }.also { token = it.token }.courier
+    val socket = ChatSocket(OkHttpClient(), json, CoroutineScope(Dispatchers.Default))
+
+    fun connect() = apply { socket.connect(api.socketUrl(token!!)); waitFor("${me.username} online") { socket.connected.value } }
+}
+
+/** The shared stand-in's base URL. */
+fun serverUrl(): String = stand.baseUrl
+
+/** Long-presses the node showing [text], or the nearest long-clickable ancestor of it. */
+fun Activity.longClick(text: String) {
+    var node: SemanticsNode? = find(text) ?: throw AssertionError("no node shows \"$text\"")
+    while (node != null && SemanticsActions.OnLongClick !in node.config) node = node.parent
+    val action = node?.config?.getOrNull(SemanticsActions.OnLongClick)?.action ?: throw AssertionError("\"$text\" is not long-clickable")
+    action()
+    idle()
+}
+
+/** The shared stand-in ([stand]) as the chat's tests reach it. */
+object TestServer {
+    val url: String get() = stand.baseUrl
+
+    /** The app's API client signed in as [username] (password "courier"), for the other side of a chat. */
+    fun api(username: String): Pair<CourierApi, LoginResult> {
+        var token: String? = null
+        val api = CourierApi(url, OkHttpClient(), Json { ignoreUnknownKeys = true; explicitNulls = false }) { token }
+        val login = runBlocking { api.login(username, "courier") }
+        token = login.token
+        return api to login
+    }
+
+    /** An operator call (`/operator/...`), answering the envelope's data. */
+    fun operator(path: String, body: String): JsonElement? {
+        val request = Request.Builder().url("$url/operator/$path").post(body.toRequestBody("application/json".toMediaType())).build()
+        val text = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+        return Json.parseToJsonElement(text).jsonObject["data"]
+    }
+}

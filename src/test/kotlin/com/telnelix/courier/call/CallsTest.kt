@@ -1,7 +1,6 @@
 package com.telnelix.courier.call
 
 import android.app.Activity
-import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
@@ -11,11 +10,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import com.telnelix.courier.click
-import com.telnelix.courier.data.CourierApi
-import com.telnelix.courier.graph
+import com.telnelix.courier.Peer
 import com.telnelix.courier.has
-import com.telnelix.courier.live.ChatSocket
-import com.telnelix.courier.serverUrl
+import com.telnelix.courier.signIn
 import com.telnelix.courier.ui.CallOverlay
 import com.telnelix.courier.ui.CourierTheme
 import com.telnelix.courier.ui.ServerScreen
@@ -24,10 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import okhttp3.OkHttpClient
 import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,24 +33,18 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class CallsTest {
-    /** Another account's client: its own API, socket and call manager, built as CourierGraph builds them. */
-    private inner class Other(context: Context, username: String) {
-        val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        var token: String? = null
-        val api = CourierApi(serverUrl(), OkHttpClient(), json) { token }
-        val me = runBlocking { api.login(username, "courier") }.also { token = it.token }.courier
-        val socket = ChatSocket(OkHttpClient(), json, scope).apply { connect(api.socketUrl(token!!)) }
-        val calls = CallManager(context, api, socket, scope)
-        init { others += this }
+    /** Another account on its own socket, with a call manager built as CourierGraph builds it. */
+    private inner class Other(username: String) {
+        val peer = Peer(username).connect().also { others += it }
+        val me = peer.me
+        val calls = CallManager(app, peer.api, peer.socket, CoroutineScope(SupervisorJob() + Dispatchers.Default))
     }
 
-    private val others = mutableListOf<Other>()
-
+    private val others = mutableListOf<Peer>()
+    private val graph = signIn("ann")
     private val app = RuntimeEnvironment.getApplication()
-    private val graph = app.graph
-    private val ann = runBlocking { graph.api.login("ann", "courier") }.also { graph.signIn(it) }.courier
-    private val bob = Other(app, "bob")
+    private val ann = graph.sessions.session.value!!.courier
+    private val bob = Other("bob")
     private val calls get() = graph.calls.state.value
     private val bobs get() = bob.calls.state.value
 
@@ -85,7 +73,7 @@ class CallsTest {
         }
 
     init {
-        waitFor("both sockets") { graph.socket.connected.value && bob.socket.connected.value }
+        waitFor("ann online") { graph.socket.connected.value }
     }
 
     @After fun signOut() {
@@ -115,9 +103,8 @@ class CallsTest {
     }
 
     @Test fun personAddedFromThePickerJoinsTheCall() {
-        val cid = Other(app, "cid")
+        val cid = Other("cid")
         val screen = host()
-        waitFor("cid online") { cid.socket.connected.value }
         bob.calls.call(CallTarget.Courier(ann.id, ann.displayName, false, false))
         waitFor("the ring") { screen.has("Incoming call") }
         screen.click("Answer")
@@ -134,7 +121,7 @@ class CallsTest {
 
     @Test fun voiceChannelJoinShowsInTheRosterAndLeaves() {
         val server = runBlocking { graph.api.createServer("Depot") }
-        runBlocking { bob.api.joinInvite(server.inviteCode) }
+        runBlocking { bob.peer.api.joinInvite(server.inviteCode) }
         val voice = server.channels.first { it.type == "VOICE" }
         val screen = host { ServerScreen(graph, server.id, ann.id, {}, {}, onPlaceCall = { graph.calls.call(it) }) }
         bob.calls.call(CallTarget.Voice(voice.id, voice.name, server.name))
@@ -143,11 +130,5 @@ class CallsTest {
         waitFor("ann joined") { screen.has("With ${bob.me.displayName}") && bobs.participants.any { it.id == ann.id } }
         screen.click("Leave")
         waitFor("ann left") { calls.voice == null && bobs.participants.isEmpty() && !screen.has(ann.displayName) }
-    }
-
-    companion object {
-        @BeforeClass @JvmStatic fun server() {
-            serverUrl()
-        }
     }
 }
