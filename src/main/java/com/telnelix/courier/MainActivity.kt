@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity() {
                         state = updateState,
                         onAccept = updates::accept,
                         onLater = updates::later,
-                        onOpenInstallPermission = updates::openInstallPermission,
+                        onOpenPermission = updates::openInstallPermission,
                     )
                 }
             }

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import com.telnelix.courier.MainActivity
 import com.telnelix.courier.R
 import com.telnelix.courier.call.CallActionReceiver
 import com.telnelix.courier.call.CallState
@@ -23,13 +24,6 @@ object Notifier {
     private const val CHANNEL_SERVICE = "service"
     private const val CALL_ID = 2
     private const val MESSAGE_ID = 3
-
-    // MainActivity's actions and extra (MainActivity.ACTION_*), named by class name.
-    private const val MAIN_ACTIVITY = "com.telnelix.courier.MainActivity"
-    private const val ACTION_OPEN_ROOM = "com.telnelix.courier.OPEN_ROOM"
-    private const val EXTRA_ROOM = "room_id"
-    private const val ACTION_ANSWER = "com.telnelix.courier.ANSWER"
-    private const val ACTION_SHOW = "com.telnelix.courier.SHOW"
 
     fun ensureChannels(context: Context) {
         if (Build.VERSION.SDK_INT < 26) return
@@ -51,7 +45,7 @@ object Notifier {
         val builder = NotificationCompat.Builder(context, CHANNEL_SERVICE)
             .setSmallIcon(R.drawable.ic_notification)
             .setOngoing(true)
-            .setContentIntent(activity(context, ACTION_SHOW, 0))
+            .setContentIntent(activity(context, MainActivity.ACTION_SHOW, 0))
         if (!call.inCall) return builder.setContentTitle(context.getString(R.string.service_connected)).build()
         val hangUp = if (call.voice != null) R.string.voice_leave else R.string.call_hang_up
         return builder
@@ -71,10 +65,10 @@ object Notifier {
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setOngoing(true)
-            .setFullScreenIntent(activity(context, ACTION_SHOW, 0), true)
+            .setFullScreenIntent(activity(context, MainActivity.ACTION_SHOW, 0), true)
             .addAction(0, context.getString(R.string.call_decline), broadcast(context, CallActionReceiver.ACTION_DECLINE))
             // Answering needs the microphone permission, which only an Activity can ask for.
-            .addAction(0, context.getString(R.string.call_answer), activity(context, ACTION_ANSWER, 1))
+            .addAction(0, context.getString(R.string.call_answer), activity(context, MainActivity.ACTION_ANSWER, 1))
             .build()
         context.getSystemService(NotificationManager::class.java)?.notify(CALL_ID, notification)
     }
@@ -86,7 +80,8 @@ object Notifier {
     /** One notification per room; a tap opens the room. [grouped] rooms name the sender. */
     fun showMessage(context: Context, message: Message, title: String, grouped: Boolean) {
         val text = preview(context, message)
-        val open = Intent(ACTION_OPEN_ROOM).setClassName(context, MAIN_ACTIVITY).putExtra(EXTRA_ROOM, message.roomId)
+        val open = Intent(MainActivity.ACTION_OPEN_ROOM).setClass(context, MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_ROOM, message.roomId)
         val notification = NotificationCompat.Builder(context, CHANNEL_MESSAGES)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
@@ -116,7 +111,7 @@ object Notifier {
 
     private fun activity(context: Context, action: String, code: Int): PendingIntent =
         PendingIntent.getActivity(
-            context, code, Intent(action).setClassName(context, MAIN_ACTIVITY),
+            context, code, Intent(action).setClass(context, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
