@@ -121,7 +121,8 @@ fun Activity.has(text: String) = find(text) != null
 
 /** Clicks the node showing [text], or the nearest clickable ancestor of it. */
 fun Activity.click(text: String, exact: Boolean = false) {
-    var node: SemanticsNode? = find(text, exact) ?: throw AssertionError("no node shows \"$text\"")
+    waitFor("a node showing \"$text\"", 10_000) { find(text, exact) != null }
+    var node = find(text, exact)
     while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
     val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
     action()
@@ -168,7 +169,8 @@ fun serverUrl(): String = stand.baseUrl
 
 /** Long-presses the node showing [text], or the nearest long-clickable ancestor of it. */
 fun Activity.longClick(text: String) {
-    var node: SemanticsNode? = find(text) ?: throw AssertionError("no node shows \"$text\"")
+    waitFor("a node showing \"$text\"", 10_000) { has(text) }
+    var node = find(text)
     while (node != null && SemanticsActions.OnLongClick !in node.config) node = node.parent
     val action = node?.config?.getOrNull(SemanticsActions.OnLongClick)?.action ?: throw AssertionError("\"$text\" is not long-clickable")
     action()

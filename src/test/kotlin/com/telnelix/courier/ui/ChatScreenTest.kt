@@ -352,12 +352,14 @@ class ChatScreenTest {
         chat.click("Send")
         waitFor("the poll") { chat.has("Pizza") && model.ui.value.messages.any { it.poll != null } }
         fun poll() = model.ui.value.messages.first { it.poll != null }.poll!!
+        // A vote's reply and its live frame come apart: let both land before the next step.
+        fun landed(what: String, check: () -> Boolean) { waitFor(what, check = check); Thread.sleep(300); waitFor(what, check = check) }
         chat.click("Pizza")
-        waitFor("my vote") { poll().mine == listOf(0) && poll().totalVoters == 1 }
+        landed("my vote") { poll().mine == listOf(0) && poll().totalVoters == 1 }
         chat.click("Retract vote")
-        waitFor("no vote") { poll().totalVoters == 0 }
+        landed("no vote") { poll().totalVoters == 0 }
         chat.click("Pizza")
-        waitFor("my vote again") { poll().mine == listOf(0) && poll().totalVoters == 1 }
+        landed("my vote again") { poll().mine == listOf(0) && poll().totalVoters == 1 }
         runBlocking { bob.api.vote(room, model.ui.value.messages.first { it.poll != null }.id, listOf(1)) }
         waitFor("Bob's vote, mine kept") { poll().totalVoters == 2 && poll().mine == listOf(0) }
         chat.click("Close poll")
