@@ -1,0 +1,82 @@
+package com.telnelix.courier.ui
+
+import android.content.Intent
+import android.net.Uri
+import com.telnelix.courier.MainActivity
+import com.telnelix.courier.Peer
+import com.telnelix.courier.click
+import com.telnelix.courier.has
+import com.telnelix.courier.idle
+import com.telnelix.courier.signIn
+import com.telnelix.courier.type
+import com.telnelix.courier.waitFor
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Servers from MainActivity, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class ServerScreenTest {
+    private var main: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+
+    private fun open(username: String, intent: Intent? = null): MainActivity {
+        signIn(username)
+        idle() // frames 16 ms apart before the backdrop's endless drift starts
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).also { main = it }
+        return controller.setup().get()
+    }
+
+    @After fun close() { main?.pause()?.stop()?.destroy() }
+
+    @Test fun createsAServerAndAChannel() = open("ann").run {
+        click("Servers")
+        click("Add")
+        type("Makers")
+        click("Create", exact = true)
+        waitFor("the new server") { has("Makers") && has("general") }
+        click("New channel")
+        type("plans")
+        click("Create", exact = true)
+        waitFor("the new channel") { !has("Cancel") && has("plans") }
+        assertTrue(runBlocking { Peer("ann").api.servers() }.first { it.name == "Makers" }.channels.any { it.name == "plans" })
+    }
+
+    @Test fun joinsByAnInviteLinkFromASecondAccount() {
+        val ann = Peer("ann").api
+        val club = runBlocking { ann.createServer("Night Owls") }
+        // Ann shares a web link; its page hands the app the remte://invite/<code> link.
+        val page = OkHttpClient().newCall(Request.Builder().url(ann.inviteUrl(club.inviteCode)).build()).execute().body!!.string()
+        val link = Regex("remte://invite/[^\"]+").find(page)!!.value
+        open("bob", Intent(Intent.ACTION_VIEW, Uri.parse(link))).run {
+            waitFor("the invite's preview") { has("Night Owls") && has("1 member") }
+            click("Join", exact = true)
+            waitFor("the joined server") { has("general") && has("2 members") }
+        }
+    }
+
+    @Test fun theOwnerKicksAMember() {
+        val ann = Peer("ann").api
+        val cid = Peer("cid").api
+        val guild = runBlocking { ann.createServer("Kickers").also { cid.joinInvite(it.inviteCode) } }
+        open("ann").run {
+            click("Servers")
+            waitFor("the server") { has("Kickers") }
+            click("Kickers")
+            waitFor("the server screen") { has("Add bot") }
+            click("Members", exact = true)
+            waitFor("the members") { has("Cid Carter") }
+            click("Cid Carter")
+            click("Remove from server")
+            waitFor("Cid gone from the members") { has("1 member") && !has("Cid Carter") }
+        }
+        assertTrue(runBlocking { cid.servers() }.none { it.id == guild.id })
+    }
+}
