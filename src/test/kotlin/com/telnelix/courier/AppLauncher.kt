@@ -1,6 +1,5 @@
 package com.telnelix.courier
 
-import android.animation.ValueAnimator
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.ComponentActivity
@@ -17,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Starts the app as its user sees it: under the real CourierApplication, against the server at
@@ -30,9 +30,8 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppLauncher {
     @Test fun launch() {
-        // Animations off, as a phone's settings allow: the wallpaper's endless drift would keep
-        // Robolectric's main looper from ever going idle.
-        ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+        // Frames 16 ms apart, as idle() has them, from the start: the backdrop's drift never ends.
+        ShadowChoreographer.setPostFrameCallbackDelay(16)
         // MainActivity comes in with the calls UI; until then, the login and chats screens it shows.
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
