@@ -48,7 +48,9 @@ class AppLauncher {
             activity.type(System.getProperty("launcher.password", "courier"), 1)
             activity.click(activity.getString(R.string.login_action), exact = true)
         }
-        val end = System.currentTimeMillis() + 1000 * System.getProperty("launcher.seconds", "20").toLong()
+        val seconds = System.getProperty("launcher.seconds", "20").toLong()
+        println("Courier runs against ${BuildConfig.COURIER_API_URL} for $seconds s")
+        val end = System.currentTimeMillis() + 1000 * seconds
         while (System.currentTimeMillis() < end) { idle(32); Thread.sleep(20) }
         val view = activity.window.decorView
         val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
