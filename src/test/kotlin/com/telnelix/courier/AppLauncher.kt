@@ -7,8 +7,8 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.telnelix.courier.ui.CourierTheme
+import com.telnelix.courier.ui.HomeScreen
 import com.telnelix.courier.ui.LoginScreen
-import com.telnelix.courier.ui.RoomsScreen
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,13 +32,13 @@ class AppLauncher {
     @Test fun launch() {
         // Frames 16 ms apart, as idle() has them, from the start: the backdrop's drift never ends.
         ShadowChoreographer.setPostFrameCallbackDelay(16)
-        // MainActivity comes in with the calls UI; until then, the login and chats screens it shows.
+        // MainActivity comes in with the calls UI; until then, the login and home screens it shows.
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             CourierTheme {
                 val session by activity.graph.sessions.session.collectAsState()
                 val s = session
-                if (s == null) LoginScreen(activity.graph) else RoomsScreen(activity.graph, s.courier.id, false, {}, {}, {})
+                if (s == null) LoginScreen(activity.graph) else HomeScreen(activity.graph, s.courier.id, s.courier.displayName, s.courier.username, {}, {}, {})
             }
         }
         idle(500)

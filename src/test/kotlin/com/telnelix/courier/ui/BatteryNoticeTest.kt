@@ -8,9 +8,10 @@ import com.telnelix.courier.R
 import com.telnelix.courier.click
 import com.telnelix.courier.has
 import com.telnelix.courier.idle
+import com.telnelix.courier.signIn
+import com.telnelix.courier.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,13 +21,18 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BatteryNoticeTest {
-    @Test fun asksForTheBackgroundExemptionUntilItIsGranted() {
+    @Test fun theAccountTabAsksForTheBackgroundExemptionUntilItIsGranted() {
+        val graph = signIn("cid")
+        val me = graph.sessions.session.value!!.courier
         val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val activity = screen.get().apply { setContent { CourierTheme { BatteryNotice() } } }
-        idle(200)
+        val activity = screen.get().apply {
+            setContent { CourierTheme { HomeScreen(graph, me.id, me.displayName, me.username, {}, {}, {}) } }
+        }
+        idle()
+        activity.click(activity.getString(R.string.tab_account), exact = true)
         val note = activity.getString(R.string.battery_note)
-        assertTrue(activity.has(note))
-        activity.click(activity.getString(R.string.battery_allow))
+        waitFor("the battery notice") { activity.has(note) }
+        activity.click(activity.getString(R.string.battery_allow), exact = true)
         val asked = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.action)
         assertEquals("package:${activity.packageName}", asked.dataString)
