@@ -1,6 +1,5 @@
 package com.telnelix.courier
 
-import android.animation.ValueAnimator
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.ComponentActivity
@@ -8,8 +7,8 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.telnelix.courier.ui.CourierTheme
+import com.telnelix.courier.ui.HomeScreen
 import com.telnelix.courier.ui.LoginScreen
-import com.telnelix.courier.ui.RoomsScreen
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Starts the app as its user sees it: under the real CourierApplication, against the server at
@@ -30,16 +30,15 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppLauncher {
     @Test fun launch() {
-        // Animations off, as a phone's settings allow: the wallpaper's endless drift would keep
-        // Robolectric's main looper from ever going idle.
-        ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
-        // MainActivity comes in with the calls UI; until then, the login and chats screens it shows.
+        // Frames 16 ms apart, as idle() has them, from the start: the backdrop's drift never ends.
+        ShadowChoreographer.setPostFrameCallbackDelay(16)
+        // MainActivity comes in with the calls UI; until then, the login and home screens it shows.
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             CourierTheme {
                 val session by activity.graph.sessions.session.collectAsState()
                 val s = session
-                if (s == null) LoginScreen(activity.graph) else RoomsScreen(activity.graph, s.courier.id, false, {}, {}, {})
+                if (s == null) LoginScreen(activity.graph) else HomeScreen(activity.graph, s.courier.id, s.courier.displayName, s.courier.username, {}, {}, {})
             }
         }
         idle(500)
@@ -49,7 +48,9 @@ class AppLauncher {
             activity.type(System.getProperty("launcher.password", "courier"), 1)
             activity.click(activity.getString(R.string.login_action), exact = true)
         }
-        val end = System.currentTimeMillis() + 1000 * System.getProperty("launcher.seconds", "20").toLong()
+        val seconds = System.getProperty("launcher.seconds", "20").toLong()
+        println("Courier runs against ${BuildConfig.COURIER_API_URL} for $seconds s")
+        val end = System.currentTimeMillis() + 1000 * seconds
         while (System.currentTimeMillis() < end) { idle(32); Thread.sleep(20) }
         val view = activity.window.decorView
         val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
