@@ -2,13 +2,6 @@ package com.telnelix.courier
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import com.telnelix.courier.ui.CourierTheme
-import com.telnelix.courier.ui.HomeScreen
-import com.telnelix.courier.ui.LoginScreen
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * Starts the app as its user sees it: under the real CourierApplication, against the server at
+ * Starts the app as its user sees it: MainActivity under the real CourierApplication, against the server at
  * `-Dcourier.api.url`; signs in on the login screen as `-Dlauncher.user` (password
  * `-Dlauncher.password`, else "courier") when one is named; lets it run `-Dlauncher.seconds` (20);
  * then saves the screen to a PNG (`-Dlauncher.png`, else target/courier-screen.png) and prints its
@@ -32,15 +25,7 @@ class AppLauncher {
     @Test fun launch() {
         // Frames 16 ms apart, as idle() has them, from the start: the backdrop's drift never ends.
         ShadowChoreographer.setPostFrameCallbackDelay(16)
-        // MainActivity comes in with the calls UI; until then, the login and home screens it shows.
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent {
-            CourierTheme {
-                val session by activity.graph.sessions.session.collectAsState()
-                val s = session
-                if (s == null) LoginScreen(activity.graph) else HomeScreen(activity.graph, s.courier.id, s.courier.displayName, s.courier.username, {}, {}, {})
-            }
-        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(500)
         System.getProperty("launcher.user")?.let { user ->
             activity.click(activity.getString(R.string.login_with_username), exact = true)
