@@ -79,4 +79,48 @@ class ServerScreenTest {
         }
         assertTrue(runBlocking { cid.servers() }.none { it.id == guild.id })
     }
+
+    @Test fun theOwnerManagesRolesABotAndTheInviteThenDeletes() {
+        val ann = Peer("ann").api
+        val guild = runBlocking { ann.createServer("Keepers").also { Peer("cid").api.joinInvite(it.inviteCode) } }
+        open("ann").run {
+            click("Servers")
+            click("Keepers")
+            waitFor("the server screen") { has(guild.inviteCode) && has("2 members") }
+            click("New invite link")
+            waitFor("a new invite code") { !has(guild.inviteCode) }
+            click("Add bot")
+            type("@echobot")
+            click("Add", exact = true)
+            waitFor("the bot joined") { has("3 members") }
+            click("Members", exact = true)
+            waitFor("the members") { has("Cid Carter") && has("Echo") }
+            click("Cid Carter")
+            click("Make admin")
+            waitFor("Cid an admin") { has("Admin") }
+            click("Cid Carter")
+            click("Make member")
+            waitFor("Cid a member again") { !has("Admin") }
+            click("Back")
+            click("Delete server")
+            click("Yes", exact = true)
+            waitFor("back at the servers, without Keepers") { has("Servers") && !has("Keepers") }
+        }
+        assertTrue(runCatching { runBlocking { Peer("bob").api.joinInvite(guild.inviteCode) } }.isFailure)
+        assertTrue(runBlocking { ann.servers() }.none { it.id == guild.id })
+    }
+
+    @Test fun aMemberLeaves() {
+        val ann = Peer("ann").api
+        val guild = runBlocking { ann.createServer("Leavers").also { Peer("bob").api.joinInvite(it.inviteCode) } }
+        open("bob").run {
+            click("Servers")
+            click("Leavers")
+            waitFor("the server screen") { has("2 members") }
+            click("Leave server")
+            click("Yes", exact = true)
+            waitFor("back at the servers, without Leavers") { has("Servers") && !has("Leavers") }
+        }
+        assertTrue(runBlocking { ann.members(guild.id) }.none { it.displayName == "Bob Baker" })
+    }
 }
