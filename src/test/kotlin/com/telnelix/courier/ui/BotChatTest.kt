@@ -15,6 +15,7 @@ import com.telnelix.courier.TestServer
 import com.telnelix.courier.click
 import com.telnelix.courier.data.LoginResult
 import com.telnelix.courier.graph
+import com.telnelix.courier.find
 import com.telnelix.courier.has
 import com.telnelix.courier.idle
 import com.telnelix.courier.nodes
@@ -101,6 +102,16 @@ class BotChatTest {
         waitFor("the answer as a note") { ShadowToast.getTextOfLatestToast() == "You pressed “Press me”." }
         chat.click("Alert me")
         waitFor("the answer as an alert") { chat.has("You pressed “Alert me”.") }
+    }
+
+    @Test fun suggestsTheBotsCommandsAndSendsThePickedOne() {
+        val chat = open(newBotRoom())
+        chat.click("Start")
+        waitFor("the composer") { chat.has("Press me") && chat.nodes().any { SemanticsActions.SetText in it.config } }
+        chat.type("/h")
+        waitFor("the suggestions") { chat.has("What I do") && chat.has("Hide my keyboard") && !chat.has("Say hello") }
+        chat.click("What I do")
+        waitFor("the bot's answer, the suggestions gone") { chat.has("/hide - Hide my keyboard") && chat.find("What I do", exact = true) == null }
     }
 
     @Test fun sendsAnInlineResultViaTheBot() {
