@@ -1,6 +1,7 @@
 package com.telnelix.courier
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -26,11 +27,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import com.telnelix.courier.data.LoginResult
+import org.robolectric.android.controller.ActivityController
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -164,8 +166,12 @@ class Peer(username: String) {
     fun connect() = apply { socket.connect(api.socketUrl(token!!)); waitFor("${me.username} online") { socket.connected.value } }
 }
 
-/** The shared stand-in's base URL. */
-fun serverUrl(): String = stand.baseUrl
+/** MainActivity, started as its launcher does, signed in as [username]; [intent] as a link or a notification hands it. */
+fun startMain(username: String, intent: Intent? = null): ActivityController<MainActivity> {
+    signIn(username)
+    idle() // frames 16 ms apart before the backdrop's endless drift starts
+    return Robolectric.buildActivity(MainActivity::class.java, intent).also { it.setup() }
+}
 
 /** Long-presses the node showing [text], or the nearest long-clickable ancestor of it. */
 fun Activity.longClick(text: String) {
@@ -177,23 +183,16 @@ fun Activity.longClick(text: String) {
     idle()
 }
 
-/** The shared stand-in ([stand]) as the chat's tests reach it. */
+/** The stand-in's operator, as the tests reach it. */
 object TestServer {
-    val url: String get() = stand.baseUrl
-
-    /** The app's API client signed in as [username] (password "courier"), for the other side of a chat. */
-    fun api(username: String): Pair<CourierApi, LoginResult> {
-        var token: String? = null
-        val api = CourierApi(url, OkHttpClient(), Json { ignoreUnknownKeys = true; explicitNulls = false }) { token }
-        val login = runBlocking { api.login(username, "courier") }
-        token = login.token
-        return api to login
-    }
-
     /** An operator call (`/operator/...`), answering the envelope's data. */
     fun operator(path: String, body: String): JsonElement? {
-        val request = Request.Builder().url("$url/operator/$path").post(body.toRequestBody("application/json".toMediaType())).build()
+        val request = Request.Builder().url("${stand.baseUrl}/operator/$path").post(body.toRequestBody("application/json".toMediaType())).build()
         val text = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
         return Json.parseToJsonElement(text).jsonObject["data"]
     }
+
+    /** A new group of Ann and Bob named [name]: its room id. */
+    fun group(name: String): String =
+        operator("groups", """{"name":"$name","usernames":["ann","bob"]}""")!!.jsonPrimitive.content
 }

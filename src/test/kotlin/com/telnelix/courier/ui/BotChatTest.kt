@@ -1,6 +1,5 @@
 package com.telnelix.courier.ui
 
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -11,19 +10,21 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
+import com.telnelix.courier.Peer
 import com.telnelix.courier.TestServer
 import com.telnelix.courier.click
-import com.telnelix.courier.data.LoginResult
+import com.telnelix.courier.data.Courier
 import com.telnelix.courier.graph
 import com.telnelix.courier.find
 import com.telnelix.courier.has
 import com.telnelix.courier.idle
 import com.telnelix.courier.nodes
+import com.telnelix.courier.signIn
+import com.telnelix.courier.stand
 import com.telnelix.courier.texts
 import com.telnelix.courier.type
 import com.telnelix.courier.waitFor
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -43,16 +44,11 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BotChatTest {
     private val graph get() = RuntimeEnvironment.getApplication().graph
-    private lateinit var me: LoginResult
+    private lateinit var me: Courier
     private val opened = mutableListOf<ActivityController<ComponentActivity>>()
 
     @Before fun signIn() {
-        // No endless animations (the backdrop's drift): each would ask for frame after frame.
-        android.animation.ValueAnimator.setDurationScale(0f)
-        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        TestServer.url
-        me = runBlocking { graph.api.login("ann", "courier") }
-        graph.signIn(me)
+        me = signIn("ann").sessions.session.value!!.courier
         waitFor("the socket") { graph.socket.connected.value }
     }
 
@@ -65,7 +61,7 @@ class BotChatTest {
 
     /** A bot of its own for a test, made by Cid through BotFather; Ann's chat with it, still empty. */
     private fun newBotRoom(): String {
-        val (cid, _) = TestServer.api("cid")
+        val cid = Peer("cid").api
         val username = "t${System.nanoTime() % 1_000_000_000}bot"
         runBlocking {
             val father = cid.startBot("botfather").id
@@ -75,12 +71,11 @@ class BotChatTest {
         return runBlocking { graph.api.startBot(username) }.id
     }
 
-    private fun group(): String =
-        TestServer.operator("groups", """{"name":"Bots ${System.nanoTime()}","usernames":["ann","bob"]}""")!!.jsonPrimitive.content
+    private fun group(): String = TestServer.group("Bots ${System.nanoTime()}")
 
     private fun open(roomId: String): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { opened += it }.get()
-        activity.setContent { CourierTheme { ChatScreen(graph, roomId, me.courier.id, {}, {}) } }
+        activity.setContent { CourierTheme { ChatScreen(graph, roomId, me.id, {}, {}) } }
         idle()
         return activity
     }
@@ -121,7 +116,7 @@ class BotChatTest {
         chat.type("@echobot hi there")
         waitFor("the results") { chat.has("Shout") }
         chat.click("Shout")
-        val bob = TestServer.api("bob").first
+        val bob = Peer("bob").api
         waitFor("Bob to have it") { runBlocking { bob.messages(room) }.lastOrNull()?.text == "HI THERE" }
         assertEquals("echobot", runBlocking { bob.messages(room) }.last().extras?.viaBot?.username)
         waitFor("the label") { chat.has("via @echobot") }
@@ -150,8 +145,8 @@ class BotChatTest {
 
     @Test fun showsALinkCardAndAsksBeforeOpening() {
         val room = group()
-        val url = "${TestServer.url}/developers"
-        runBlocking { TestServer.api("bob").first.sendText(room, "Docs: $url") }
+        val url = "${stand.baseUrl}/developers"
+        runBlocking { Peer("bob").api.sendText(room, "Docs: $url") }
         val chat = open(room)
         waitFor("the card") { chat.has("Courier for developers") }
         chat.click("Courier for developers")
@@ -166,8 +161,8 @@ class BotChatTest {
         app.setContent {
             CourierTheme {
                 var room by remember { mutableStateOf<String?>(null) }
-                room?.let { ChatScreen(graph, it, me.courier.id, { room = null }, {}) }
-                    ?: HomeScreen(graph, me.courier.id, me.courier.displayName, me.courier.username, { room = it }, {}, {})
+                room?.let { ChatScreen(graph, it, me.id, { room = null }, {}) }
+                    ?: HomeScreen(graph, me.id, me.displayName, me.username, { room = it }, {}, {})
             }
         }
         idle()

@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.lifecycle.ViewModelProvider
 import com.telnelix.courier.CourierGraph
 import com.telnelix.courier.Peer
+import com.telnelix.courier.TestServer
 import com.telnelix.courier.call.CallTarget
 import com.telnelix.courier.click
 import com.telnelix.courier.find
@@ -24,7 +25,6 @@ import com.telnelix.courier.has
 import com.telnelix.courier.idle
 import com.telnelix.courier.longClick
 import com.telnelix.courier.nodes
-import com.telnelix.courier.serverUrl
 import com.telnelix.courier.signIn
 import com.telnelix.courier.texts
 import com.telnelix.courier.type
@@ -35,16 +35,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,10 +85,7 @@ class ChatScreenTest {
 
     /** A new group of Ann and Bob, so each test starts from an empty room. */
     private fun group(name: String = "Test ${System.nanoTime()}"): String {
-        val made = Request.Builder().url("${serverUrl()}/operator/groups")
-            .post("""{"name":"$name","usernames":["ann","bob"]}""".toRequestBody("application/json".toMediaType())).build()
-        val id = OkHttpClient().newCall(made).execute().use { Json.parseToJsonElement(it.body!!.string()) }
-            .jsonObject["data"]!!.jsonPrimitive.content
+        val id = TestServer.group(name)
         waitFor("the group to be listed") { graph.store.rooms.value.any { it.id == id } }
         return id
     }

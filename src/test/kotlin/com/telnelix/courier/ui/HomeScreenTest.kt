@@ -23,6 +23,7 @@ import com.telnelix.courier.find
 import com.telnelix.courier.idle
 import com.telnelix.courier.longClick
 import com.telnelix.courier.signIn
+import com.telnelix.courier.startMain
 import com.telnelix.courier.stand
 import com.telnelix.courier.texts
 import com.telnelix.courier.type
@@ -31,7 +32,6 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -104,11 +104,7 @@ class HomeScreenTest {
     }
 
     /** MainActivity itself, signed in as [username]. */
-    private fun main(username: String): MainActivity {
-        signIn(username)
-        idle() // frames 16 ms apart before the backdrop's endless drift starts
-        return Robolectric.buildActivity(MainActivity::class.java).also { host = it }.setup().get()
-    }
+    private fun main(username: String): MainActivity = startMain(username).also { host = it }.get()
 
     /** The texts of the row (the nearest clickable) that shows [text]. */
     private fun Activity.row(text: String): List<String> {
@@ -129,7 +125,7 @@ class HomeScreenTest {
     @Test fun chatsSearchFavouritesUnreadArchiveAndPresence() {
         val bob = Peer("bob")
         val name = "Picnic ${System.nanoTime()}"
-        val room = TestServer.operator("groups", """{"name":"$name","usernames":["ann","bob"]}""")!!.jsonPrimitive.content
+        val room = TestServer.group(name)
         runBlocking { bob.api.sendText(room, "Bring plums") }
         main("ann").run {
             waitFor("the new chat") { has(name) }

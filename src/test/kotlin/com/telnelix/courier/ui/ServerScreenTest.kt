@@ -6,8 +6,7 @@ import com.telnelix.courier.MainActivity
 import com.telnelix.courier.Peer
 import com.telnelix.courier.click
 import com.telnelix.courier.has
-import com.telnelix.courier.idle
-import com.telnelix.courier.signIn
+import com.telnelix.courier.startMain
 import com.telnelix.courier.type
 import com.telnelix.courier.waitFor
 import kotlinx.coroutines.runBlocking
@@ -17,7 +16,6 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -27,12 +25,7 @@ import org.robolectric.annotation.Config
 class ServerScreenTest {
     private var main: org.robolectric.android.controller.ActivityController<MainActivity>? = null
 
-    private fun open(username: String, intent: Intent? = null): MainActivity {
-        signIn(username)
-        idle() // frames 16 ms apart before the backdrop's endless drift starts
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).also { main = it }
-        return controller.setup().get()
-    }
+    private fun open(username: String, intent: Intent? = null): MainActivity = startMain(username, intent).also { main = it }.get()
 
     @After fun close() { main?.pause()?.stop()?.destroy() }
 

@@ -3,16 +3,15 @@ package com.telnelix.courier.ui
 import com.telnelix.courier.MainActivity
 import com.telnelix.courier.Peer
 import com.telnelix.courier.click
+import com.telnelix.courier.graph
 import com.telnelix.courier.has
-import com.telnelix.courier.idle
-import com.telnelix.courier.signIn
+import com.telnelix.courier.startMain
 import com.telnelix.courier.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
@@ -27,9 +26,8 @@ class SparksTest {
         // Bob's rocket (50 of his 50 sparks) earns him 52 XP, level 2, and the "First gift" badge.
         val bob = Peer("bob").api
         runBlocking { bob.sendGift(bob.directRoom(Peer("ann").me.id).id, "rocket") }
-        val graph = signIn("bob")
-        idle()
-        main = Robolectric.buildActivity(MainActivity::class.java).also { it.setup() }
+        main = startMain("bob")
+        val graph = main!!.get().graph
         main!!.get().run {
             // Home checks in on its own: day 1 of the streak pays 5.
             waitFor("the check-in burst") { has("1-day streak!") && has("+5") }
