@@ -87,7 +87,7 @@ fun LoginScreen(graph: CourierGraph) {
 }
 
 @Composable
-private fun ModeWord(text: String, selected: Boolean, onClick: () -> Unit) {
+internal fun ModeWord(text: String, selected: Boolean, onClick: () -> Unit) {
     Text(
         text, color = if (selected) yellow else muted, fontSize = 15.sp,
         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,

@@ -86,8 +86,8 @@ fun NewServerDialog(
         },
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
-            ModeText(stringResource(R.string.server_create), !joining) { joining = false; error = null }
-            ModeText(stringResource(R.string.server_join), joining) { joining = true; error = null }
+            ModeWord(stringResource(R.string.server_create), !joining) { joining = false; error = null }
+            ModeWord(stringResource(R.string.server_join), joining) { joining = true; error = null }
         }
         if (!joining) {
             DialogField(name, stringResource(R.string.server_name)) { name = it }

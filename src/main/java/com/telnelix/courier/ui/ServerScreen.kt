@@ -129,9 +129,9 @@ private fun ServerBody(
             Notice(stringResource(R.string.server_gone), stringResource(R.string.back), onBack)
         } else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
             if (server != null) item { InviteCard(graph, server) { scope.launch { resetInviteAndRefresh(graph, serverId) } } }
-            item { SectionLabel(stringResource(R.string.text_channels)) }
+            item { Label(stringResource(R.string.text_channels)) }
             items(textRooms.size) { i -> textItem(this, i) }
-            item { SectionLabel(stringResource(R.string.voice_channels)) }
+            item { Label(stringResource(R.string.voice_channels)) }
             items(voiceRooms.size) { i -> voiceItem(this, i) }
             item { HorizontalDivider(color = line, modifier = Modifier.padding(top = 12.dp)) }
             if (manages) {
@@ -315,8 +315,8 @@ private fun NewChannelDialog(onDismiss: () -> Unit, onCreate: (name: String, typ
     ) {
         DialogField(name, stringResource(R.string.channel_name)) { name = it }
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            ModeText(stringResource(R.string.channel_text), type == "TEXT") { type = "TEXT" }
-            ModeText(stringResource(R.string.channel_voice), type == "VOICE") { type = "VOICE" }
+            ModeWord(stringResource(R.string.channel_text), type == "TEXT") { type = "TEXT" }
+            ModeWord(stringResource(R.string.channel_voice), type == "VOICE") { type = "VOICE" }
         }
     }
 }
@@ -349,15 +349,6 @@ private fun ServerTopBar(title: String, subtitle: String?, onBack: () -> Unit) {
 }
 
 @Composable
-private fun SectionLabel(text: String) {
-    Text(
-        text,
-        modifier = Modifier.padding(start = 20.dp, top = 16.dp, end = 20.dp, bottom = 4.dp),
-        color = muted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp,
-    )
-}
-
-@Composable
 private fun ActionRow(text: String, color: Color, onClick: () -> Unit) {
     Text(text, Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 16.dp), color = color, fontSize = 16.sp)
 }
@@ -367,16 +358,6 @@ private fun LinkText(text: String, onClick: () -> Unit) {
     Text(
         text, color = yellow, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.clickable(onClick = onClick).padding(vertical = 6.dp),
-    )
-}
-
-/** A choice among two or more, as a word: yellow when picked. */
-@Composable
-internal fun ModeText(text: String, active: Boolean, onClick: () -> Unit) {
-    Text(
-        text, color = if (active) yellow else muted, fontSize = 15.sp,
-        fontWeight = if (active) FontWeight.Bold else FontWeight.Medium,
-        modifier = Modifier.clickable(onClick = onClick).padding(vertical = 8.dp),
     )
 }
 
