@@ -44,25 +44,21 @@ fun NewServerDialog(
     var error by remember { mutableStateOf<Int?>(null) }
     var busy by remember { mutableStateOf(false) }
 
-    fun check() {
+    // One request at a time; an unknown invite says so, any other failure is generic.
+    fun attempt(request: suspend () -> Unit) {
         busy = true
         error = null
         scope.launch {
-            runCatching { graph.api.invite(code) }
-                .onSuccess { preview = it }
+            runCatching { request() }
                 .onFailure { error = if ((it as? ApiException)?.status == 404) R.string.invite_not_found else R.string.failed_generic }
             busy = false
         }
     }
-    fun finish(call: suspend () -> ChatServer) {
-        busy = true
-        error = null
-        scope.launch {
-            runCatching { call() }
-                .onSuccess { graph.store.refreshServers(); onCreated(it.id) }
-                .onFailure { error = if ((it as? ApiException)?.status == 404) R.string.invite_not_found else R.string.failed_generic }
-            busy = false
-        }
+    fun check() = attempt { preview = graph.api.invite(code) }
+    fun finish(call: suspend () -> ChatServer) = attempt {
+        val server = call()
+        graph.store.refreshServers()
+        onCreated(server.id)
     }
     LaunchedEffect(initialToken) { if (initialToken != null) check() }
 
