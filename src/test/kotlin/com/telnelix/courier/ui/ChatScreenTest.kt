@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -170,6 +171,21 @@ class ChatScreenTest {
         chat.click("Photo")
         waitFor("the viewer") { chat.nodes().count { "Photo" in it.texts() } == 2 }
         assertEquals(1, model.ui.value.messages.count { it.kind == "IMAGE" })
+    }
+
+    @Test fun sendsAPhotoFromTheCamera() {
+        grant(Manifest.permission.CAMERA)
+        val room = group()
+        val (chat, _) = open(room)
+        chat.click("Attach")
+        chat.click("Camera")
+        val camera = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        // The camera app writes its shot where it was told, through the app's file provider.
+        val output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        chat.contentResolver.openOutputStream(output)!!.use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        waitFor("the photo on the server") { on(room).any { it.kind == "IMAGE" } }
     }
 
     @Test fun recordsLocksCancelsAndSendsVoiceMessages() {
