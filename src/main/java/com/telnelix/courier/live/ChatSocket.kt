@@ -101,8 +101,10 @@ public class ChatSocket(
     private fun open() {
         val address = url ?: return
         retry?.cancel()
-        // The old socket is cancelled, and the bump below makes its late callbacks be ignored.
+        // The old socket is cancelled, and the bump below makes its late callbacks be ignored, so
+        // it stops counting as connected here.
         socket?.cancel()
+        isConnected.value = false
         val generationAtOpen = ++generation
         socket = client.newWebSocket(Request.Builder().url(address).build(), Listener(generationAtOpen))
     }
@@ -144,10 +146,13 @@ public class ChatSocket(
         private fun current(): Boolean = synchronized(lock) { mine == generation }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (!current()) return
-            // A successful open restarts backoff from the base pause.
-            synchronized(lock) { attempt = 0 }
-            isConnected.value = true
+            // A successful open restarts backoff from the base pause. Checked and set under the
+            // lock, so a disconnect can't come in between.
+            synchronized(lock) {
+                if (mine != generation) return
+                attempt = 0
+                isConnected.value = true
+            }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {

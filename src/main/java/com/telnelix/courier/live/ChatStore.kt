@@ -147,7 +147,8 @@ class ChatStore(
                         val sealed = runCatching { json.decodeFromJsonElement(Message.serializer(), it) }
                             .getOrNull() ?: return@let
                         // Opened before onMessage, so everything downstream works with clear text.
-                        scope.launch { onMessage(e2e.open(sealed)) }
+                        // Opened here in the collector, so messages go on in arrival order.
+                        onMessage(e2e.open(sealed))
                     }
 
                     // A room appeared, changed or was removed: refetch the list rather than

@@ -3,10 +3,11 @@ package com.telnelix.courier.ui
 import androidx.compose.runtime.MutableState
 import com.telnelix.courier.CourierGraph
 import com.telnelix.courier.data.Room
+import kotlinx.coroutines.CancellationException
 
 /**
- * Closes the dialog and reloads only after the bot is added; any exception goes to onFailed and
- * the dialog stays open.
+ * Closes the dialog and reloads only after the bot is added; any exception but a cancellation
+ * goes to onFailed and the dialog stays open.
  */
 internal suspend fun addBotAndReload(
     graph: CourierGraph,
@@ -22,5 +23,6 @@ internal suspend fun addBotAndReload(
             dialog.value = null
             reload(graph, serverId, rooms, gone)
         }
-        .onFailure { onFailed() }
+        // Leaving the screen cancels the add; that is no failure to report.
+        .onFailure { if (it is CancellationException) throw it else onFailed() }
 }

@@ -43,6 +43,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.telnelix.courier.CourierGraph
 import com.telnelix.courier.R
 import com.telnelix.courier.data.ChatServer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -89,7 +90,8 @@ fun openBotRoom(
     scope.launch {
         runCatching { graph.api.startBot(username) }
             .onSuccess { graph.store.refresh(); onOpenRoom(it.id) }
-            .onFailure { onFailed() }
+            // Leaving the screen cancels the start; that is no failure to report.
+            .onFailure { if (it is CancellationException) throw it else onFailed() }
     }
 }
 

@@ -73,6 +73,7 @@ import coil.compose.AsyncImage
 import com.telnelix.courier.R
 import com.telnelix.courier.data.ReplyButton
 import com.telnelix.courier.data.ReplyKeyboard
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 // Small, self-contained views used inside the conversation: the typing line, the composer, and the photo
@@ -371,17 +372,26 @@ fun Composer(
                                     // distance, or at the lock distance. slide is clamped to 0 or
                                     // less and rise to 0 or more, so dragging right or down counts
                                     // for nothing.
-                                    do {
-                                        val change = awaitPointerEvent().changes
-                                        // Only the pointer that started the hold is followed.
-                                        // Other fingers neither move the button nor end the hold.
-                                        val moved = change.firstOrNull { it.id == down.id }
-                                        if (moved != null) {
-                                            slide = (moved.position.x - down.position.x).coerceAtMost(0f)
-                                            rise = (down.position.y - moved.position.y).coerceAtLeast(0f)
-                                        }
-                                    } while (change.any { it.id == down.id && it.pressed }
-                                        && slide > -cancelAt && rise < lockAt)
+                                    try {
+                                        do {
+                                            val change = awaitPointerEvent().changes
+                                            // Only the pointer that started the hold is followed.
+                                            // Other fingers neither move the button nor end the hold.
+                                            val moved = change.firstOrNull { it.id == down.id }
+                                            if (moved != null) {
+                                                slide = (moved.position.x - down.position.x).coerceAtMost(0f)
+                                                rise = (down.position.y - moved.position.y).coerceAtLeast(0f)
+                                            }
+                                        } while (change.any { it.id == down.id && it.pressed }
+                                            && slide > -cancelAt && rise < lockAt)
+                                    } catch (e: CancellationException) {
+                                        // The handler went mid-hold (the draft was filled, or
+                                        // sending changed): the recording is discarded, not left
+                                        // running with no control to end it.
+                                        slide = 0f
+                                        onFinishVoice(false)
+                                        throw e
+                                    }
                                     // Lock is tested before cancel, so if one pointer event
                                     // crosses both thresholds the recording is locked, not
                                     // discarded. A release before either threshold sends the note.

@@ -14,6 +14,8 @@ class VoicePlayer(private val context: Context) {
     private val _state = MutableStateFlow(Playback())
     val state: StateFlow<Playback> = _state.asStateFlow()
     private var player: MediaPlayer? = null
+    /** False while the player is still preparing: it can't be started or paused until then. */
+    private var prepared = false
 
     fun toggle(mediaId: String, url: String, headers: Map<String, String>) {
         val current = _state.value
@@ -22,6 +24,8 @@ class VoicePlayer(private val context: Context) {
         val sameLoaded = current.mediaId == mediaId && player != null
         val p = player
         if (sameLoaded && p != null) {
+            // A tap while the note still loads does nothing; it starts once prepared.
+            if (!prepared) return
             if (p.isPlaying) p.pause() else p.start()
             _state.value = current.copy(playing = p.isPlaying)
             return
@@ -35,6 +39,7 @@ class VoicePlayer(private val context: Context) {
         runCatching {
             m.setDataSource(context, Uri.parse(url), headers)
             m.setOnPreparedListener {
+                prepared = true
                 it.start()
                 _state.value = Playback(mediaId, true, 0, it.duration)
             }
@@ -60,6 +65,7 @@ class VoicePlayer(private val context: Context) {
     fun release() {
         player?.release()
         player = null
+        prepared = false
         _state.value = Playback()
     }
 }

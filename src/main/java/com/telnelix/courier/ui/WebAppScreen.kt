@@ -58,13 +58,14 @@ import com.telnelix.courier.R
 import java.net.URLEncoder
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**
@@ -108,7 +109,7 @@ fun WebAppScreen(
             origin = origin,
             onMessage = { raw ->
                 val envelope = runCatching { Json.parseToJsonElement(raw).jsonObject }.getOrNull()
-                val type = envelope?.get("t")?.jsonPrimitive?.contentOrNull
+                val type = envelope?.get("t")?.primitiveOrNull?.contentOrNull
                 if (envelope == null || type == null) return@setup
                 val data = envelope["d"]?.let { runCatching { it.jsonObject }.getOrNull() }
                 when (type) {
@@ -118,15 +119,15 @@ fun WebAppScreen(
                     "web_app_close" -> close.value()
 
                     "web_app_data_send" -> {
-                        val payload = data?.get("data")?.jsonPrimitive?.contentOrNull
+                        val payload = data?.get("data")?.primitiveOrNull?.contentOrNull
                         if (payload != null) sendData.value(payload)
                     }
 
                     "web_app_switch_inline_query" ->
-                        switchInline.value(data?.get("query")?.jsonPrimitive?.contentOrNull ?: "")
+                        switchInline.value(data?.get("query")?.primitiveOrNull?.contentOrNull ?: "")
 
                     "web_app_open_link", "web_app_open_tg_link" -> {
-                        val url = data?.get("url")?.jsonPrimitive?.contentOrNull
+                        val url = data?.get("url")?.primitiveOrNull?.contentOrNull
                         // Only http and https links reach onOpenLink from this message. Any other
                         // scheme is ignored with no reply.
                         if (url != null && (url.startsWith("https://") || url.startsWith("http://"))) {
@@ -135,14 +136,14 @@ fun WebAppScreen(
                     }
 
                     "web_app_setup_main_button" -> mainButton = MainButtonState(
-                        visible = data?.get("is_visible")?.jsonPrimitive?.booleanOrNull == true,
-                        active = data?.get("is_active")?.jsonPrimitive?.booleanOrNull != false,
-                        text = data?.get("text")?.jsonPrimitive?.contentOrNull ?: "",
-                        progress = data?.get("is_progress_visible")?.jsonPrimitive?.booleanOrNull == true,
+                        visible = data?.get("is_visible")?.primitiveOrNull?.booleanOrNull == true,
+                        active = data?.get("is_active")?.primitiveOrNull?.booleanOrNull != false,
+                        text = data?.get("text")?.primitiveOrNull?.contentOrNull ?: "",
+                        progress = data?.get("is_progress_visible")?.primitiveOrNull?.booleanOrNull == true,
                     )
 
                     "web_app_setup_back_button" ->
-                        backShown = data?.get("is_visible")?.jsonPrimitive?.booleanOrNull == true
+                        backShown = data?.get("is_visible")?.primitiveOrNull?.booleanOrNull == true
 
                     "web_app_open_popup" -> popup = popupOf(data, context.getString(R.string.cancel), context.getString(R.string.webapp_close))
 
@@ -334,33 +335,37 @@ private fun deliver(webView: WebView, type: String, data: JsonObject?) {
 
 private fun popupOf(data: JsonObject?, cancel: String, close: String): Popup? {
     data ?: return null
-    val message = data["message"]?.jsonPrimitive?.contentOrNull ?: return null
+    val message = data["message"]?.primitiveOrNull?.contentOrNull ?: return null
     // At most three buttons are kept. A missing or non-array "buttons", or an empty list, falls
     // back to a single Close button with id "".
     val buttons = runCatching { data["buttons"]?.jsonArray }.getOrNull()
         ?.take(3)
-        ?.map {
-            val button = it.jsonObject
+        // An entry that isn't an object is skipped.
+        ?.mapNotNull {
+            val button = it as? JsonObject ?: return@mapNotNull null
             // A button with no id reports "" back to the page.
-            val id = button["id"]?.jsonPrimitive?.contentOrNull ?: ""
+            val id = button["id"]?.primitiveOrNull?.contentOrNull ?: ""
             // Standard types take local labels. Any other type uses the button's own "text", or ""
             // when that is absent.
-            val label = when (button["type"]?.jsonPrimitive?.contentOrNull) {
+            val label = when (button["type"]?.primitiveOrNull?.contentOrNull) {
                 "ok" -> "OK"
                 "cancel" -> cancel
                 "close" -> close
-                else -> button["text"]?.jsonPrimitive?.contentOrNull ?: ""
+                else -> button["text"]?.primitiveOrNull?.contentOrNull ?: ""
             }
             id to label
         }
         ?.takeIf { it.isNotEmpty() }
         ?: listOf("" to close)
     return Popup(
-        title = data["title"]?.jsonPrimitive?.contentOrNull,
+        title = data["title"]?.primitiveOrNull?.contentOrNull,
         message = message,
         buttons = buttons,
     )
 }
+
+/** The page's fields are read as plain values; an object or array where one is expected reads as absent. */
+private val JsonElement.primitiveOrNull: JsonPrimitive? get() = this as? JsonPrimitive
 
 private fun originOf(uri: Uri): String {
     val port = if (uri.port == -1) "" else ":${uri.port}"

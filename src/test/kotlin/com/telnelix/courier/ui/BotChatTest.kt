@@ -139,6 +139,12 @@ class BotChatTest {
         post("""{"t":"web_app_setup_main_button","d":{"is_visible":true,"text":"Pay now"}}""")
         chat.click("Pay now")
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("main_button_pressed"))
+        // Objects where plain values belong are read as absent; a button that isn't an object is skipped.
+        post("""{"t":{"x":1}}""")
+        post("""{"t":"web_app_data_send","d":{"data":{"x":1}}}""")
+        post("""{"t":"web_app_open_popup","d":{"message":"Sure?","buttons":["Yes",{"id":"n","type":"ok"}]}}""")
+        chat.click("OK", exact = true)
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("\"button_id\":\"n\""))
         post("""{"t":"web_app_data_send","d":{"data":"42"}}""")
         waitFor("the bot's answer") { chat.has("The web app sent: 42") }
     }

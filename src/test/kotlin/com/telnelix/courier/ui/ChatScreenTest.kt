@@ -199,6 +199,14 @@ class ChatScreenTest {
             recorded(model)
         }
         waitFor("the first note") { on(room).count { it.kind == "VOICE" } == 1 }
+        // A send that starts mid-hold ends the hold: the recording is dropped, not left running.
+        waitFor("the send done") { !model.ui.value.sending }
+        chat.drag(mic, 0f, 0f) {
+            assertNotNull(model.ui.value.recordingSince)
+            model.sendText("meanwhile")
+            idle()
+        }
+        assertEquals(null, model.ui.value.recordingSince)
         // Slid left: thrown away.
         chat.drag(mic, -400f, 0f)
         assertEquals(null, model.ui.value.recordingSince)
@@ -215,10 +223,14 @@ class ChatScreenTest {
         val room = group()
         val note = runBlocking { bob.api.sendMedia(room, "VOICE", ByteArray(4096) { it.toByte() }, "audio/mp4", 3000) }
         val url = graph.api.mediaUrl(note.mediaId!!)
+        // It takes a while to load, and a player used before that fails the test, as Android refuses it.
         ShadowMediaPlayer.addMediaInfo(
-            DataSource.toDataSource(app, Uri.parse(url), graph.api.authHeaders()), ShadowMediaPlayer.MediaInfo(3000, 0),
+            DataSource.toDataSource(app, Uri.parse(url), graph.api.authHeaders()), ShadowMediaPlayer.MediaInfo(3000, 300),
         )
+        ShadowMediaPlayer.setCreateListener { _, player -> player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT) }
         val (chat, model) = open(room)
+        // Tapped again while it loads: it still plays.
+        chat.click("Voice message")
         chat.click("Voice message")
         waitFor("it to play") { model.player.state.value.playing }
         idle(600)

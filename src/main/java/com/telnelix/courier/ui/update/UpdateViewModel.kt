@@ -3,6 +3,7 @@ package com.telnelix.courier.ui.update
 import android.app.Application
 import android.content.ActivityNotFoundException
 import android.os.SystemClock
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.telnelix.courier.BuildConfig
@@ -75,9 +76,14 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             try {
                 val release = updater.latest()
+                // The version installed now, as the package manager has it.
+                val app = getApplication<Application>()
+                val installed = PackageInfoCompat.getLongVersionCode(
+                    app.packageManager.getPackageInfo(app.packageName, 0),
+                ).toInt()
                 // Re-read: the user may have hit Update while this was in flight.
                 if (_state.value == UpdateState.Hidden &&
-                    shouldOffer(release, BuildConfig.VERSION_CODE, dismissedVersion)
+                    shouldOffer(release, installed, dismissedVersion)
                 ) {
                     _state.value = UpdateState.Offer(release)
                 }
