@@ -6,3 +6,13 @@ private fun <T : Any> itemContentTypeAt(
     items: List<T>,
     index: Int,
 ): Any? = contentType(items[index])
+
+class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the item by position, then applies contentType; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
