@@ -69,10 +69,10 @@ class CourierGraph(private val context: Context) {
                     sessions.session.value?.token?.let { builder.header("Authorization", "Bearer $it") }
                 }
                 var response = chain.proceed(builder.build())
-                val frag = chain.request().url.queryParameter(E2e.E2E_PARAM)?.split('.')
-                if (frag != null && frag.size == 2 && response.isSuccessful) {
+                val keyIds = chain.request().url.queryParameter(E2e.E2E_PARAM)?.split('.')
+                if (keyIds != null && keyIds.size == 2 && response.isSuccessful) {
                     val bytes = response.body?.bytes()
-                    val plain = bytes?.let { e2e.openMediaBlocking(frag[0], frag[1], it) }
+                    val plain = bytes?.let { e2e.openMediaBlocking(keyIds[0], keyIds[1], it) }
                     response = if (plain != null) {
                         response.newBuilder()
                             .body(plain.toResponseBody("image/jpeg".toMediaType()))

@@ -1,6 +1,7 @@
 package com.telnelix.courier
 
 import android.Manifest
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
@@ -15,6 +16,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
+import com.telnelix.courier.call.CallPhase
+import com.telnelix.courier.call.CallTarget
 import com.telnelix.courier.live.ChatService
 import com.telnelix.courier.ui.CallOverlay
 import com.telnelix.courier.ui.ChatScreen
@@ -24,6 +27,7 @@ import com.telnelix.courier.ui.LoginScreen
 import com.telnelix.courier.ui.ServerScreen
 import com.telnelix.courier.ui.has
 import com.telnelix.courier.ui.update.UpdateDialog
+import com.telnelix.courier.ui.update.UpdateViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -42,7 +46,7 @@ class MainActivity : ComponentActivity() {
     private val openRoom = MutableStateFlow<String?>(null)
 
     /**
-     * The voice root on screen, hoisted for the same reason as [openRoom].
+     * The server on screen, hoisted for the same reason as [openRoom].
      */
     private val openServer = MutableStateFlow<String?>(null)
 
@@ -67,7 +71,7 @@ class MainActivity : ComponentActivity() {
                 Toast.makeText(this, R.string.mic_permission, Toast.LENGTH_LONG).show()
                 // Only a ringing incoming call is declined on refusal. A refused outgoing call
                 // simply never starts.
-                if (graph.calls.state.value.phase == com.telnelix.courier.call.CallPhase.INCOMING) {
+                if (graph.calls.state.value.phase == CallPhase.INCOMING) {
                     graph.calls.decline()
                 }
             }
@@ -77,7 +81,7 @@ class MainActivity : ComponentActivity() {
     private val notifications =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
-    private val updates: com.telnelix.courier.ui.update.UpdateViewModel by viewModels()
+    private val updates: UpdateViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,14 +99,14 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.let { scope ->
             scope.launch {
                 graph.calls.state.collect { s ->
-                    val inCall = s.phase == com.telnelix.courier.call.CallPhase.INCOMING || s.inCall
+                    val inCall = s.phase == CallPhase.INCOMING || s.inCall
                     // setShowWhenLocked and setTurnScreenOn exist from API 27; on older versions
                     // the call is not shown over the lock screen.
-                    if (android.os.Build.VERSION.SDK_INT >= 27) {
+                    if (Build.VERSION.SDK_INT >= 27) {
                         setShowWhenLocked(inCall)
                         // The screen is woken only while ringing. An ongoing call stays visible
                         // over the lock screen but does not turn the display on.
-                        setTurnScreenOn(s.phase == com.telnelix.courier.call.CallPhase.INCOMING)
+                        setTurnScreenOn(s.phase == CallPhase.INCOMING)
                     }
                 }
             }
@@ -130,7 +134,7 @@ class MainActivity : ComponentActivity() {
                 val updateState by updates.state.collectAsState()
                 Box(Modifier.fillMaxSize()) {
                     val s = session
-                    // Order sets priority: login, then an open room, then an open voice root, then
+                    // Order sets priority: login, then an open room, then an open server, then
                     // home. A room opened from ServerScreen covers it, and its back returns there
                     // because openServer is still set.
                     when {
@@ -200,7 +204,7 @@ class MainActivity : ComponentActivity() {
         updates.onResume()
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handle(intent)
     }
@@ -214,13 +218,13 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Intent actions: open a room, answer a call, or an invite link. */
-    private fun handle(intent: android.content.Intent?) {
+    private fun handle(intent: Intent?) {
         // A null intent or any other action, ACTION_SHOW included, changes nothing and just brings
         // this screen forward.
         when (intent?.action) {
             ACTION_OPEN_ROOM -> { intent.getStringExtra(EXTRA_ROOM)?.let { openRoom.value = it } }
             ACTION_ANSWER -> answer()
-            android.content.Intent.ACTION_VIEW -> {
+            Intent.ACTION_VIEW -> {
                 val code = intent.data
                     ?.takeIf { it.scheme == "remte" && it.host == "invite" }
                     ?.lastPathSegment
@@ -234,7 +238,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun placeCall(target: com.telnelix.courier.call.CallTarget) {
+    private fun placeCall(target: CallTarget) {
         withMicrophone { graph.calls.call(target) }
     }
 

@@ -238,11 +238,11 @@ class CallManager(
         val s = _state.value
         // A voice channel or an unanswered outgoing call may not know its callId yet;
         // an end frame is taken as ours then.
-        val callAdopt = s.callId?.let { it == callId }
+        val ours = s.callId?.let { it == callId }
             ?: (s.phase == CallPhase.OUTGOING || s.voice != null)
         if (type == "CALL_ENDED") {
             // An end frame with no reason reads as a normal hang-up.
-            if (callAdopt && s.busy) finish(frame["reason"]?.jsonPrimitive?.content ?: "HANGUP")
+            if (ours && s.busy) finish(frame["reason"]?.jsonPrimitive?.content ?: "HANGUP")
             return
         }
         when (type) {
@@ -388,7 +388,7 @@ class CallManager(
                     data["candidate"]?.jsonPrimitive?.content ?: return,
                 )
                 // Candidates that arrive before the remote description are held here and applied
-                // at 335.
+                // once it is set.
                 if (link.remoteSet) pc.addIceCandidate(candidate) else link.pendingIce.add(candidate)
             }
         }

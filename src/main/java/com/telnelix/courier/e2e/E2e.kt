@@ -144,7 +144,7 @@ class E2e(
         if (message.sealed == null) return null
         val senderKeyId = message.senderKeyId ?: return null
         val peerKeyId = message.peerKeyId ?: return null
-        return "e2e=$senderKeyId.$peerKeyId"
+        return "$E2E_PARAM=$senderKeyId.$peerKeyId"
     }
 
     /** Decrypt a media body, blocking the calling thread. */
@@ -231,9 +231,9 @@ class E2e(
     }
 
     /** Derive (and cache) the room key for two keyIds, or null if we hold neither side. */
-    private suspend fun keyFor(a: String?, b: String?): ByteArray? {
-        val senderKeyId = a ?: return null
-        val peerKeyId = b ?: return null
+    private suspend fun keyFor(sender: String?, peer: String?): ByteArray? {
+        val senderKeyId = sender ?: return null
+        val peerKeyId = peer ?: return null
         // The two keyIds are sorted so sender and receiver share one cache entry; "k2" and "k1"
         // both give "k1|k2".
         val roomKeyId = listOf(senderKeyId, peerKeyId).sorted().joinToString("|")
