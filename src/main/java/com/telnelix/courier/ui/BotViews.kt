@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -309,10 +308,8 @@ fun EmbedView(
             // same applies to the large image below.
             embed.thumbnailId?.let { id ->
                 Spacer(Modifier.width(10.dp))
-                val tIdentifier = id
-                val requestThumbnail = mediaUrl(tIdentifier)
                 AsyncImage(
-                    model = requestThumbnail,
+                    model = mediaUrl(id),
                     imageLoader = imageLoader,
                     contentDescription = null,
                     contentScale = ContentScale.Crop,
@@ -329,10 +326,8 @@ fun EmbedView(
 
         embed.imageId?.let { id ->
             Spacer(Modifier.height(8.dp))
-            val tIdentifier = id
-            val requestMedia = mediaUrl(tIdentifier)
             AsyncImage(
-                model = requestMedia,
+                model = mediaUrl(id),
                 imageLoader = imageLoader,
                 contentDescription = null,
                 contentScale = ContentScale.Crop,

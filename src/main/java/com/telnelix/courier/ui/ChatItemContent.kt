@@ -25,7 +25,7 @@ import com.telnelix.courier.data.Room
 @Suppress("LongParameterList")
 @Composable
 internal fun MessageRow(
-    message: Message, index: Int, messages: List<Message>, selfId: String,
+    message: Message, index: Int, newestFirst: List<Message>, selfId: String,
     selected: Set<String>, onSelected: (Set<String>) -> Unit, context: Context, room: Room?,
     graph: CourierGraph, model: ChatViewModel, onCommand: ((String) -> Unit)?,
     pollActions: PollActions?, onAct: (Message) -> Unit,
@@ -33,7 +33,6 @@ internal fun MessageRow(
     onCall: (CallTarget) -> Unit, ui: ChatUi, onPhoto: (String) -> Unit,
     onMoreEmoji: (Message) -> Unit,
 ) {
-    val newestFirst = messages
     // The next entry in newestFirst is the older message drawn above this one; for the oldest
     // message it is null, so that message starts a run.
     val above = newestFirst.getOrNull(index + 1)
@@ -61,8 +60,8 @@ internal fun MessageRow(
                 val from = if (message.fromDispatch) stringResource(R.string.dispatch) else message.sender.name
                 GiftLine(message, mine, from, { onAct(message) })
             } else if (message.kind == "BUZZ") {
-                val to = if (message.fromDispatch) stringResource(R.string.dispatch) else message.sender.name
-                BuzzLine(message, mine, to, { onAct(message) })
+                val from = if (message.fromDispatch) stringResource(R.string.dispatch) else message.sender.name
+                BuzzLine(message, mine, from, { onAct(message) })
             } else {
                 // Forwarding is offered only for images or text holding a link; null hides the
                 // action.

@@ -104,7 +104,7 @@ internal fun ChatScreenBody(
         val picked = ui.messages.filter { it.id in selected }
         // Non-null only when every picked message is plain text, so copying
         // never mixes in other kinds.
-        val commandPick = picked.takeIf { ms ->
+        val copyable = picked.takeIf { ms ->
             ms.all { m -> m.kind == "TEXT" && !m.locked && m.text != null }
         }
         // While anything is picked, the selection bar takes the top bar's place and its typing and
@@ -113,9 +113,9 @@ internal fun ChatScreenBody(
             SelectionBar(
                 count = picked.size,
                 onClose = { selected = emptySet() },
-                onExtra = commandPick?.let { ms ->
+                onExtra = copyable?.let { ms ->
                     {
-                        // commandPick already guarantees non-null text, so the fallback never adds
+                        // copyable already guarantees non-null text, so the fallback never adds
                         // a blank line.
                         copyText(context, ms.joinToString("\n") { m -> m.text ?: "" })
                         selected = emptySet()
@@ -245,7 +245,7 @@ internal fun ChatScreenBody(
                             MessageRow(
                                 message = message,
                                 index = index,
-                                messages = newestFirst,
+                                newestFirst = newestFirst,
                                 selfId = selfId,
                                 selected = selected,
                                 onSelected = { selected = it },

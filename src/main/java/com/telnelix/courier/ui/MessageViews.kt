@@ -12,6 +12,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -53,6 +54,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
@@ -199,7 +201,7 @@ fun Composer(
     LaunchedEffect(presses) {
         // Any press on the field closes the emoji panel, since the system keyboard is about to
         // open.
-        presses.interactions.collect { if (it is androidx.compose.foundation.interaction.PressInteraction.Press) emojis = false }
+        presses.interactions.collect { if (it is PressInteraction.Press) emojis = false }
     }
 
     // Back closes whichever panel is open.
@@ -275,7 +277,7 @@ fun Composer(
                     }
                     if (onBuzz != null) {
                         IconButton(onClick = onBuzz) {
-                            Text("\ud83d\udc8b", fontSize = 22.sp, modifier = Modifier.semantics { contentDescription = buzzLabel })
+                            Text(BUZZ_LIPS, fontSize = 22.sp, modifier = Modifier.semantics { contentDescription = buzzLabel })
                         }
                     }
                     // Opening emojis hides the system keyboard first and closes attach. Closing
@@ -374,15 +376,15 @@ fun Composer(
                                     // for nothing.
                                     try {
                                         do {
-                                            val change = awaitPointerEvent().changes
+                                            val changes = awaitPointerEvent().changes
                                             // Only the pointer that started the hold is followed.
                                             // Other fingers neither move the button nor end the hold.
-                                            val moved = change.firstOrNull { it.id == down.id }
+                                            val moved = changes.firstOrNull { it.id == down.id }
                                             if (moved != null) {
                                                 slide = (moved.position.x - down.position.x).coerceAtMost(0f)
                                                 rise = (down.position.y - moved.position.y).coerceAtLeast(0f)
                                             }
-                                        } while (change.any { it.id == down.id && it.pressed }
+                                        } while (changes.any { it.id == down.id && it.pressed }
                                             && slide > -cancelAt && rise < lockAt)
                                     } catch (e: CancellationException) {
                                         // The handler went mid-hold (the draft was filled, or
@@ -546,7 +548,7 @@ fun PhotoViewer(url: String, imageLoader: ImageLoader, onClose: () -> Unit) {
 }
 
 @Composable
-private fun AttachAction(icon: androidx.compose.ui.graphics.vector.ImageVector, label: Int, onClick: () -> Unit) {
+private fun AttachAction(icon: ImageVector, label: Int, onClick: () -> Unit) {
     Column(
         Modifier.clickable(onClick = onClick).padding(4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

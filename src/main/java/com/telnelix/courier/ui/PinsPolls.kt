@@ -183,7 +183,7 @@ fun PollView(message: Message, poll: Poll, actions: PollActions?) {
                         if (!poll.multiple) {
                             // A single-choice tap sends at once and never touches the draft. That
                             // is why no Vote link is needed for it.
-                            actions?.onVote?.invoke(message, listOf(i))
+                            actions?.onVote(message, listOf(i))
                         } else if (i in draft) {
                             draft.remove(i)
                         } else {
@@ -219,27 +219,27 @@ fun PollView(message: Message, poll: Poll, actions: PollActions?) {
                 PollLink(stringResource(R.string.poll_vote)) {
                     // Sorting sends the indices in option order whatever the tap order was. For
                     // example, tapping 2 and then 0 sends [0, 2].
-                    actions?.onVote?.invoke(message, draft.sorted())
+                    actions?.onVote(message, draft.sorted())
                 }
             }
             // Retract is offered only after this user has voted and while the poll is still open.
             if (actions != null && poll.voted && !poll.closed) {
                 // An empty choice list is the retraction.
-                PollLink(stringResource(R.string.poll_retract)) { actions.onVote?.invoke(message, emptyList()) }
+                PollLink(stringResource(R.string.poll_retract)) { actions.onVote(message, emptyList()) }
             }
         }
         // Who voted — offered only on a public poll that has somebody in it.
-        val voted = !poll.anonymous && poll.totalVoters > 0
+        val hasPublicVoters = !poll.anonymous && poll.totalVoters > 0
         // canClose is asked only when there are actions and the poll is still open. The && stops
         // it being called otherwise.
         val closable = actions != null && !poll.closed && actions.canClose(message)
-        if (actions != null && (voted || closable)) {
+        if (actions != null && (hasPublicVoters || closable)) {
             Row(
                 Modifier.padding(top = 2.dp),
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
             ) {
-                if (voted) PollLink(stringResource(R.string.poll_voters)) { showVoters.value = true }
+                if (hasPublicVoters) PollLink(stringResource(R.string.poll_voters)) { showVoters.value = true }
                 if (closable) PollLink(stringResource(R.string.poll_close)) { actions.onClose(message) }
             }
         }
@@ -529,17 +529,17 @@ fun InlinePanel(
         }
         // ── The bot's results button: its own row, above the scrollable results; tapping it
         // calls [onButton].
-        answer?.button?.let { strip ->
+        answer?.button?.let { button ->
             Row(
                 Modifier.fillMaxWidth()
-                    .clickable { onButton(strip) }
+                    .clickable { onButton(button) }
                     .padding(horizontal = 18.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(CourierIcons.Apps, null, Modifier.size(16.dp), tint = yellow)
                 Spacer(Modifier.width(8.dp))
                 Text(
-                    strip.text, color = yellow, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                    button.text, color = yellow, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                 )
             }
         }

@@ -3,6 +3,7 @@ package com.telnelix.courier.ui
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.HapticFeedbackConstants
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -93,9 +94,6 @@ fun WebAppScreen(
     // it, so setup and the first load run once, and destroy runs once on dispose.
     val webView = remember { WebView(context) }
 
-    // Both the column and the WebView background use this colour.
-    val page = Page
-
     // Read them fresh on every event: the bridge is registered once, so lambdas captured
     // on the first composition would go stale.
     val close = rememberUpdatedState(onClose)
@@ -150,8 +148,7 @@ fun WebAppScreen(
                     "web_app_trigger_haptic_feedback" -> {
                         // Every haptic kind, whether impact, notification or selection, gives the
                         // same tick. Its style and type fields are not read.
-                        val view = webView
-                        view.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
+                        webView.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                     }
 
                     "web_app_request_theme" ->
@@ -178,11 +175,10 @@ fun WebAppScreen(
         webView.loadUrl(launchUrl(app.url, app.initData))
 
         onDispose {
-            val view = webView
             // Loading is stopped before destroy so no further callbacks arrive for a view being
             // torn down.
-            view.stopLoading()
-            view.destroy()
+            webView.stopLoading()
+            webView.destroy()
         }
     }
 
@@ -195,7 +191,7 @@ fun WebAppScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(page)
+            .background(Page)
             .statusBarsPadding()
             .navigationBarsPadding()
             .imePadding(),

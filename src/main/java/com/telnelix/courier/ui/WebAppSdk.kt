@@ -75,7 +75,7 @@ internal const val WEB_APP_SDK = """
 
   var WebApp = {
     initData: initData, initDataUnsafe: unsafe,
-    version: launch.get('tgWebAppVersion') || '7.10', platform: 'android', colorScheme: 'dark', themeParams: theme,
+    version: launch.get('tgWebAppVersion') || '$WEB_APP_VERSION', platform: 'android', colorScheme: 'dark', themeParams: theme,
     isExpanded: true, viewportHeight: window.innerHeight, viewportStableHeight: window.innerHeight,
     headerColor: theme.bg_color, backgroundColor: theme.bg_color,
     MainButton: MainButton, BackButton: BackButton,
