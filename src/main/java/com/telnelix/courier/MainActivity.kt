@@ -177,15 +177,15 @@ class MainActivity : ComponentActivity() {
                     // Drawn after the main screen in the Box, so the call overlay sits on top of
                     // whichever screen is showing.
                     CallOverlay(
-                        state = callState,
-                        loadPhonebook = { graph.api.contacts() },
-                        amOnline = graph.store.online,
+                        call = callState,
+                        loadContacts = { graph.api.contacts() },
+                        online = graph.store.online,
                         onAccept = ::answer,
                         onDecline = graph.calls::decline,
                         onHangUp = graph.calls::hangUp,
                         onToggleMute = graph.calls::toggleMute,
                         onToggleSpeaker = graph.calls::toggleSpeaker,
-                        onPlaceAdHoc = { t -> graph.calls.invite(t) },
+                        onInvite = { t -> graph.calls.invite(t) },
                     )
                     // Added last, so the update dialog sits above the call overlay too.
                     UpdateDialog(

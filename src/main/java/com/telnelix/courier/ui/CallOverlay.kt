@@ -55,17 +55,16 @@ import kotlinx.coroutines.flow.StateFlow
 
 @Composable
 fun CallOverlay(
-    state: CallState,
-    amOnline: StateFlow<Set<String>>,
-    loadPhonebook: suspend () -> List<Contact>,
+    call: CallState,
+    online: StateFlow<Set<String>>,
+    loadContacts: suspend () -> List<Contact>,
     onAccept: () -> Unit,
     onDecline: () -> Unit,
     onHangUp: () -> Unit,
     onToggleMute: () -> Unit,
     onToggleSpeaker: () -> Unit,
-    onPlaceAdHoc: (CallTarget) -> Unit
+    onInvite: (CallTarget) -> Unit
 ) {
-    val call = state
     if (call.phase == CallPhase.IDLE) return
     var inviting by remember { mutableStateOf(false) }
     val voice = call.voice
@@ -77,13 +76,13 @@ fun CallOverlay(
     }
     if (inviting && call.inCall) {
         InvitePicker(
-            online = amOnline,
+            online = online,
             excluding = call.participants.map { it.id }.toSet(),
-            loadContacts = loadPhonebook,
+            loadContacts = loadContacts,
             onDismiss = { inviting = false },
             onInvite = { target ->
                 inviting = false
-                onPlaceAdHoc(target)
+                onInvite(target)
             }
         )
         return
@@ -321,7 +320,7 @@ private fun Status(call: CallState) {
                     stringResource(R.string.call_group_from, call.peerName) else stringResource(R.string.call_incoming)
                 CallPhase.OUTGOING -> stringResource(R.string.call_ringing)
                 CallPhase.CONNECTING -> stringResource(R.string.call_connecting)
-                CallPhase.ACTIVE -> duration(now.longValue - call.startedAt!!)
+                CallPhase.ACTIVE -> duration(now.longValue - call.startedAt)
                 CallPhase.ENDED -> stringResource(endReason(call.endReason))
                 CallPhase.IDLE -> ""
             },
@@ -409,7 +408,7 @@ private fun InvitePicker(
                 items(
                     rows.size,
                     key = CallOverlayInvitePickerKey({ it.id }, rows),
-                    contentType = CallOverlayInvitePickerContentType(CallOverlayInvitePickerDefaultKey, rows),
+                    contentType = CallOverlayInvitePickerContentType(CallOverlayInvitePickerDefaultContentType, rows),
                     itemContent = CallOverlayInvitePickerRow(rows, onInvite, onlineNow)
                 )
             }
@@ -424,7 +423,7 @@ private fun InvitePicker(
 fun PickRow(
     name: String,
     verified: Boolean,
-    supported: Boolean,
+    support: Boolean,
     available: Boolean,
     active: Boolean = false,
     onClick: () -> Unit
@@ -438,7 +437,7 @@ fun PickRow(
     ) {
         Initial(name, active = active, faded = available && !active, size = 40)
         Spacer(Modifier.width(16.dp))
-        NameLine(name, verified, supported, Modifier.weight(1f), fontSize = 16.sp)
+        NameLine(name, verified, support, Modifier.weight(1f), fontSize = 16.sp)
         Icon(CourierIcons.personAdd, null, tint = Yellow, modifier = Modifier.size(22.dp))
     }
 }

@@ -38,7 +38,7 @@ object CourierIcons {
     val bot: ImageVector get() = Icons.Filled.SmartToy
     val Verified: ImageVector get() = Icons.Filled.Verified
     val Tick: ImageVector get() = Icons.Filled.Check
-    val TickTwo: ImageVector get() = Icons.Filled.DoneAll
+    val DoubleTick: ImageVector get() = Icons.Filled.DoneAll
     val Apps: ImageVector get() = Icons.Filled.Apps
     val Close: ImageVector get() = Icons.Filled.Close
     val Link: ImageVector get() = Icons.Filled.Link

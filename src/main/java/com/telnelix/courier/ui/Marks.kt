@@ -107,7 +107,7 @@ fun Ticks(tick: Tick, modifier: Modifier = Modifier) {
     )
     // SENT shows one tick, DELIVERED and READ show two, and only READ is yellow.
     Icon(
-        imageVector = if (tick == Tick.SENT) CourierIcons.Tick else CourierIcons.TickTwo,
+        imageVector = if (tick == Tick.SENT) CourierIcons.Tick else CourierIcons.DoubleTick,
         contentDescription = desc,
         tint = if (tick == Tick.READ) yellow else muted,
         modifier = modifier.size(16.dp),

@@ -323,7 +323,7 @@ fun CheckinBurst(result: CheckinResult, onDone: () -> Unit) {
             modifier = Modifier.graphicsLayer { scaleX = pop.value; scaleY = pop.value },
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text("$SPARK", fontSize = 96.sp)
+            Text(SPARK, fontSize = 96.sp)
             Text("+${result.reward}", color = yellow, fontSize = 44.sp, fontWeight = FontWeight.Black)
             Text(stringResource(R.string.checkin_streak, result.streak), color = ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }

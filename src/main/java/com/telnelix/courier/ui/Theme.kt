@@ -1,8 +1,12 @@
 package com.telnelix.courier.ui
 
 import android.animation.ValueAnimator
+import android.graphics.Bitmap
+import android.graphics.BitmapShader
+import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.graphics.Shader
 import android.os.SystemClock
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
@@ -16,6 +20,7 @@ import androidx.compose.ui.composed
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.nativeCanvas
+import java.util.Random
 import kotlin.math.PI
 import kotlin.math.sign
 import kotlin.math.sin
@@ -42,20 +47,20 @@ val GlassFill = Color(0xCC1A1A1D)
  * per density.
  */
 object Wallpaper {
-    private var cached: Pair<Float, List<android.graphics.Shader>>? = null
+    private var cached: Pair<Float, List<Shader>>? = null
 
-    fun shaders(density: Float): List<android.graphics.Shader> {
+    fun shaders(density: Float): List<Shader> {
         cached?.let { (d, list) -> if (d == density) return list }
         val tile = (220f * density).toInt().coerceAtLeast(1)
         val list = listOf(0x0DFFC627 to 5, 0x0AF2F2F3 to 3).mapIndexed { layer, (argb, count) ->
-            val bitmap = android.graphics.Bitmap.createBitmap(tile, tile, android.graphics.Bitmap.Config.ARGB_8888)
+            val bitmap = Bitmap.createBitmap(tile, tile, Bitmap.Config.ARGB_8888)
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = argb }
-            val canvas = android.graphics.Canvas(bitmap)
-            val random = java.util.Random(layer.toLong())
+            val canvas = Canvas(bitmap)
+            val random = Random(layer.toLong())
             repeat(count) {
                 canvas.drawCircle(random.nextFloat() * tile, random.nextFloat() * tile, (6 + random.nextInt(14)) * density, paint)
             }
-            android.graphics.BitmapShader(bitmap, android.graphics.Shader.TileMode.REPEAT, android.graphics.Shader.TileMode.REPEAT)
+            BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
         }
         cached = density to list
         return list
