@@ -92,7 +92,7 @@ class ChatService : LifecycleService() {
                         else -> message.sender.name
                     }
                     Notifier.showMessage(
-                        this@ChatService, message, target!!, room?.kind == "GROUP",
+                        this@ChatService, message, target, room?.kind == "GROUP",
                     )
                 }
             }

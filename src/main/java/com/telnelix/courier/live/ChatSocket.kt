@@ -29,7 +29,7 @@ import okhttp3.WebSocketListener
  * - A deliberate [disconnect] closes with a normal close code (1000), which
  *   does NOT count as an auth rejection either.
  */
-public class ChatSocket(
+class ChatSocket(
     private val client: OkHttpClient,
     private val json: Json,
     private val scope: CoroutineScope,
@@ -44,17 +44,17 @@ public class ChatSocket(
     private var attempt = 0
 
     private val incoming = MutableSharedFlow<JsonObject>(extraBufferCapacity = 256)
-    public val frames: SharedFlow<JsonObject> = incoming.asSharedFlow()
+    val frames: SharedFlow<JsonObject> = incoming.asSharedFlow()
 
     private val isConnected = MutableStateFlow(false)
-    public val connected: StateFlow<Boolean> = isConnected.asStateFlow()
+    val connected: StateFlow<Boolean> = isConnected.asStateFlow()
 
     /** Fired when the server rejects the token. */
     private val revokedEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
-    public val revoked: SharedFlow<Unit> = revokedEvents.asSharedFlow()
+    val revoked: SharedFlow<Unit> = revokedEvents.asSharedFlow()
 
     /** Open a socket to [address] and keep it up. */
-    public fun connect(address: String) {
+    fun connect(address: String) {
         synchronized(lock) {
             // The same address with a live or pending socket is a no-op, so repeated calls don't
             // tear down a working connection.
@@ -66,7 +66,7 @@ public class ChatSocket(
     }
 
     /** Close for good. */
-    public fun disconnect() {
+    fun disconnect() {
         synchronized(lock) {
             url = null
             retry?.cancel()
@@ -80,7 +80,7 @@ public class ChatSocket(
     }
 
     /** Reconnects right away instead of waiting for the backoff timer. */
-    public fun reconnectNow() {
+    fun reconnectNow() {
         synchronized(lock) {
             // Acts only while a url is set and the socket is down.
             if (url == null || isConnected.value) return
@@ -93,7 +93,7 @@ public class ChatSocket(
      * Send a client frame. Returns false -- without throwing -- if there is no
      * open socket.
      */
-    public fun send(frame: JsonObject): Boolean {
+    fun send(frame: JsonObject): Boolean {
         val s = synchronized(lock) { socket } ?: return false
         return s.send(json.encodeToString(JsonObject.serializer(), frame))
     }

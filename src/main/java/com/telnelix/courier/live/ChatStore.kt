@@ -12,7 +12,6 @@ import com.telnelix.courier.data.ServerChannel
 import com.telnelix.courier.data.Typist
 import com.telnelix.courier.data.VoicePerson
 import com.telnelix.courier.e2e.E2e
-import kotlin.jvm.Volatile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -288,7 +287,7 @@ class ChatStore(
                             // The timer restarts per room. TYPING frames for one room at 0 ms and
                             // 3000 ms cancel the first timer, so the indicator clears at 8000 ms,
                             // not at 5000 ms.
-                            delay(ChatStore.TYPING_SHOWN_MS)
+                            delay(TYPING_SHOWN_MS)
                             typists.update { it - roomId }
                         }
                     }

@@ -6,11 +6,11 @@ import com.telnelix.courier.data.Room
  * Maps a list position to the key of the room there.
  */
 internal class ArchivedPageItemKey(
-    private val `$key`: ((Room) -> Any),
-    private val `$items`: List<Room>
+    private val key: ((Room) -> Any),
+    private val items: List<Room>
 ) : Function1<Int, Any> {
   /**
    * The index must be within items, or get throws.
    */
-  public override operator fun invoke(index: Int): Any = `$key`.invoke(`$items`.get(index))
+  override fun invoke(index: Int): Any = key(items[index])
 }

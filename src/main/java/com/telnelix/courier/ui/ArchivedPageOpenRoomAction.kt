@@ -6,11 +6,11 @@ import com.telnelix.courier.data.Room
  * Binds one room to the open callback when the row is built.
  */
 internal class ArchivedPageOpenRoomAction(
-    private val `$onOpenRoom`: (String) -> Unit,
-    private val `$room`: Room
+    private val onOpenRoom: (String) -> Unit,
+    private val room: Room
 ) : Function0<Unit> {
   /**
    * The callback receives the room id, not the room.
    */
-  public override operator fun invoke(): Unit = `$onOpenRoom`(`$room`.id)
+  override fun invoke(): Unit = onOpenRoom(room.id)
 }

@@ -6,11 +6,11 @@ import com.telnelix.courier.data.Room
  * Binds one room to the unarchive callback when the row is built.
  */
 internal class ArchivedPageUnarchiveAction(
-    private val `$onUnarchive`: (String) -> Unit,
-    private val `$room`: Room
+    private val onUnarchive: (String) -> Unit,
+    private val room: Room
 ) : Function0<Unit> {
   /**
    * The callback receives the room id, not the room.
    */
-  public override operator fun invoke(): Unit = `$onUnarchive`(`$room`.id)
+  override fun invoke(): Unit = onUnarchive(room.id)
 }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
  * Runs once to refresh whether the app is exempt.
  */
 internal class BatteryNoticeExemptCheck(
-    private val `$context`: Context,
-    private val `$exempt`: MutableState<Boolean>
+    private val context: Context,
+    private val exempt: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
-  public override suspend operator fun invoke(scope: CoroutineScope) {
+  override suspend fun invoke(scope: CoroutineScope) {
     // Writing the state makes composables that read it update.
-    `$exempt`.value = isExempt(`$context`)
+    exempt.value = isExempt(context)
   }
 }

@@ -20,8 +20,7 @@ internal suspend fun createChannelAndReload(
     gone: MutableState<Boolean>,
 ) {
     // runCatching turns any thrown error into a failed result instead of letting it propagate.
-    val result = runCatching { graph.api.createChannel(serverId, name, type) }
-    val created = result.isSuccess
+    val created = runCatching { graph.api.createChannel(serverId, name, type) }.isSuccess
     if (!created) {
         Toast.makeText(context, R.string.failed_generic, Toast.LENGTH_SHORT).show()
     }

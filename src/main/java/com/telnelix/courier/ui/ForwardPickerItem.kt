@@ -21,7 +21,6 @@ import com.telnelix.courier.data.Room
  * items must be the same list the lazy list was sized from. An index beyond it throws inside
  * content when the row is built.
  */
-@Suppress("FunctionName", "ktlint")
 internal class ForwardPickerItem(
   private val items: List<Room>,
   private val titleOf: (Room) -> String,
@@ -56,11 +55,11 @@ internal class ForwardPickerItem(
   // A composable item lambda is compiled to a Function4 that also takes the Composer and change flags.
   @Suppress("UNCHECKED_CAST")
   override fun invoke(
-    p1: LazyItemScope,
-    p2: Int,
-    p3: Composer,
-    p4: Int,
+    itemScope: LazyItemScope,
+    index: Int,
+    composer: Composer,
+    changed: Int,
   ) {
-    (content as Function4<LazyItemScope, Int, Composer, Int, Unit>).invoke(p1, p2, p3, p4)
+    (content as Function4<LazyItemScope, Int, Composer, Int, Unit>).invoke(itemScope, index, composer, changed)
   }
 }

@@ -2,7 +2,6 @@ package com.telnelix.courier.ui
 
 import com.telnelix.courier.data.Room
 
-@Suppress("FunctionName", "ktlint")
 internal class ForwardPickerKey(
   private val key: (Room) -> Any,
   private val items: List<Room>,

@@ -5,5 +5,5 @@ internal object InlinePanelDefaultContentType : Function1<Any?, Nothing?> {
     /**
      * Null as content type puts every item in one shared reuse group.
      */
-    override fun invoke(_item: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -34,7 +34,7 @@ internal fun membersItemContent(
     coroutineScope: CoroutineScope,
     graph: CourierGraph,
     context: Context,
-    membersDelegate: MutableState<List<ServerMember>>,
+    members: MutableState<List<ServerMember>>,
 ): @Composable (LazyItemScope.(Int) -> Unit) = { i ->
     val m = items[i]
     val menuOpen = remember { mutableStateOf(false) }
@@ -78,7 +78,7 @@ internal fun membersItemContent(
             onDismissRequest = remember { { menuOpen.value = false } },
             containerColor = field,
         ) {
-            MemberMenuContent(server, m, coroutineScope, graph, context, menuOpen, membersDelegate)(this)
+            MemberMenuContent(server, m, coroutineScope, graph, context, menuOpen, members)(this)
         }
     }
 }

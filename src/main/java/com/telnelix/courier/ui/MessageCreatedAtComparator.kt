@@ -1,7 +1,6 @@
 package com.telnelix.courier.ui
 
 import com.telnelix.courier.data.Message
-import kotlin.comparisons.compareValues
 
 /** Orders messages by their creation time. */
 internal class MessageCreatedAtComparator : Comparator<Message> {

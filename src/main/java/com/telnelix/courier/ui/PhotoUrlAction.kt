@@ -7,7 +7,7 @@ private class PhotoUrlAction(private val model: ChatViewModel, private val photo
     /**
      * Stores the resolved URL in photo, not the raw path given.
      */
-    override fun invoke(it: String) {
-        photo.value = model.mediaUrl(it)
+    override fun invoke(mediaId: String) {
+        photo.value = model.mediaUrl(mediaId)
     }
 }

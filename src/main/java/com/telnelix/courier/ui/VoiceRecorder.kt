@@ -69,7 +69,7 @@ class VoiceRecorder(private val context: Context) {
     fun cancel() {
         // stop can throw when nothing was captured, which doesn't matter here because the output
         // is discarded.
-        runCatching { recorder?.let { it.stop() } }
+        runCatching { recorder?.stop() }
         recorder?.release()
         recorder = null
         file?.delete()

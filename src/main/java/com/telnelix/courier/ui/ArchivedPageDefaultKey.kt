@@ -1,8 +1,0 @@
-package com.telnelix.courier.ui
-
-/**
- * Gives null for any item, whatever its type.
- */
-internal object ArchivedPageDefaultKey : Function1<Any?, Nothing?> {
-  public override operator fun invoke(item: Any?): Nothing? = null
-}
