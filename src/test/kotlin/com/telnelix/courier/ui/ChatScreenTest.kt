@@ -207,6 +207,8 @@ class ChatScreenTest {
             idle()
         }
         assertEquals(null, model.ui.value.recordingSince)
+        // The mic takes no hold while that text is on its way.
+        waitFor("the text sent") { !model.ui.value.sending }
         // Slid left: thrown away.
         chat.drag(mic, -400f, 0f)
         assertEquals(null, model.ui.value.recordingSince)
