@@ -149,7 +149,7 @@ class ChatSocket(
             // A successful open restarts backoff from the base pause. Checked and set under the
             // lock, so a disconnect can't come in between.
             synchronized(lock) {
-                if (mine != generation) return
+                if (!current()) return
                 attempt = 0
                 isConnected.value = true
             }
